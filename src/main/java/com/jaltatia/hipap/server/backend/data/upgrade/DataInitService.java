@@ -1,0 +1,24 @@
+package com.jaltatia.hipap.server.backend.data.upgrade;
+
+import com.jaltatia.hipap.server.backend.data.upgrade.v206.UpgradeDevice;
+import com.jaltatia.hipap.server.backend.data.upgrade.v206.UpgradeMailConfig;
+import com.jaltatia.hipap.server.backend.data.upgrade.v206.UpgradeRule;
+import com.jaltatia.hipap.server.backend.data.upgrade.v206.UpgradeUser;
+
+/**
+ * Runs the upgrade steps in a fixed order, each in its own transaction. A failing step does not
+ * stop the later ones, because upgrade() swallows its exceptions.
+ */
+public class DataInitService {
+    public static void initData() {
+        IUpgradeData upgradeDAO;
+        upgradeDAO = new UpgradeUser();
+        upgradeDAO.upgrade();
+        upgradeDAO = new UpgradeDevice();
+        upgradeDAO.upgrade();
+        upgradeDAO = new UpgradeMailConfig();
+        upgradeDAO.upgrade();
+        upgradeDAO = new UpgradeRule();
+        upgradeDAO.upgrade();
+    }
+}

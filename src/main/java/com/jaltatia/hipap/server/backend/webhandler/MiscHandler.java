@@ -1,0 +1,19 @@
+package com.jaltatia.hipap.server.backend.webhandler;
+
+import com.jaltatia.hipap.server.db.model.User;
+
+import javax.persistence.EntityManager;
+
+import net.sf.json.JSONObject;
+
+public class MiscHandler extends AbstractDispatchHandler {
+
+    public MiscHandler(User user, JSONObject jso, EntityManager em) {
+        super(user, jso, em);
+    }
+
+    @Override
+    public Direction getDirection(String term) {
+        return MiscDirection.valueOf(term);
+    }
+}

@@ -1,0 +1,42 @@
+package com.jaltatia.hipap.server.backend.webhandler.device;
+
+import com.jaltatia.hipap.server.backend.service.DeviceService;
+import com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler;
+import com.jaltatia.hipap.server.db.model.User;
+import com.jaltatia.hipap.server.exception.DatabaseException;
+import com.jaltatia.hipap.server.exception.InvalidInputException;
+
+import javax.persistence.EntityManager;
+
+import net.sf.json.JSONObject;
+
+/**
+ * Handles wireless configuration edits through DeviceService.editDeviceWirelessCfg.
+ */
+public class EditDeviceWirelessCfgHandler extends AbstractWebHandler {
+
+	/**
+	 * Constructor
+	 */
+	public EditDeviceWirelessCfgHandler(User user, JSONObject jso,
+			EntityManager em) {
+		super(user, jso, em);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler#doService
+	 * (net.sf.json.JSONObject, javax.persistence.EntityManager)
+	 */
+	@Override
+	public JSONObject doService(JSONObject jso, EntityManager em)
+			throws InvalidInputException, DatabaseException, Exception {
+		// The service gets the request JSON and EntityManager only. Nothing is checked or changed
+		// here.
+		DeviceService deviceService = new DeviceService(jso, em);
+		return deviceService.editDeviceWirelessCfg();
+	}
+
+}

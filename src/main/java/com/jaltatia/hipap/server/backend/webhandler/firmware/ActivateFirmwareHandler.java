@@ -1,0 +1,30 @@
+package com.jaltatia.hipap.server.backend.webhandler.firmware;
+
+import com.jaltatia.hipap.server.backend.service.FirmwareInfoHandler;
+import com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler;
+import com.jaltatia.hipap.server.db.model.User;
+import com.jaltatia.hipap.server.exception.DatabaseException;
+import com.jaltatia.hipap.server.exception.InvalidInputException;
+
+import javax.persistence.EntityManager;
+
+import net.sf.json.JSONObject;
+
+/**
+ * Delegates to FirmwareInfoHandler.activateFirmwareInfoList and returns its result unchanged as
+ * the response.
+ */
+public class ActivateFirmwareHandler extends AbstractWebHandler{
+
+	public ActivateFirmwareHandler(User user, JSONObject jso, EntityManager em) {
+		super(user, jso, em);
+	}
+
+	@Override
+	public JSONObject doService(JSONObject jso, EntityManager em) throws InvalidInputException,
+			DatabaseException, Exception {
+		// Only the request and the entity manager are passed on, not the user.
+		FirmwareInfoHandler firmwareInfoHandler = new FirmwareInfoHandler(jso, em);
+		return firmwareInfoHandler.activateFirmwareInfoList();
+	}
+}

@@ -1,0 +1,31 @@
+package com.jaltatia.hipap.server.backend.webhandler.log;
+
+import com.jaltatia.hipap.server.backend.service.LogService;
+import com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler;
+import com.jaltatia.hipap.server.db.model.User;
+import com.jaltatia.hipap.server.exception.DatabaseException;
+import com.jaltatia.hipap.server.exception.InvalidInputException;
+
+import javax.persistence.EntityManager;
+
+import net.sf.json.JSONObject;
+
+/**
+ * Clears logs by delegating to LogService.deleteLogWithType with the request JSON, entity manager
+ * and session user, and returns whatever JSON that builds.
+ */
+public class ClearAllLogHandler extends AbstractWebHandler{
+
+	
+	public ClearAllLogHandler(User user, JSONObject jso, EntityManager em) {
+		super(user, jso, em);
+	}
+
+	@Override
+	public JSONObject doService(JSONObject jso, EntityManager em) throws InvalidInputException, DatabaseException, Exception {
+		LogService logService = new LogService(jso, em, user);
+		return logService.deleteLogWithType();
+	}
+	
+
+}

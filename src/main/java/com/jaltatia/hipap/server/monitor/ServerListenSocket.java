@@ -1,0 +1,89 @@
+package com.jaltatia.hipap.server.monitor;
+
+import com.jaltatia.hipap.server.backend.util.ThreadUtil;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class ServerListenSocket {
+    private DatagramSocket server;
+    private LinkedBlockingQueue<Integer> cmdQueue;
+    private int port;
+    private String sCode = "911";
+
+    public ServerListenSocket(int port, LinkedBlockingQueue<Integer> cmdQueue) {
+        this.port = port;
+        this.cmdQueue = cmdQueue;
+    }
+
+    public void doListen() {
+
+        try {
+            server = new DatagramSocket(port);
+            while (true) {
+                // Datagrams over 128 bytes are truncated; shorter ones leave the rest of the
+                // buffer as zero bytes.
+                byte[] receiveData = new byte[128];
+                byte[] sendData = new byte[1];
+                DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                server.receive(receivePacket);
+                String recvMsg = new String(receivePacket.getData());
+                String fromAddr = receivePacket.getAddress().getHostAddress();
+                // trim also strips those trailing zero bytes, since it removes every char at or
+                // below U+0020.
+                recvMsg = recvMsg.trim();
+                System.out.println("RECEIVED: " + recvMsg);
+                System.out.println("RECEIVED from: " + receivePacket.getAddress().getHostAddress());
+                InetAddress IPAddress = receivePacket.getAddress();
+                int port = receivePacket.getPort();
+                // Only the IPv4 loopback text passes; any other sender gets code 2 and its message
+                // is not checked.
+                if (!fromAddr.equalsIgnoreCase("127.0.0.1")) {
+                    // unknown source
+                    sendData[0] = 2;
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
+                    server.send(sendPacket);
+                    continue;
+                }
+
+                // Matches sCode ignoring case; any other loopback message gets code 0.
+                if (recvMsg.equalsIgnoreCase(sCode)) {
+                    System.out.println("server is ready to close...");
+                    sendData[0] = 1;
+                    closeServer();
+
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
+                    server.send(sendPacket);
+                }
+                else {
+                    sendData[0] = 0;
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
+                    server.send(sendPacket);
+                }
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            if (null != server) {
+                server.close();
+                server = null;
+            }
+        }
+    }
+
+    public void closeServer() {
+        if (server != null) {
+            server.close();
+        }
+        if (cmdQueue != null) {
+            // offer does not block; with the queue full the command is dropped.
+            cmdQueue.offer(8);
+        }
+        // This pause comes before System.exit ends every thread.
+        ThreadUtil.sleep(1000);
+        System.exit(0);
+    }
+}

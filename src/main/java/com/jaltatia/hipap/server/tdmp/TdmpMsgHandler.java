@@ -1,0 +1,8 @@
+package com.jaltatia.hipap.server.tdmp;
+
+/**
+ * Package-private, so handlers can be implemented only within this package.
+ */
+interface TdmpMsgHandler {
+	int proc(TdmpCmdMessage pMsg);
+}

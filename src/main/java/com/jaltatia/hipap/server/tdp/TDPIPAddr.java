@@ -1,0 +1,16 @@
+package com.jaltatia.hipap.server.tdp;
+
+import java.net.InetAddress;
+import java.nio.channels.DatagramChannel;
+
+/**
+ * Plain holder for one interface's address, names and channel, with no accessors.
+ */
+public class TDPIPAddr
+{
+	InetAddress	inetAddr;
+	String		DisplayName;
+	String		InetName;
+	byte[]		ip4;
+	DatagramChannel channel;
+}
