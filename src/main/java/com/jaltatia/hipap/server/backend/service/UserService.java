@@ -1,7 +1,7 @@
 package com.jaltatia.hipap.server.backend.service;
 
 import com.jaltatia.hipap.server.backend.util.AES;
-import com.jaltatia.hipap.server.backend.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.jaltatia.hipap.server.backend.webhandler.Term;
 import com.jaltatia.hipap.server.db.DAO.DatabaseManager;
 import com.jaltatia.hipap.server.db.DAO.UserDAO;

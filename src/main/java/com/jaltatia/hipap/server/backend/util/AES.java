@@ -1,10 +1,9 @@
 package com.jaltatia.hipap.server.backend.util;
 
+import java.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class AES {
 
@@ -18,13 +17,13 @@ public class AES {
     public String encrypt(String data) throws Exception {
         Cipher cipher=Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE,key);
-        return new BASE64Encoder().encode(cipher.doFinal(data.getBytes("UTF-8")));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(data.getBytes("UTF-8")));
     }
 
     public String decrypt(String data) throws Exception {
         Cipher cipher=Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        return new String(cipher.doFinal(new BASE64Decoder().decodeBuffer(data)),"UTF-8");
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(data)),"UTF-8");
     }
 
     public static void main(String[] args) throws Exception {

@@ -34,8 +34,8 @@ public class AbstractEntityManager {
 	/**
 	 * Returns null when no row has this id.
 	 */
-	public Object find(Class<?> clazz, Long id) throws Exception{
-		Object obj = null;
+	public <T> T find(Class<T> clazz, Long id) throws Exception{
+		T obj = null;
 		obj = em.find(clazz, id);
 
 		return obj;

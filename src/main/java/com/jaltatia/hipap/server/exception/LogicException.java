@@ -1,0 +1,17 @@
+package com.jaltatia.hipap.server.exception;
+
+/**
+ * Checked exception of the service layer. The message is a language key that the web handlers
+ * return as ERR_MSG.
+ */
+public class LogicException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public LogicException() {
+		super();
+	}
+
+	public LogicException(String key) {
+		super(key);
+	}
+}
