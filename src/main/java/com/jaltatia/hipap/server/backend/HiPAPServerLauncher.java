@@ -37,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -107,6 +108,9 @@ public class HiPAPServerLauncher {
         }
         logger.info(RL.get("HIPAP_SERVER_LAUNCHER.INFO.READ_SET_FILE_COMPLETE"));
 
+        // a new installation starts from the seeded clean database
+        initDatabaseFile();
+
         // data init
 
         DataInitService.initData();
@@ -152,6 +156,22 @@ public class HiPAPServerLauncher {
             exception.printStackTrace();
         }
         logger.info("Web server started.");
+    }
+
+    /**
+     * Puts the clean database in place when there is none yet.
+     */
+    private static void initDatabaseFile() {
+        File db = new File("./db/hipap.db.script");
+        if (db.exists()) {
+            return;
+        }
+        try {
+            db.getParentFile().mkdirs();
+            Files.copy(new File("./conf/db/hipap.db.script").toPath(), db.toPath());
+        } catch (IOException e) {
+            logger.error(ExceptionUtil.getException(e));
+        }
     }
 
     /**

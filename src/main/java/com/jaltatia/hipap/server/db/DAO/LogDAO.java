@@ -119,39 +119,19 @@ public class LogDAO extends AbstractEntityManager {
 	 */
 	public void deleteLogs(LogEventType type) throws Exception {
 
-		// This method begins and ends its own transaction, so the caller must not have one active
-		// on em. It also closes em at the end, so this DAO and any other DAO sharing em cannot be
-		// used afterwards.
-		EntityTransaction et = em.getTransaction();
-		et.begin();
+		// Runs in the caller's transaction, like deleteAllLog.
+		String sqlCmdString = new String("");
 
-		try {
+		// ALL means no filter, not a stored event type.
+		if (type == LogEventType.ALL)
+			sqlCmdString = "delete from Log l";
+		else
+			sqlCmdString = "delete from Log l where l.eventType='" + type
+					+ "'";
 
-			String sqlCmdString = new String("");
+		Query query = em.createQuery(sqlCmdString);
 
-			// ALL means no filter, not a stored event type.
-			if (type == LogEventType.ALL)
-				sqlCmdString = "delete from Log l";
-			else
-				sqlCmdString = "delete from Log l where l.eventType='" + type
-						+ "'";
-
-			Query query = em.createQuery(sqlCmdString);
-
-			query.executeUpdate();
-
-			et.commit();
-
-		} catch (Exception e) {
-			// Rolls back only if commit did not already end the transaction, then rethrows the
-			// original exception.
-			if (et.isActive()) {
-				et.rollback();
-			}
-			throw e;
-		} finally {
-			em.close();
-		}
+		query.executeUpdate();
 	}
 
 	/**
@@ -238,6 +218,7 @@ public class LogDAO extends AbstractEntityManager {
 		
 		logList = em.createQuery(sqlCmdString).getResultList();	
 		
-		return (Log) logList.get(0);
+		// An empty log has no first entry.
+		return logList.isEmpty() ? null : (Log) logList.get(0);
 	}
 }

@@ -85,8 +85,11 @@ public class UserDAO extends AbstractEntityManager {
 			return;
 		}
 		// Copies the stored login state onto the incoming user, so an edit does not change whether
-		// the user is logged in.
+		// the user is logged in; an edit without a password keeps the stored one.
 		user.setLogined(ufound.isLogined());
+		if (null == user.getPassword()) {
+			user.setPassword(ufound.getPassword());
+		}
 		merge(user);
 	}
 

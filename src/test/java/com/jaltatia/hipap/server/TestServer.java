@@ -1,0 +1,156 @@
+package com.jaltatia.hipap.server;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+/**
+ * The headless server as the README starts it, in a work folder of its own (a copy of conf/ and
+ * web/, no database yet), with the HTTP calls the tests make to it.
+ */
+public class TestServer implements AutoCloseable {
+    public static final Path ROOT = Paths.get("").toAbsolutePath();
+    public static final String CLASSPATH = ROOT.resolve("target/classes") + ":" + ROOT.resolve("target/lib") + "/*";
+
+    public final Path dir;
+    public final int port;
+    private Process process;
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    public TestServer(int port) throws IOException {
+        this.port = port;
+        dir = Files.createTempDirectory("hipap");
+        copy(ROOT.resolve("conf"), dir.resolve("conf"));
+        copy(ROOT.resolve("web"), dir.resolve("web"));
+        setSetting("port", String.valueOf(port));
+    }
+
+    public static TestServer started(int port) throws Exception {
+        TestServer server = new TestServer(port);
+        server.start();
+        return server;
+    }
+
+    public void setSetting(String key, String value) throws IOException {
+        Path file = dir.resolve("conf/setting/me.properties");
+        StringBuilder out = new StringBuilder();
+        boolean found = false;
+        for (String line : Files.readAllLines(file)) {
+            if (line.startsWith(key + "=")) {
+                line = key + "=" + value;
+                found = true;
+            }
+            out.append(line).append('\n');
+        }
+        if (!found) {
+            out.append(key).append('=').append(value).append('\n');
+        }
+        Files.write(file, out.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the server and waits until its web port answers. */
+    public void start() throws Exception {
+        process = new ProcessBuilder("java", "-cp", CLASSPATH,
+                "com.jaltatia.hipap.server.backend.PharosControlHeadless")
+                .directory(dir.toFile())
+                .redirectErrorStream(true)
+                .redirectOutput(dir.resolve("server.log").toFile())
+                .start();
+        waitForPort(port, 60);
+    }
+
+    public static void waitForPort(int port, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(200);
+            }
+        }
+        throw new IllegalStateException("nothing listens on " + port);
+    }
+
+    public Process process() {
+        return process;
+    }
+
+    /** Stops the server process, if it still runs. */
+    @Override
+    public void close() throws Exception {
+        if (process != null && process.isAlive()) {
+            process.destroy();
+            if (!process.waitFor(20, TimeUnit.SECONDS)) {
+                process.destroyForcibly().waitFor();
+            }
+        }
+    }
+
+    public HttpResponse<String> post(String path, String body) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** LOGIN; the password goes as the web page sends it, SHA-1 hex. */
+    public HttpResponse<String> login(String username, String password) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put("username", username);
+        data.put("password", DigestUtils.sha1Hex(password));
+        JSONObject body = new JSONObject();
+        body.put("DATA", data);
+        return post("/login/", body.toString());
+    }
+
+    /** Logs in and returns the credential. */
+    public String credential(String username, String password) throws Exception {
+        return JSONObject.fromObject(login(username, password).body()).getJSONObject("DATA")
+                .getString("credential");
+    }
+
+    /** One API request; the reply's JSON, or its HTTP status when that is not 200. */
+    public JSONObject call(String path, String credential, String request, Object data) throws Exception {
+        JSONObject body = new JSONObject();
+        body.put("REQUEST", request);
+        body.put("CREDENTIAL", credential);
+        body.put("DATA", data == null ? new JSONObject() : data);
+        HttpResponse<String> reply = post(path, body.toString());
+        if (reply.statusCode() != 200) {
+            JSONObject status = new JSONObject();
+            status.put("HTTP", reply.statusCode());
+            return status;
+        }
+        return JSONObject.fromObject(reply.body());
+    }
+
+    public String log() throws IOException {
+        return new String(Files.readAllBytes(dir.resolve("server.log")), StandardCharsets.UTF_8);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files.sorted(Comparator.naturalOrder())::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(f, target);
+                }
+            }
+        }
+    }
+}
