@@ -809,6 +809,8 @@ public class TdpClient extends TdpEndpoint {
 							// that limit as the packet length.
 							handlerSession.byteBuffer.flip();
 							handlerSession.newDevice = null;
+							// a new packet each time, so no field of an earlier reply stays in it
+							handlerSession.recvPkt = new TdpPacket();
 							handlerSession.remoteSa = remoteSa;
 
 							if (false == TdpDispatch(handlerSession)) {

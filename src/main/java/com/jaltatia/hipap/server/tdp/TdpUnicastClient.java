@@ -951,6 +951,8 @@ public class TdpUnicastClient extends TdpEndpoint {
 									// becomes the datagram length.
 									handlerSession.byteBuffer.flip();
 									handlerSession.newDevice = null;
+									// a new packet each time, so no field of an earlier reply stays in it
+									handlerSession.recvPkt = new TdpPacket();
 									handlerSession.remoteSa = remoteSa;
 									if (false == TdpDispatch(handlerSession)) {
 										TDP_LOGGER.error("Dispatch failed!");
