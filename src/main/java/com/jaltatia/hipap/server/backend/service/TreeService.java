@@ -133,10 +133,11 @@ public class TreeService extends AbstractService {
                 JSONObject singleTreeNode = autoTreeArray.getJSONObject(i);
                 String uuid = singleTreeNode.getString("uuid");
                 for (DeviceGroup group : groupList) {
-                    if (group.getUuid() == uuid) {
+                    if (group.getUuid().equals(uuid)) {
+                        // an auto group's JSON is its expression
                         JSONObject groupInfo = JSONObject.fromObject(group.getJsonString());
-                        singleTreeNode.put("expression", groupInfo.getJSONObject("jsonString"));
-                        manualTreeArray.set(i, singleTreeNode);
+                        singleTreeNode.put("expression", groupInfo);
+                        autoTreeArray.set(i, singleTreeNode);
                         break;
                     }
                 }
