@@ -27,7 +27,7 @@ public class TestServer implements AutoCloseable {
     public static final String CLASSPATH = ROOT.resolve("target/classes") + ":" + ROOT.resolve("target/lib") + "/*";
 
     public final Path dir;
-    public final int port;
+    public int port;
     private Process process;
     private final HttpClient http = HttpClient.newHttpClient();
 

@@ -7,6 +7,7 @@ import com.jaltatia.hipap.server.backend.mina.handlers.ShutdownServerHandler;
 
 import net.sf.json.JSONObject;
 
+import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.session.IoSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,9 +46,11 @@ public class JSONObjectDispatcher {
 			response = sh.handle();
 		}
 		
-		session.write(response);
+		WriteFuture written = session.write(response);
 		
 		if (request.equals(BackendRequest.SHUTDOWN.name())) {
+			// the answer is sent before the process ends
+			written.awaitUninterruptibly();
 			System.exit(0);
 		}
 	}

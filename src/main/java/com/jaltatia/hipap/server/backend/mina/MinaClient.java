@@ -26,7 +26,8 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
  */ 
 public class MinaClient {
 	private static final int TIMEOUT = 5;
-	private static int idleTime = 5;
+	// longer than the server's wait for the start result (CheckServerStartStatusHandler)
+	private static int idleTime = 15;
 	private static String portConfigFilePath = "./conf/setting/me.properties";
 	
     public static void main(String[] args) { 
@@ -44,7 +45,8 @@ public class MinaClient {
 
 		if (session == null) {
 			System.out.println("Failed to fetch server status");
-			return;
+			// the connectors of the failed tries would keep the client running
+			System.exit(1);
 		}
 		
 		sendRequest(session, requestJso);

@@ -16,7 +16,8 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
  */ 
 public class MinaServer {
 	private static int bufferSize = 1024;
-	private static int idleTime = 5;
+	// longer than the server's wait for the start result (CheckServerStartStatusHandler)
+	private static int idleTime = 15;
 	public static int serverPort = 51515;
 	
     public static void bootstrap() {
@@ -25,6 +26,9 @@ public class MinaServer {
         
         ObjectSerializationCodecFactory oscf = new ObjectSerializationCodecFactory(); 
         oscf.setDecoderMaxObjectSize(8*1024*1024);
+        // the decoder takes only the classes it is told: those of the client's JSONObject requests
+        oscf.accept("net.sf.json.JSONObject", "org.apache.commons.collections.map.ListOrderedMap",
+                "java.util.ArrayList", "java.util.HashMap");
         acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(oscf));
         acceptor.getFilterChain().addLast("exceutor", new ExecutorFilter(Executors.newCachedThreadPool()));
         
