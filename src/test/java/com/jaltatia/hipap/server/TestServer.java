@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -28,6 +31,8 @@ public class TestServer implements AutoCloseable {
 
     public final Path dir;
     public int port;
+    /** Options of the server's JVM, such as a trust store. */
+    public final List<String> jvmOptions = new ArrayList<String>();
     private Process process;
     private final HttpClient http = HttpClient.newHttpClient();
 
@@ -62,15 +67,28 @@ public class TestServer implements AutoCloseable {
         Files.write(file, out.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Starts the server and waits until its web port answers. */
+    /** Starts the server and waits until its web page answers (a probe of the port comes first). */
     public void start() throws Exception {
-        process = new ProcessBuilder("java", "-cp", CLASSPATH,
-                "com.jaltatia.hipap.server.backend.PharosControlHeadless")
+        List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", CLASSPATH));
+        cmd.addAll(jvmOptions);
+        cmd.add("com.jaltatia.hipap.server.backend.PharosControlHeadless");
+        process = new ProcessBuilder(cmd)
                 .directory(dir.toFile())
                 .redirectErrorStream(true)
                 .redirectOutput(dir.resolve("server.log").toFile())
                 .start();
-        waitForPort(port, 60);
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).build(),
+                        HttpResponse.BodyHandlers.discarding()).statusCode() == 200) {
+                    return;
+                }
+            } catch (IOException e) {
+                // not up yet
+            }
+            Thread.sleep(200);
+        }
+        throw new IllegalStateException("the server does not answer on " + port + ":\n" + log());
     }
 
     public static void waitForPort(int port, int seconds) throws Exception {

@@ -121,6 +121,7 @@ public class DeviceInventoryTest {
     void discoveryStopCancelsARunningDiscovery() throws Exception {
         String uuid = ok(device("DISCOVERY", null)).getJSONObject("DATA").getString("uuid");
         JSONObject uuidData = JSONObject.fromObject("{uuid:'" + uuid + "'}");
+        Thread.sleep(2000);
         assertEquals("DISCOVERY_HANDLER.TASK_CANCELLED", ok(device("DISCOVERY_STOP", uuidData)).getString("DATA"));
         assertEquals("DISCOVERY_HANDLER.NO_RUNNING_TASK", device("DISCOVERY_POLLING", uuidData).getString("ERR_MSG"));
         Thread.sleep(6000);

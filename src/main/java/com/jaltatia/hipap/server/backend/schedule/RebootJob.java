@@ -140,6 +140,7 @@ public class RebootJob extends AbstractJob {
 			logger.error(RL.get("REBOOT_JOB.ERROR.REBOOT_DEVICE_CANNOTCONNECT"));
 			rth.finishScheduledRebootTask(completedDeviceList, deviceList);
 			DeviceService.runningTaskMap.remove(schedule.getUuid());
+			super.endJob(deviceIDs);
 			return;
 		}
 		

@@ -135,6 +135,7 @@ public class UpgradeJob extends AbstractJob {
 			logger.error("no devices in upgrade list can be connected!");
 			uth.finishScheduledUpgradeTask(completedDeviceList, upgradeList);
 			DeviceService.runningTaskMap.remove(schedule.getUuid());
+			super.endJob(deviceIDs);
 			return;
 		}
 		

@@ -87,9 +87,9 @@ public class ServerTriggerManager {
                 for (Rule r : ruleList) {
                     if (r.getGroup().equalsIgnoreCase("ALL"))
                         continue;
+                    // shares em with ruleDAO, which closeDAO closes
                     DeviceGroupDAO gDAO = new DeviceGroupDAO(em);
                     DeviceGroup dg = gDAO.findByUUID(r.getGroup());
-                    gDAO.close();
                     if (dg == null) {
                         continue;
                     }

@@ -1,0 +1,163 @@
+package com.jaltatia.hipap.server.backend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.jaltatia.hipap.server.TestServer;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Schedules and the tasks their jobs record, through the web API.
+ */
+public class ScheduleTest {
+    static TestServer server;
+    static String admin;
+    static long device;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = TestServer.started(9321);
+        admin = server.credential("admin", "admin");
+        // no SSH credentials: a job cannot connect it
+        device = TriggerTest.withId(ok(server.call("/device/", admin, "ADD_DEVICE",
+                JSONObject.fromObject("{ipAddress:'10.99.0.95',description:'scheduled'}"))).getJSONArray("DATA"), "deviceID", 1)
+                .getLong("deviceID");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    static JSONObject ok(JSONObject reply) {
+        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
+        return reply;
+    }
+
+    static JSONObject task(String request, Object data) throws Exception {
+        return server.call("/task/", admin, request, data);
+    }
+
+    /** ADD_SCHEDULE data: a job of the type on the test's device, from start for 40 days. */
+    static JSONObject schedule(String name, String type, String period, long start) {
+        JSONObject data = new JSONObject();
+        data.put("scheduleName", name);
+        data.put("taskType", type);
+        data.put("period", period == null ? null : JSONObject.fromObject(period));
+        data.put("startDate", JSONObject.fromObject("{time:" + start + "}"));
+        data.put("endDate", JSONObject.fromObject("{time:" + (start + 40 * 86400000L) + "}"));
+        data.put("deviceIDList", new long[] { device });
+        data.put("pairList", JSONArray.fromObject("[{deviceID:" + device + ",firmwareID:1}]"));
+        return data;
+    }
+
+    /** Adds a schedule; the stored one. */
+    static JSONObject add(JSONObject data) throws Exception {
+        JSONArray list = ok(task("ADD_SCHEDULE", data)).getJSONObject("DATA").getJSONArray("scheduleList");
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getJSONObject(i).getString("scheduleName").equals(data.getString("scheduleName"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(data.getString("scheduleName"));
+    }
+
+    static JSONObject ids(long id) {
+        JSONObject data = new JSONObject();
+        data.put("scheduleIDList", new long[] { id });
+        return data;
+    }
+
+    /** Waits for a completed task of the type named so; null if none comes. */
+    static JSONObject completedTask(String name, int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            JSONArray tasks = ok(task("GET_COMPLETED_TASK", null)).getJSONArray("DATA");
+            for (int t = 0; t < tasks.size(); t++) {
+                if (tasks.getJSONObject(t).getString("taskName").startsWith(name)) {
+                    return tasks.getJSONObject(t);
+                }
+            }
+            Thread.sleep(1000);
+        }
+        return null;
+    }
+
+    @Test
+    void schedulesOfEachTypeAndPeriodAreStoredWithTheirCron() throws Exception {
+        long later = System.currentTimeMillis() + 3600000L;
+        assertEquals("", add(schedule("once", "DISCOVERY", null, later)).getString("cronInterval"));
+        assertEquals("0 15 3 * * ?", add(schedule("daily", "REBOOT", "{periodType:'day',periodTimeH:'3',periodTimeM:'15'}", later)).getString("cronInterval"));
+        assertEquals("0 30 4 ? * MON", add(schedule("weekly", "UPGRADE", "{periodType:'week',periodDate:'MON',periodTimeH:'4',periodTimeM:'30'}", later)).getString("cronInterval"));
+        JSONObject monthly = add(schedule("monthly", "MANAGE", "{periodType:'month',periodDate:'15',periodTimeH:'1',periodTimeM:'0'}", later));
+        assertEquals("0 0 1 15 * ?", monthly.getString("cronInterval"));
+        assertEquals("month", monthly.getJSONObject("period").getString("periodType"));
+
+        JSONObject past = schedule("past", "DISCOVERY", null, System.currentTimeMillis() - 2 * 86400000L);
+        past.put("endDate", JSONObject.fromObject("{time:" + (System.currentTimeMillis() - 86400000L) + "}"));
+        assertEquals("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE", task("ADD_SCHEDULE", past).getString("ERR_MSG"));
+        assertEquals(400, task("ADD_SCHEDULE", schedule("bad time", "MANAGE", "{periodType:'day',periodTimeH:'3',periodTimeM:'75'}", later)).getInt("HTTP"));
+    }
+
+    @Test
+    void schedulesAreEditedSwitchedAndDeleted() throws Exception {
+        long later = System.currentTimeMillis() + 3600000L;
+        long id = add(schedule("to edit", "MANAGE", null, later)).getLong("scheduleID");
+        JSONObject edit = schedule("edited", "MANAGE", "{periodType:'day',periodTimeH:'6',periodTimeM:'5'}", later);
+        edit.put("scheduleID", id);
+        JSONObject edited = TriggerTest.withId(ok(task("EDIT_SCHEDULE", edit)).getJSONObject("DATA").getJSONArray("scheduleList"), "scheduleID", id);
+        assertEquals("edited", edited.getString("scheduleName"));
+        assertEquals("0 5 6 * * ?", edited.getString("cronInterval"));
+
+        assertEquals(false, TriggerTest.withId(ok(task("DEACTIVATE_SCHEDULE", ids(id))).getJSONArray("DATA"), "scheduleID", id).get("isActive"));
+        assertEquals(true, TriggerTest.withId(ok(task("ACTIVATE_SCHEDULE", ids(id))).getJSONArray("DATA"), "scheduleID", id).get("isActive"));
+        ok(task("DELETE_SCHEDULE", ids(id)));
+        assertNull(TriggerTest.withId(ok(task("GET_SCHEDULE_LIST", null)).getJSONArray("DATA"), "scheduleID", id));
+    }
+
+    @Test
+    void runNowRecordsTheTaskAndTasksAreListedAndDeleted() throws Exception {
+        long id = add(schedule("now", "MANAGE", null, System.currentTimeMillis() + 3600000L)).getLong("scheduleID");
+        JSONObject run = new JSONObject();
+        run.put("scheduleID", id);
+        ok(task("RUN_SCHEDULE_NOW", run));
+        JSONObject done = completedTask("Scheduled - Manage", 30);
+        assertNotNull(done);
+        long taskID = done.getLong("taskID");
+        assertNotNull(TriggerTest.withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        assertNull(TriggerTest.withId(ok(task("GET_RUNNING_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        assertNull(TriggerTest.withId(ok(task("GET_FAILED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        JSONObject delete = new JSONObject();
+        delete.put("taskIDList", new long[] { taskID });
+        ok(task("DELETE_TASK", delete));
+        assertNull(TriggerTest.withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+    }
+
+    @Test
+    void aRebootJobThatConnectsNoDeviceLetsTheNextJobHaveIt() throws Exception {
+        long later = System.currentTimeMillis() + 3600000L;
+        JSONObject reboot = new JSONObject();
+        reboot.put("scheduleID", add(schedule("reboot first", "REBOOT", null, later)).getLong("scheduleID"));
+        ok(task("RUN_SCHEDULE_NOW", reboot));
+        Thread.sleep(1000);
+        JSONObject manage = new JSONObject();
+        manage.put("scheduleID", add(schedule("manage after", "MANAGE", null, later)).getLong("scheduleID"));
+        ok(task("RUN_SCHEDULE_NOW", manage));
+        assertNotNull(completedTask("Scheduled - Manage", 60), "the manage job still waits for the device");
+    }
+
+    @Test
+    void storedSchedulesRunAfterARestart() throws Exception {
+        add(schedule("after restart", "DISCOVERY", null, System.currentTimeMillis() + 20000L));
+        server.close();
+        server.start();
+        admin = server.credential("admin", "admin");
+        assertNotNull(completedTask("Scheduled - Discovery", 90));
+    }
+}

@@ -1,0 +1,239 @@
+package com.jaltatia.hipap.server.backend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.hipap.server.TestMail;
+import com.jaltatia.hipap.server.TestServer;
+
+import java.nio.file.Path;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Trigger rules, their events and the mail they send, against the mail stand-in: plain SMTP on
+ * 2525, SMTP over SSL on 2465, the OAuth endpoints on 8089.
+ */
+public class TriggerTest {
+    static TestServer server;
+    static TestMail mail;
+    static TestMail sslMail;
+    static String admin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path keyStore = TestMail.keyStore();
+        mail = new TestMail(2525, 8089, null);
+        sslMail = new TestMail(2465, 8090, keyStore);
+        server = new TestServer(9321);
+        server.jvmOptions.add("-Djavax.net.ssl.trustStore=" + keyStore);
+        server.jvmOptions.add("-Djavax.net.ssl.trustStorePassword=secret");
+        server.start();
+        admin = server.credential("admin", "admin");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+        mail.close();
+        sslMail.close();
+    }
+
+    static JSONObject ok(JSONObject reply) {
+        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
+        return reply;
+    }
+
+    static JSONObject trigger(String request, Object data) throws Exception {
+        return server.call("/trigger/", admin, request, data);
+    }
+
+    /** ADD_RULE data for a MAIL rule, sending through the plain SMTP stand-in. */
+    static JSONObject mailRule(String name, String from, String to, String group, String subject) {
+        JSONObject data = JSONObject.fromObject("{taskType:'MAIL',mailTo:'ops@mail.example',mailConfig:{authType:'default',"
+                + "mailServerAddr:'127.0.0.1',mailServerPort:2525,mailSSLEnable:0,mailServerUsername:'sender@mail.example',"
+                + "mailServerPassword:'secret'}}");
+        data.put("subject", subject);
+        JSONObject config = new JSONObject();
+        config.put("ruleName", name);
+        config.put("fromState", from);
+        config.put("toState", to);
+        config.put("group", group);
+        data.put("triggerConfig", config);
+        return data;
+    }
+
+    /** Adds a rule; its ID. */
+    static long addRule(JSONObject data) throws Exception {
+        JSONArray rules = ok(trigger("ADD_RULE", data)).getJSONArray("DATA");
+        return rules.getJSONObject(rules.size() - 1).getLong("ruleID");
+    }
+
+    static JSONObject ids(String key, long... ids) {
+        JSONObject data = new JSONObject();
+        data.put(key, ids);
+        return data;
+    }
+
+    static long addDevice(String ip) throws Exception {
+        JSONObject data = JSONObject.fromObject("{description:'watched'}");
+        data.put("ipAddress", ip);
+        JSONArray list = ok(server.call("/device/", admin, "ADD_DEVICE", data)).getJSONArray("DATA");
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getJSONObject(i).getString("ipAddress").equals(ip)) {
+                return list.getJSONObject(i).getLong("deviceID");
+            }
+        }
+        throw new AssertionError(ip);
+    }
+
+    @Test
+    void rulesAreAddedEditedSwitchedAndDeleted() throws Exception {
+        long id = addRule(mailRule("edited", "MANAGED", "ERROR", "ALL", "Before"));
+        JSONObject edit = mailRule("edited", "MANAGED", "UNMANAGED", "ALL", "After");
+        edit.getJSONObject("triggerConfig").put("ruleID", id);
+        JSONObject rule = ruleOf(ok(trigger("EDIT_RULE", edit)).getJSONArray("DATA"), id);
+        assertEquals("UNMANAGED", rule.getString("toState"));
+        assertEquals("After", rule.getJSONObject("action").getString("subject"));
+
+        assertEquals(false, ruleOf(ok(trigger("DEACTIVATE_RULE", ids("ruleIDList", id))).getJSONArray("DATA"), id).get("isActive"));
+        assertEquals(true, ruleOf(ok(trigger("ACTIVATE_RULE", ids("ruleIDList", id))).getJSONArray("DATA"), id).get("isActive"));
+        ok(trigger("DELETE_RULE", ids("ruleIDList", id)));
+        assertNull(ruleOf(ok(trigger("GET_RULE_LIST", null)).getJSONArray("DATA"), id));
+        JSONObject noConfig = mailRule("broken", "MANAGED", "ERROR", "ALL", "x");
+        noConfig.remove("triggerConfig");
+        assertEquals(400, trigger("ADD_RULE", noConfig).getInt("HTTP"));
+    }
+
+    static JSONObject ruleOf(JSONArray rules, long id) {
+        return withId(rules, "ruleID", id);
+    }
+
+    static JSONObject withId(JSONArray list, String key, long id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getJSONObject(i).getLong(key) == id) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void goRuleSendsTheMailForEachDevice() throws Exception {
+        addDevice("10.99.0.80");
+        int before = mail.mails().size();
+        long id = addRule(mailRule("go", "MANAGED", "ERROR", "ALL", "Run by hand"));
+        ok(trigger("GO_RULE", ids("ruleIDList", id)));
+        String sent = mail.waitForMail(before + 1);
+        assertNotNull(sent);
+        assertTrue(sent.contains("Subject: Run by hand") && sent.contains("X-Auth: sender@mail.example"), sent);
+        ok(trigger("DELETE_RULE", ids("ruleIDList", id)));
+    }
+
+    @Test
+    void aStateChangeFiresTheMatchingActiveRulesAndIsRecorded() throws Exception {
+        long device = addDevice("10.99.0.91");
+        long other = addDevice("10.99.0.92");
+        JSONObject tree = JSONObject.fromObject("{manualTree:{children:[{uuid:'watch',name:'Watched'},{uuid:'rest',name:'Rest'}]},"
+                + "new:[{uuid:'watch',name:'Watched',type:'Manual'},{uuid:'rest',name:'Rest',type:'Manual'}]}");
+        tree.getJSONArray("new").getJSONObject(0).put("deviceIDList", new long[] { device });
+        tree.getJSONArray("new").getJSONObject(1).put("deviceIDList", new long[] { other });
+        ok(server.call("/device/", admin, "EDIT_DEVICE_TREE", tree));
+        // the clean database holds four groups: these two are 5 and 6
+
+        int before = mail.mails().size();
+        long[] rules = {
+                addRule(mailRule("all", "UNMANAGED", "INVALID_CREDENTIAL", "ALL", "Match on all")),
+                addRule(mailRule("group", "UNMANAGED", "INVALID_CREDENTIAL", "5", "Match in group")),
+                addRule(mailRule("other group", "UNMANAGED", "INVALID_CREDENTIAL", "6", "Other group")),
+                addRule(mailRule("other state", "UNMANAGED", "MANAGED", "ALL", "Other state")),
+                addRule(mailRule("inactive", "UNMANAGED", "INVALID_CREDENTIAL", "ALL", "Inactive")) };
+        ok(trigger("DEACTIVATE_RULE", ids("ruleIDList", rules[4])));
+
+        // a device without SSH credentials goes from UNMANAGED to INVALID_CREDENTIAL
+        ok(server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)));
+        mail.waitForMail(before + 2);
+        Thread.sleep(2000);
+        StringBuilder subjects = new StringBuilder();
+        for (String m : mail.mails().subList(before, mail.mails().size())) {
+            subjects.append(m.substring(m.indexOf("Subject: "), m.indexOf('\n', m.indexOf("Subject: ")))).append('|');
+            assertTrue(m.contains("Device " + device + " , device ip:10.99.0.91 , state : UNMANAGED -> INVALID_CREDENTIAL"), m);
+        }
+        assertEquals("Subject: Match on all\r|Subject: Match in group\r|", subjects.toString());
+
+        JSONArray all = ok(trigger("GET_EVENT_LIST", null)).getJSONArray("DATA");
+        JSONArray events = new JSONArray();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.getJSONObject(i).getString("eventType").equals("From Unmanaged to INVALID_CREDENTIAL")) {
+                events.add(all.getJSONObject(i));
+            }
+        }
+        assertEquals(2, events.size(), all.toString());
+        long event = events.getJSONObject(0).getLong("eventID");
+        assertEquals("UNCHECKED", events.getJSONObject(0).getString("eventState"));
+        assertEquals("CHECKED", withId(ok(trigger("CHECK_EVENT", ids("eventIDList", event))).getJSONArray("DATA"), "eventID", event)
+                .getString("eventState"));
+        assertNull(withId(ok(trigger("DELETE_EVENT", ids("eventIDList", event))).getJSONArray("DATA"), "eventID", event));
+        ok(trigger("DELETE_RULE", ids("ruleIDList", rules)));
+    }
+
+    @Test
+    void rulesOnGroupsLeaveTheTriggersWorkingAfterARestart() throws Exception {
+        addDevice("10.99.0.83");
+        long[] rules = { addRule(mailRule("on group a", "MANAGED", "ERROR", "5", "a")),
+                addRule(mailRule("on group b", "MANAGED", "ERROR", "6", "b")),
+                addRule(mailRule("after restart", "MANAGED", "ERROR", "ALL", "After a restart")) };
+        server.close();
+        server.start();
+        admin = server.credential("admin", "admin");
+        int before = mail.mails().size();
+        ok(trigger("GO_RULE", ids("ruleIDList", rules[2])));
+        String sent = mail.waitForMail(before + 1);
+        assertNotNull(sent);
+        assertTrue(sent.contains("Subject: After a restart"), sent);
+        ok(trigger("DELETE_RULE", ids("ruleIDList", rules)));
+    }
+
+    @Test
+    void mailGoesOverSslWhenTheSettingsSaySo() throws Exception {
+        addDevice("10.99.0.81");
+        JSONObject data = mailRule("ssl", "MANAGED", "ERROR", "ALL", "Over SSL");
+        data.getJSONObject("mailConfig").put("mailServerPort", 2465);
+        data.getJSONObject("mailConfig").put("mailSSLEnable", 1);
+        long id = addRule(data);
+        ok(trigger("GO_RULE", ids("ruleIDList", id)));
+        String sent = sslMail.waitForMail(1);
+        assertNotNull(sent);
+        assertTrue(sent.contains("Subject: Over SSL"), sent);
+        ok(trigger("DELETE_RULE", ids("ruleIDList", id)));
+    }
+
+    @Test
+    void anAuthorizationCodeLetsMailGoThroughGmailAuthentication() throws Exception {
+        addDevice("10.99.0.82");
+        JSONObject code = new JSONObject();
+        code.put("authCode", TestMail.authorizationCode(8089, "me@gmail.example"));
+        ok(server.call("/misc/", admin, "VALIDATE_AUTH_CODE", code));
+        assertEquals("token endpoint answered 400", server.call("/misc/", admin, "VALIDATE_AUTH_CODE", code).getString("ERR_MSG"));
+        assertEquals("me@gmail.example", ok(server.call("/misc/", admin, "GET_MAIL_CFG", null)).getJSONObject("DATA").getString("gmailAccount"));
+
+        int before = mail.mails().size();
+        JSONObject data = mailRule("gmail", "MANAGED", "ERROR", "ALL", "Through gmail");
+        data.put("mailConfig", JSONObject.fromObject("{authType:'gmail'}"));
+        long id = addRule(data);
+        ok(trigger("GO_RULE", ids("ruleIDList", id)));
+        String sent = mail.waitForMail(before + 1);
+        assertNotNull(sent);
+        assertTrue(sent.contains("X-Auth: me@gmail.example") && sent.contains("Subject: Through gmail"), sent);
+        // back to the password login for the other tests
+        ok(trigger("DELETE_RULE", ids("ruleIDList", id)));
+        ok(trigger("DELETE_RULE", ids("ruleIDList", addRule(mailRule("reset", "MANAGED", "ERROR", "ALL", "x")))));
+    }
+}
