@@ -136,12 +136,14 @@ public class StatusBoardHandler extends SystemStatusBoard {
 			}
 		});
 		
-		addPopup(tableSessionInfo, tablePopupMenu);
         // Right-button events are rewritten as left-button ones, so a right click selects the row
         // under the pointer before the kill menu acts on it.
         MouseInputListener mouseInputListener = getMouseInputListener(tableSessionInfo);
         tableSessionInfo.addMouseListener(mouseInputListener);
         tableSessionInfo.addMouseMotionListener(mouseInputListener);
+		// After the rewriting listener: where the press is the popup trigger, its rewritten press
+		// would close a menu shown before it.
+		addPopup(tableSessionInfo, tablePopupMenu);
 		
 		item_kill.addActionListener(new ActionListener() {
 			@Override
