@@ -84,6 +84,7 @@ public class SettingDialogHandler extends SettingDialog {
 					// change.
 					EnableAutoRun();		
 					dispose();
+					sdh = null;
 				}
 			}
 		});
