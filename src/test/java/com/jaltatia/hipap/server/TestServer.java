@@ -23,7 +23,8 @@ import org.apache.commons.codec.digest.DigestUtils;
  * web/, no database yet), with the HTTP calls the tests make to it.
  */
 public class TestServer implements AutoCloseable {
-    public static final Path ROOT = Paths.get("").toAbsolutePath();
+    /** The repository (the tests of the monitor run in a working folder of their own). */
+    public static final Path ROOT = Paths.get(System.getProperty("basedir", "")).toAbsolutePath();
     public static final String CLASSPATH = ROOT.resolve("target/classes") + ":" + ROOT.resolve("target/lib") + "/*";
 
     public final Path dir;
@@ -32,8 +33,13 @@ public class TestServer implements AutoCloseable {
     private final HttpClient http = HttpClient.newHttpClient();
 
     public TestServer(int port) throws IOException {
+        this(port, Files.createTempDirectory("hipap"));
+    }
+
+    /** A server whose work folder is dir, which gets a copy of conf/ and web/. */
+    public TestServer(int port, Path dir) throws IOException {
         this.port = port;
-        dir = Files.createTempDirectory("hipap");
+        this.dir = dir;
         copy(ROOT.resolve("conf"), dir.resolve("conf"));
         copy(ROOT.resolve("web"), dir.resolve("web"));
         setSetting("port", String.valueOf(port));
@@ -64,8 +70,12 @@ public class TestServer implements AutoCloseable {
 
     /** Starts the server and waits until its web port answers. */
     public void start() throws Exception {
-        process = new ProcessBuilder("java", "-cp", CLASSPATH,
-                "com.jaltatia.hipap.server.backend.PharosControlHeadless")
+        start("com.jaltatia.hipap.server.backend.PharosControlHeadless");
+    }
+
+    /** Starts mainClass, a program that runs the server, and waits until its web port answers. */
+    public void start(String mainClass) throws Exception {
+        process = new ProcessBuilder("java", "-cp", CLASSPATH, mainClass)
                 .directory(dir.toFile())
                 .redirectErrorStream(true)
                 .redirectOutput(dir.resolve("server.log").toFile())
