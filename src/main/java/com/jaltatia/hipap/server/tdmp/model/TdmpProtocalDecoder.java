@@ -136,7 +136,6 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 			ProtocolDecoderOutput out) throws Exception 
 	{
 		int packHeadLength = 20;		
-		int oldLimit = 0;
 		TdmpPacket recvPkt = new TdmpPacket();
 		Context ctx = getContext(session);
 		ctx.append(in);
@@ -180,10 +179,8 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 				break;
 			}
 
-			oldLimit = ioBuf.limit();
-			ioBuf.limit(oldLimit - recvPkt.getTotalLen());
 			out.write(recvPkt);
-			   			
+			recvPkt = new TdmpPacket();
 		}
 				
 		if (ioBuf.hasRemaining()) 
