@@ -331,7 +331,7 @@ public class TdmpClientThread {
 		field = new TdmpField();
 		field.setType((short) 33);
 		byteValue = new byte[4];
-		System.arraycopy(FormatTransfer.htonl(config.getMode()), 0, byteValue, 0, 4);
+		System.arraycopy(FormatTransfer.htonl(config.getAntennaGain()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
