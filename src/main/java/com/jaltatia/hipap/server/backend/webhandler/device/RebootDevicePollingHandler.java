@@ -4,6 +4,7 @@ import com.jaltatia.hipap.server.backend.service.DeviceService;
 import com.jaltatia.hipap.server.backend.service.RebootTaskService;
 import com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler;
 import com.jaltatia.hipap.server.backend.webhandler.Term;
+import com.jaltatia.hipap.server.db.model.RebootState;
 import com.jaltatia.hipap.server.db.model.TaskState;
 import com.jaltatia.hipap.server.db.model.User;
 import com.jaltatia.hipap.server.exception.DatabaseException;
@@ -11,6 +12,7 @@ import com.jaltatia.hipap.server.exception.InvalidInputException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 
@@ -52,6 +54,15 @@ public class RebootDevicePollingHandler extends AbstractWebHandler {
 		List<Long> completedDeviceList = new ArrayList<Long>();
 		List<Long> failedDeviceList = new ArrayList<Long>();
 		List<Long> pendingDeviceList = new ArrayList<Long>();
+		for (Map.Entry<Long, RebootState> e : rth.deviceRebootStateMap.entrySet()) {
+			if (e.getValue() == RebootState.COMPLETED) {
+				completedDeviceList.add(e.getKey());
+			} else if (e.getValue() == RebootState.ERROR) {
+				failedDeviceList.add(e.getKey());
+			} else {
+				pendingDeviceList.add(e.getKey());
+			}
+		}
 
 		TaskState taskState = rth.getTask().getTaskState();
 		JSONObject data = new JSONObject();
