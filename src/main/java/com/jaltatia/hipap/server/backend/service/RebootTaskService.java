@@ -142,7 +142,7 @@ public class RebootTaskService extends AbstractTaskService {
     			jso.put("requestType", "reboot");
     			for(int i=0; i<deviceList.size(); i++) {
     				ReconnectHandler reconnectHandler =
-    						new ReconnectHandler(js_deviceList.getLong(i), this, jso);
+    						new ReconnectHandler(deviceList.get(i).getDeviceID(), this, jso);
     				RebootWorkThread.getInstance().execute(reconnectHandler);
     			}
     			// Checked once a second. pollTaskStatus stores the task itself once nothing is

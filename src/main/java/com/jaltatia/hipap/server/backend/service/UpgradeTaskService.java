@@ -226,7 +226,7 @@ public class UpgradeTaskService extends AbstractTaskService {
                 if (null == mdh) {
                     // this device has no mdh connected
                     logger.error("mdh is null,device id is " + deviceID);
-                    deviceUpgradeStateMap.put(d.getDeviceID(), UpgradeState.ERROR);
+                    deviceUpgradeStateMap.put(deviceID, UpgradeState.ERROR);
                     continue;
                 }
 
