@@ -151,7 +151,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 			if (false == checkTdmpV1Header(ioBuf, recvPkt)) 
 			{
 				TDMP_LOGGER.debug("checkTdmpHeader false");
-				ioBuf.clear();
+				ioBuf.position(ioBuf.limit());
 				break;
 			}
 			ioBuf.reset();
@@ -175,7 +175,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 			//Resolve the tdmp packet basic field
 			if (false == recvPkt.ResolvePacket()) {
 				TDMP_LOGGER.debug("ResolvePacket failed");
-				ioBuf.clear();
+				ioBuf.position(ioBuf.limit());
 				break;
 			}
 
