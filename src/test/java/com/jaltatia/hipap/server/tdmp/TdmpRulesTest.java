@@ -1,0 +1,99 @@
+package com.jaltatia.hipap.server.tdmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.hipap.server.tdmp.controller.TdmpHandlerAdapter;
+import com.jaltatia.hipap.server.tdmp.model.TdmpProtocalDecoder;
+import com.jaltatia.hipap.server.tdmp.pakcet.TdmpField;
+import com.jaltatia.hipap.server.tdmp.pakcet.TdmpPacket;
+import com.jaltatia.hipap.server.tdp.FormatTransfer;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilter.NextFilter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.AbstractProtocolDecoderOutput;
+import org.junit.jupiter.api.Test;
+
+/**
+ * What the server takes from a device over TDMP: packets cut at their length and checked by
+ * their CRC, and a reply taken only under the serial of the request it answers.
+ */
+public class TdmpRulesTest {
+    final IoSession session = new DummySession();
+    final TdmpProtocalDecoder decoder = new TdmpProtocalDecoder();
+
+    /** A status reply with its serial, and the serial times 100 as its transmit rate. */
+    static byte[] reply(int serial) {
+        TdmpPacket p = new TdmpPacket();
+        p.setOpCode(TdmpPacket.OPCODE.TDMP_OP_STATUSINFO_GET);
+        p.setDir(TdmpPacket.DIR.TDMP_DIR_REPLY);
+        p.setSerialNo(serial);
+        p.addField(new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_TX_RATE, (short) 4, FormatTransfer.htonl(serial * 100)));
+        p.buildPacket();
+        return p.getBytes();
+    }
+
+    /** The packets the decoder gives for bytes read in one go. */
+    List<TdmpPacket> decode(byte[]... parts) throws Exception {
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            read.write(part);
+        }
+        AbstractProtocolDecoderOutput out = new AbstractProtocolDecoderOutput() {
+            @Override
+            public void flush(NextFilter nextFilter, IoSession s) {
+            }
+        };
+        decoder.decode(session, IoBuffer.wrap(read.toByteArray()), out);
+        List<TdmpPacket> packets = new ArrayList<TdmpPacket>();
+        for (Object o : out.getMessageQueue()) {
+            packets.add((TdmpPacket) o);
+        }
+        return packets;
+    }
+
+    static List<Integer> serials(List<TdmpPacket> packets) {
+        List<Integer> serials = new ArrayList<Integer>();
+        for (TdmpPacket p : packets) {
+            serials.add(p.getSerialNo());
+        }
+        return serials;
+    }
+
+    @Test
+    void packetsAreCutAtTheirLengthAndABadChecksumIsDropped() throws Exception {
+        byte[] third = reply(3);
+        assertEquals(Arrays.asList(1, 2), serials(decode(reply(1), reply(2), Arrays.copyOf(third, 25))));
+        assertEquals(Arrays.asList(3), serials(decode(Arrays.copyOfRange(third, 25, third.length))));
+
+        byte[] bad = reply(4);
+        bad[bad.length - 1] ^= 1;
+        assertEquals(Arrays.asList(), serials(decode(bad)));
+        assertEquals(Arrays.asList(5), serials(decode(reply(5))));
+    }
+
+    @Test
+    void aReplyIsTakenOnlyUnderTheSerialOfTheRequest() throws Exception {
+        TdmpHandlerAdapter handler = new TdmpHandlerAdapter();
+        TdmpCmdMessageQueue replies = new TdmpCmdMessageQueue();
+        handler.setNotifyQueue(replies);
+        handler.setSerialNo(7);
+
+        handler.messageReceived(session, decode(reply(6)).get(0));
+        assertEquals(0, replies.GetMessageCnt());
+        assertFalse(handler.isAck());
+
+        handler.messageReceived(session, decode(reply(7)).get(0));
+        TdmpCmdMessage answer = replies.PollMessage();
+        assertEquals(700, ((TdmpCmdMessage.MsgDeviceStatusInfo) answer.getMsgObj()).getTxRate());
+        assertTrue(handler.isAck());
+    }
+}
