@@ -162,18 +162,7 @@ public class RebootTaskService extends AbstractTaskService {
         List<Long> completedDeviceList = new ArrayList<Long>();
         List<Long> failedDeviceList = new ArrayList<Long>();
         List<Long> pendingDeviceList = new ArrayList<Long>();
-        Iterator<Map.Entry<Long, RebootState>> it = deviceRebootStateMap.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<Long, RebootState> pair = it.next();
-            if (pair.getValue()==RebootState.COMPLETED) {
-            	completedDeviceList.add(pair.getKey());
-            } else if (pair.getValue()==RebootState.ERROR) {
-            	failedDeviceList.add(pair.getKey());
-            } else {
-            	pendingDeviceList.add(pair.getKey());
-            }
-            
-        }
+        sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
     	TaskState taskState = getTask().getTaskState();
 		// A failed or cancelled task is returned before the pending check, so it is neither
 		// finished nor stored here.
@@ -194,6 +183,22 @@ public class RebootTaskService extends AbstractTaskService {
         
     }
 
+
+    /** Adds each device of the task to the list of its reboot state. */
+    public void sortDevices(List<Long> completedDeviceList, List<Long> failedDeviceList, List<Long> pendingDeviceList) {
+        Iterator<Map.Entry<Long, RebootState>> it = deviceRebootStateMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Long, RebootState> pair = it.next();
+            if (pair.getValue()==RebootState.COMPLETED) {
+            	completedDeviceList.add(pair.getKey());
+            } else if (pair.getValue()==RebootState.ERROR) {
+            	failedDeviceList.add(pair.getKey());
+            } else {
+            	pendingDeviceList.add(pair.getKey());
+            }
+            
+        }
+    }
 
     // reboot devices one by one
     public boolean rebootAll() {

@@ -350,17 +350,7 @@ public class UpgradeTaskService extends AbstractTaskService {
         List<Long> pendingDeviceList = new ArrayList<>();
 
         TaskState taskState = getTask().getTaskState();
-        //check the upgrade state for each device
-        for (Iterator<Map.Entry<Long, UpgradeState>> it = deviceUpgradeStateMap.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<Long, UpgradeState> pair = it.next();
-            if (pair.getValue() == UpgradeState.COMPLETED) {
-                completedDeviceList.add(pair.getKey());
-            } else if (pair.getValue() == UpgradeState.ERROR) {
-                failedDeviceList.add(pair.getKey());
-            } else {
-                pendingDeviceList.add(pair.getKey());
-            }
-        }
+        sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
 
         // A FAILED or CANCELLED task state is returned unchanged and the task is not finished
         // here. Otherwise the task completes only when no device is left outside COMPLETED or
@@ -379,6 +369,21 @@ public class UpgradeTaskService extends AbstractTaskService {
         }
 
         return taskState;
+    }
+
+    /** Adds each device of the task to the list of its upgrade state. */
+    public void sortDevices(List<Long> completedDeviceList, List<Long> failedDeviceList, List<Long> pendingDeviceList) {
+        //check the upgrade state for each device
+        for (Iterator<Map.Entry<Long, UpgradeState>> it = deviceUpgradeStateMap.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Long, UpgradeState> pair = it.next();
+            if (pair.getValue() == UpgradeState.COMPLETED) {
+                completedDeviceList.add(pair.getKey());
+            } else if (pair.getValue() == UpgradeState.ERROR) {
+                failedDeviceList.add(pair.getKey());
+            } else {
+                pendingDeviceList.add(pair.getKey());
+            }
+        }
     }
 
     private boolean verifyFirmwareFile(String filePath) throws LogicException {

@@ -4,7 +4,6 @@ import com.jaltatia.hipap.server.backend.service.DeviceService;
 import com.jaltatia.hipap.server.backend.service.RebootTaskService;
 import com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler;
 import com.jaltatia.hipap.server.backend.webhandler.Term;
-import com.jaltatia.hipap.server.db.model.RebootState;
 import com.jaltatia.hipap.server.db.model.TaskState;
 import com.jaltatia.hipap.server.db.model.User;
 import com.jaltatia.hipap.server.exception.DatabaseException;
@@ -12,7 +11,6 @@ import com.jaltatia.hipap.server.exception.InvalidInputException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.EntityManager;
 
@@ -54,15 +52,7 @@ public class RebootDevicePollingHandler extends AbstractWebHandler {
 		List<Long> completedDeviceList = new ArrayList<Long>();
 		List<Long> failedDeviceList = new ArrayList<Long>();
 		List<Long> pendingDeviceList = new ArrayList<Long>();
-		for (Map.Entry<Long, RebootState> e : rth.deviceRebootStateMap.entrySet()) {
-			if (e.getValue() == RebootState.COMPLETED) {
-				completedDeviceList.add(e.getKey());
-			} else if (e.getValue() == RebootState.ERROR) {
-				failedDeviceList.add(e.getKey());
-			} else {
-				pendingDeviceList.add(e.getKey());
-			}
-		}
+		rth.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
 
 		TaskState taskState = rth.getTask().getTaskState();
 		JSONObject data = new JSONObject();

@@ -5,14 +5,12 @@ import com.jaltatia.hipap.server.backend.service.UpgradeTaskService;
 import com.jaltatia.hipap.server.backend.webhandler.AbstractWebHandler;
 import com.jaltatia.hipap.server.backend.webhandler.Term;
 import com.jaltatia.hipap.server.db.model.TaskState;
-import com.jaltatia.hipap.server.db.model.UpgradeState;
 import com.jaltatia.hipap.server.db.model.User;
 import com.jaltatia.hipap.server.exception.DatabaseException;
 import com.jaltatia.hipap.server.exception.InvalidInputException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.EntityManager;
 
@@ -54,15 +52,7 @@ public class UpgradeDevicePollingHandler extends AbstractWebHandler {
 		List<Long> completedDeviceList = new ArrayList<Long>();
 		List<Long> failedDeviceList = new ArrayList<Long>();
 		List<Long> pendingDeviceList = new ArrayList<Long>();
-		for (Map.Entry<Long, UpgradeState> e : rth.deviceUpgradeStateMap.entrySet()) {
-			if (e.getValue() == UpgradeState.COMPLETED) {
-				completedDeviceList.add(e.getKey());
-			} else if (e.getValue() == UpgradeState.ERROR) {
-				failedDeviceList.add(e.getKey());
-			} else {
-				pendingDeviceList.add(e.getKey());
-			}
-		}
+		rth.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
 
 		TaskState taskState = rth.getTask().getTaskState();
 		JSONObject data = new JSONObject();
