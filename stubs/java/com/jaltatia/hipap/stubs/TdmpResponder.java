@@ -12,6 +12,7 @@ import com.jaltatia.hipap.server.tdmp.pakcet.TdmpPacket.FIELD_TYPE;
 import com.jaltatia.hipap.server.tdmp.pakcet.TdmpPacket.OPCODE;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Inet4Address;
@@ -99,6 +100,7 @@ public class TdmpResponder {
         field(FIELD_TYPE.TDMP_TYPE_CONFIG_VER, "config_version", TEXT);
     }
 
+    /** The fields (TdmpPacket.FIELD_TYPE) of the system info, status and wireless configuration replies. */
     private static final short[] SYSTEM_INFO = { 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 100, 101, 102, 103, 104,
             105, 106, 128 };
     private static final short[] STATUS = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26 };
@@ -146,7 +148,7 @@ public class TdmpResponder {
         t.start();
     }
 
-    /** Reads request after request until the link closes; a packet that fails its checks is dropped. */
+    /** Answers request after request until the link closes; a packet that fails its checks is dropped. */
     void serve(Socket socket) throws IOException {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
@@ -175,6 +177,8 @@ public class TdmpResponder {
                     out.flush();
                 }
             }
+        } catch (EOFException e) {
+            // the server or a reboot closed the link
         }
     }
 
