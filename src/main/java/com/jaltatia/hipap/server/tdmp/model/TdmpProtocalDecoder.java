@@ -136,7 +136,6 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 			ProtocolDecoderOutput out) throws Exception 
 	{
 		int packHeadLength = 20;		
-		int oldLimit = 0;
 		TdmpPacket recvPkt = new TdmpPacket();
 		Context ctx = getContext(session);
 		ctx.append(in);
@@ -152,7 +151,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 			if (false == checkTdmpV1Header(ioBuf, recvPkt)) 
 			{
 				TDMP_LOGGER.debug("checkTdmpHeader false");
-				ioBuf.clear();
+				ioBuf.position(ioBuf.limit());
 				break;
 			}
 			ioBuf.reset();
@@ -176,14 +175,12 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 			//Resolve the tdmp packet basic field
 			if (false == recvPkt.ResolvePacket()) {
 				TDMP_LOGGER.debug("ResolvePacket failed");
-				ioBuf.clear();
+				ioBuf.position(ioBuf.limit());
 				break;
 			}
 
-			oldLimit = ioBuf.limit();
-			ioBuf.limit(oldLimit - recvPkt.getTotalLen());
 			out.write(recvPkt);
-			   			
+			recvPkt = new TdmpPacket();
 		}
 				
 		if (ioBuf.hasRemaining()) 

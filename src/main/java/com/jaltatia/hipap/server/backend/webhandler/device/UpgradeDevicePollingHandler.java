@@ -52,6 +52,7 @@ public class UpgradeDevicePollingHandler extends AbstractWebHandler {
 		List<Long> completedDeviceList = new ArrayList<Long>();
 		List<Long> failedDeviceList = new ArrayList<Long>();
 		List<Long> pendingDeviceList = new ArrayList<Long>();
+		rth.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
 
 		TaskState taskState = rth.getTask().getTaskState();
 		JSONObject data = new JSONObject();
