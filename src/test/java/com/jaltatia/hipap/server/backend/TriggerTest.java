@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.hipap.server.TestDevices;
 import com.jaltatia.hipap.server.TestMail;
 import com.jaltatia.hipap.server.TestServer;
 
@@ -23,12 +24,15 @@ import org.junit.jupiter.api.Test;
  */
 public class TriggerTest {
     static TestServer server;
+    static TestDevices devices;
     static TestMail mail;
     static TestMail sslMail;
     static String admin;
 
     @BeforeAll
     static void start() throws Exception {
+        devices = new TestDevices();
+        devices.start(1);
         Path keyStore = TestMail.keyStore();
         mail = new TestMail(2525, 8089, null);
         sslMail = new TestMail(2465, 8090, keyStore);
@@ -42,6 +46,7 @@ public class TriggerTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
+        devices.close();
         mail.close();
         sslMail.close();
     }
@@ -182,6 +187,44 @@ public class TriggerTest {
                 .getString("eventState"));
         assertNull(withId(ok(trigger("DELETE_EVENT", ids("eventIDList", event))).getJSONArray("DATA"), "eventID", event));
         ok(trigger("DELETE_RULE", ids("ruleIDList", rules)));
+    }
+
+    @Test
+    void aManageRuleConnectsTheDeviceWhoseStateChanged() throws Exception {
+        JSONObject wrong = JSONObject.fromObject("{description:'stand-in',sshUsername:'admin',sshPassword:'wrong',sshPort:22}");
+        wrong.put("ipAddress", TestDevices.address(1));
+        JSONArray list = ok(server.call("/device/", admin, "ADD_DEVICE", wrong)).getJSONArray("DATA");
+        long device = list.getJSONObject(list.size() - 1).getLong("deviceID");
+        ok(server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)));
+        assertEquals("INVALID_CREDENTIAL", waitForState(device, "INVALID_CREDENTIAL"));
+
+        JSONObject right = JSONObject.fromObject("{sshUsername:'admin',sshPassword:'admin',sshPort:22}");
+        right.put("deviceIDList", new long[] { device });
+        ok(server.call("/device/", admin, "EDIT_DEVICE_LOGIN_CREDENTIAL", right));
+        JSONObject manage = mailRule("reconnect", "INVALID_CREDENTIAL", "UNMANAGED", "ALL", "unused");
+        manage.put("taskType", "MANAGE");
+        long rule = addRule(manage);
+        // the reset of a device that is not connected: INVALID_CREDENTIAL to UNMANAGED
+        ok(server.call("/device/", admin, "DISCONNECT_DEVICE", ids("deviceIDList", device)));
+        assertEquals("MANAGED", waitForState(device, "MANAGED"));
+        assertTrue(hasEvent("reconnect"));
+        ok(server.call("/device/", admin, "DISCONNECT_DEVICE", ids("deviceIDList", device)));
+        ok(trigger("DELETE_RULE", ids("ruleIDList", rule)));
+    }
+
+    /** Waits up to 30 s for the device to be in the state; the state it is in. */
+    static String waitForState(long device, String state) throws Exception {
+        String now = null;
+        for (int i = 0; i < 60 && !state.equals(now); i++) {
+            Thread.sleep(500);
+            now = withId(ok(server.call("/device/", admin, "GET_DEVICE_LIST", null)).getJSONArray("DATA"), "deviceID", device)
+                    .getString("deviceState");
+        }
+        return now;
+    }
+
+    static boolean hasEvent(String ruleName) throws Exception {
+        return ok(trigger("GET_EVENT_LIST", null)).getJSONArray("DATA").toString().contains("\"eventName\":\"" + ruleName + "\"");
     }
 
     @Test
