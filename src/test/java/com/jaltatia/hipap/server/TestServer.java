@@ -1,5 +1,7 @@
 package com.jaltatia.hipap.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
@@ -19,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -135,6 +138,22 @@ public class TestServer implements AutoCloseable {
         return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The reply, after checking that it says OK. */
+    public static JSONObject ok(JSONObject reply) {
+        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
+        return reply;
+    }
+
+    /** The element of a reply's list whose key holds id, or null. */
+    public static JSONObject withId(JSONArray list, String key, long id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getJSONObject(i).getLong(key) == id) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** LOGIN; the password goes as the web page sends it, SHA-1 hex. */

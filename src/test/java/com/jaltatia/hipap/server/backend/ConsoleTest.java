@@ -11,7 +11,6 @@ import com.jaltatia.hipap.server.db.model.ServerStatus;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 

@@ -1,5 +1,6 @@
 package com.jaltatia.hipap.server.backend;
 
+import static com.jaltatia.hipap.server.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,11 +40,6 @@ public class DeviceInventoryTest {
     static void stop() throws Exception {
         server.close();
         devices.close();
-    }
-
-    static JSONObject ok(JSONObject reply) {
-        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
-        return reply;
     }
 
     static JSONObject device(String request, Object data) throws Exception {

@@ -53,7 +53,7 @@ public class ManagedDeviceTest {
     }
 
     static JSONObject call(String request, Object data) throws Exception {
-        return WebApiTest.ok(server.call("/device/", admin, request, data));
+        return TestServer.ok(server.call("/device/", admin, request, data));
     }
 
     static JSONObject ids(String key, long... ids) {
@@ -125,7 +125,7 @@ public class ManagedDeviceTest {
                     + state.getJSONArray("failedDeviceList").size() + state.getJSONArray("pendingDeviceList").size());
             assertTrue(System.currentTimeMillis() < end, request + " still running after " + seconds + " s");
         }
-        JSONArray ended = WebApiTest.ok(server.call("/task/", admin, "GET_COMPLETED_TASK", null)).getJSONArray("DATA");
+        JSONArray ended = TestServer.ok(server.call("/task/", admin, "GET_COMPLETED_TASK", null)).getJSONArray("DATA");
         for (int i = 0; i < ended.size(); i++) {
             if (ended.getJSONObject(i).getString("uuid").equals(uuid)) {
                 return JSONObject.fromObject(ended.getJSONObject(i).getString("taskJsonString"));
@@ -192,8 +192,8 @@ public class ManagedDeviceTest {
     void upgradeSendsTheFirmwareToTheDevicesThatComeBackManaged() throws Exception {
         connect(d1, d2);
         byte[] image = WebApiTest.firmware("CPE510", false);
-        WebApiTest.ok(server.upload(admin, image));
-        long firmware = WebApiTest.ok(server.call("/firmware/", admin, "GET_FIRMWARE_LIST", null)).getJSONArray("DATA")
+        TestServer.ok(server.upload(admin, image));
+        long firmware = TestServer.ok(server.call("/firmware/", admin, "GET_FIRMWARE_LIST", null)).getJSONArray("DATA")
                 .getJSONObject(0).getLong("firmwareID");
         JSONArray pairs = new JSONArray();
         for (long id : new long[] { UNKNOWN, d1, d2 }) {

@@ -1,5 +1,7 @@
 package com.jaltatia.hipap.server.backend;
 
+import static com.jaltatia.hipap.server.TestServer.ok;
+import static com.jaltatia.hipap.server.TestServer.withId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,7 +28,7 @@ public class ScheduleTest {
         server = TestServer.started(9321);
         admin = server.credential("admin", "admin");
         // no SSH credentials: a job cannot connect it
-        device = TriggerTest.withId(ok(server.call("/device/", admin, "ADD_DEVICE",
+        device = withId(ok(server.call("/device/", admin, "ADD_DEVICE",
                 JSONObject.fromObject("{ipAddress:'10.99.0.95',description:'scheduled'}"))).getJSONArray("DATA"), "deviceID", 1)
                 .getLong("deviceID");
     }
@@ -34,11 +36,6 @@ public class ScheduleTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
-    }
-
-    static JSONObject ok(JSONObject reply) {
-        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
-        return reply;
     }
 
     static JSONObject task(String request, Object data) throws Exception {
@@ -111,14 +108,14 @@ public class ScheduleTest {
         long id = add(schedule("to edit", "MANAGE", null, later)).getLong("scheduleID");
         JSONObject edit = schedule("edited", "MANAGE", "{periodType:'day',periodTimeH:'6',periodTimeM:'5'}", later);
         edit.put("scheduleID", id);
-        JSONObject edited = TriggerTest.withId(ok(task("EDIT_SCHEDULE", edit)).getJSONObject("DATA").getJSONArray("scheduleList"), "scheduleID", id);
+        JSONObject edited = withId(ok(task("EDIT_SCHEDULE", edit)).getJSONObject("DATA").getJSONArray("scheduleList"), "scheduleID", id);
         assertEquals("edited", edited.getString("scheduleName"));
         assertEquals("0 5 6 * * ?", edited.getString("cronInterval"));
 
-        assertEquals(false, TriggerTest.withId(ok(task("DEACTIVATE_SCHEDULE", ids(id))).getJSONArray("DATA"), "scheduleID", id).get("isActive"));
-        assertEquals(true, TriggerTest.withId(ok(task("ACTIVATE_SCHEDULE", ids(id))).getJSONArray("DATA"), "scheduleID", id).get("isActive"));
+        assertEquals(false, withId(ok(task("DEACTIVATE_SCHEDULE", ids(id))).getJSONArray("DATA"), "scheduleID", id).get("isActive"));
+        assertEquals(true, withId(ok(task("ACTIVATE_SCHEDULE", ids(id))).getJSONArray("DATA"), "scheduleID", id).get("isActive"));
         ok(task("DELETE_SCHEDULE", ids(id)));
-        assertNull(TriggerTest.withId(ok(task("GET_SCHEDULE_LIST", null)).getJSONArray("DATA"), "scheduleID", id));
+        assertNull(withId(ok(task("GET_SCHEDULE_LIST", null)).getJSONArray("DATA"), "scheduleID", id));
     }
 
     @Test
@@ -130,13 +127,13 @@ public class ScheduleTest {
         JSONObject done = completedTask("Scheduled - Manage", 30);
         assertNotNull(done);
         long taskID = done.getLong("taskID");
-        assertNotNull(TriggerTest.withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
-        assertNull(TriggerTest.withId(ok(task("GET_RUNNING_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
-        assertNull(TriggerTest.withId(ok(task("GET_FAILED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        assertNotNull(withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        assertNull(withId(ok(task("GET_RUNNING_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        assertNull(withId(ok(task("GET_FAILED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
         JSONObject delete = new JSONObject();
         delete.put("taskIDList", new long[] { taskID });
         ok(task("DELETE_TASK", delete));
-        assertNull(TriggerTest.withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
+        assertNull(withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
     }
 
     @Test

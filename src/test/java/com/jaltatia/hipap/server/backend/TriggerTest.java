@@ -1,5 +1,7 @@
 package com.jaltatia.hipap.server.backend;
 
+import static com.jaltatia.hipap.server.TestServer.ok;
+import static com.jaltatia.hipap.server.TestServer.withId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,11 +51,6 @@ public class TriggerTest {
         devices.close();
         mail.close();
         sslMail.close();
-    }
-
-    static JSONObject ok(JSONObject reply) {
-        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
-        return reply;
     }
 
     static JSONObject trigger(String request, Object data) throws Exception {
@@ -119,15 +116,6 @@ public class TriggerTest {
 
     static JSONObject ruleOf(JSONArray rules, long id) {
         return withId(rules, "ruleID", id);
-    }
-
-    static JSONObject withId(JSONArray list, String key, long id) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getJSONObject(i).getLong(key) == id) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test

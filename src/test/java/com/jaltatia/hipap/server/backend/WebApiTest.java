@@ -1,5 +1,6 @@
 package com.jaltatia.hipap.server.backend;
 
+import static com.jaltatia.hipap.server.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,11 +44,6 @@ public class WebApiTest {
 
     static JSONObject call(String path, String credential, String request, Object data) throws Exception {
         return server.call(path, credential, request, data);
-    }
-
-    static JSONObject ok(JSONObject reply) {
-        assertEquals("OK", reply.optString("RESPONSE"), reply.toString());
-        return reply;
     }
 
     /** Adds a user and returns its ID. */
