@@ -1,6 +1,5 @@
 package com.jaltatia.hipap.server.backend.trigger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,14 +71,9 @@ public class Gmail {
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new Exception("token endpoint answered " + conn.getResponseCode());
 		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = conn.getInputStream()) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				body.write(buf, 0, n);
-			}
+			return JSONObject.fromObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		return JSONObject.fromObject(body.toString("UTF-8"));
 	}
 
 	private static String encode(String value) throws Exception {

@@ -2,9 +2,7 @@ package com.jaltatia.hipap.server.backend.webhandler;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.servlet.ReadListener;
@@ -26,13 +24,7 @@ public class MultiReadHttpServletRequestWrapper extends HttpServletRequestWrappe
 	@Override
 	public ServletInputStream getInputStream() throws IOException {
 		if (body == null) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream in = super.getInputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
-			body = out.toByteArray();
+			body = super.getInputStream().readAllBytes();
 		}
 		final ByteArrayInputStream in = new ByteArrayInputStream(body);
 		return new ServletInputStream() {

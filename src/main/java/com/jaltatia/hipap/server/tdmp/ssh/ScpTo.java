@@ -3,9 +3,9 @@ package com.jaltatia.hipap.server.tdmp.ssh;
 import com.jcraft.jsch.ChannelExec;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,15 +45,7 @@ public class ScpTo {
 			if (!ScpFrom.checkAck(in)) {
 				return false;
 			}
-			FileInputStream fis = new FileInputStream(file);
-			try {
-				byte[] buf = new byte[4096];
-				for (int n; (n = fis.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				fis.close();
-			}
+			Files.copy(file.toPath(), out);
 			out.write(0);
 			out.flush();
 			boolean ok = ScpFrom.checkAck(in);
