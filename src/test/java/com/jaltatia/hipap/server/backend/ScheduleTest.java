@@ -119,8 +119,9 @@ public class ScheduleTest {
     }
 
     @Test
-    void runNowRecordsTheTaskAndTasksAreListedAndDeleted() throws Exception {
+    void runNowRecordsTheTaskOfADeactivatedScheduleAndTasksAreListedAndDeleted() throws Exception {
         long id = add(schedule("now", "MANAGE", null, System.currentTimeMillis() + 3600000L)).getLong("scheduleID");
+        ok(task("DEACTIVATE_SCHEDULE", ids(id)));
         JSONObject run = new JSONObject();
         run.put("scheduleID", id);
         ok(task("RUN_SCHEDULE_NOW", run));
@@ -147,6 +148,15 @@ public class ScheduleTest {
         manage.put("scheduleID", add(schedule("manage after", "MANAGE", null, later)).getLong("scheduleID"));
         ok(task("RUN_SCHEDULE_NOW", manage));
         assertNotNull(completedTask("Scheduled - Manage", 60), "the manage job still waits for the device");
+    }
+
+    @Test
+    void anUpgradeScheduleWithoutFirmwareLeavesTheRunningTaskListAnswering() throws Exception {
+        JSONObject upgrade = new JSONObject();
+        upgrade.put("scheduleID", add(schedule("no firmware", "UPGRADE", null, System.currentTimeMillis() + 3600000L)).getLong("scheduleID"));
+        ok(task("RUN_SCHEDULE_NOW", upgrade));
+        Thread.sleep(2000);
+        ok(task("GET_RUNNING_TASK", null));
     }
 
     @Test

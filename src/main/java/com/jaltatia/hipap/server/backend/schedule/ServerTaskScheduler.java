@@ -257,9 +257,17 @@ public class ServerTaskScheduler {
 		// Must match the key built in setJobAndTrigger, or triggerJob finds no job.
 		JobKey jobkey = new JobKey(jobName, jobGroup); 
 		try {
-			scheduler.triggerJob(jobkey);
+			if (scheduler.checkExists(jobkey)) {
+				scheduler.triggerJob(jobkey);
+			} else {
+				// Not armed (inactive or ended): its job is built and fired once now under a trigger
+				// of its own, and leaves the scheduler after it has run.
+				setJobAndTrigger(schedule);
+				scheduler.scheduleJob(job, TriggerBuilder.newTrigger()
+						.withIdentity("now-" + jobName, jobGroup).startNow().build());
+			}
 			logger.info("Job-" + schedule.getScheduleName() + schedule.getScheduleID()+" is fired!");
-		} catch (SchedulerException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			String msg = "Run schedule failed! JobName = job-" + schedule.getScheduleName().trim()+schedule.getScheduleID();
 			logger.error(msg);

@@ -93,6 +93,8 @@ public class UpgradeJob extends AbstractJob {
 		
 		if(deviceList.size()<=0){
 			logger.info("upgrade task device list size <= 0");
+			DeviceService.runningTaskMap.remove(schedule.getUuid());
+			super.endJob(deviceIDs);
 			return;
 		}
 		

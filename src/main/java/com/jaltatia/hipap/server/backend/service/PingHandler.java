@@ -287,7 +287,9 @@ public class PingHandler extends AbstractTaskService {
 		// A failed add is only printed. The DAO is closed either way, and the task still leaves
 		// runningTaskMap.
 		try {
+			em.getTransaction().begin();
 			taskDAO.add(task);
+			em.getTransaction().commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
