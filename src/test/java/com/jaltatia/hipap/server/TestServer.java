@@ -146,6 +146,20 @@ public class TestServer implements AutoCloseable {
         return reply;
     }
 
+    /** Waits for a completed task whose name starts so; null if none comes. */
+    public JSONObject completedTask(String credential, String name, int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            JSONArray tasks = ok(call("/task/", credential, "GET_COMPLETED_TASK", null)).getJSONArray("DATA");
+            for (int t = 0; t < tasks.size(); t++) {
+                if (tasks.getJSONObject(t).getString("taskName").startsWith(name)) {
+                    return tasks.getJSONObject(t);
+                }
+            }
+            Thread.sleep(1000);
+        }
+        return null;
+    }
+
     /** The element of a reply's list whose key holds id, or null. */
     public static JSONObject withId(JSONArray list, String key, long id) {
         for (int i = 0; i < list.size(); i++) {

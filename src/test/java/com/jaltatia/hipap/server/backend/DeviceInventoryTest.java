@@ -181,12 +181,8 @@ public class DeviceInventoryTest {
         assertEquals("0.0", byIp.get(TestDevices.address(1)).getString("lossRate"));
         assertEquals("100.0", byIp.get("10.99.0.70").getString("lossRate"));
         assertEquals("N/A", byIp.get("10.99.0.70").getString("rtt"));
-        String completed = "";
-        for (int i = 0; i < 5 && !completed.contains(uuid); i++) {
-            Thread.sleep(500);
-            completed = ok(server.call("/task/", admin, "GET_COMPLETED_TASK", null)).getJSONArray("DATA").toString();
-        }
-        assertTrue(completed.contains(uuid), "the ping task is stored");
+        JSONObject stored = server.completedTask(admin, "Ping", 5);
+        assertEquals(uuid, stored == null ? null : stored.getString("uuid"), "the ping task is stored");
     }
 
     @Test

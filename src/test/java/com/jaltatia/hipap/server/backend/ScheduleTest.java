@@ -72,20 +72,6 @@ public class ScheduleTest {
         return data;
     }
 
-    /** Waits for a completed task of the type named so; null if none comes. */
-    static JSONObject completedTask(String name, int seconds) throws Exception {
-        for (int i = 0; i < seconds; i++) {
-            JSONArray tasks = ok(task("GET_COMPLETED_TASK", null)).getJSONArray("DATA");
-            for (int t = 0; t < tasks.size(); t++) {
-                if (tasks.getJSONObject(t).getString("taskName").startsWith(name)) {
-                    return tasks.getJSONObject(t);
-                }
-            }
-            Thread.sleep(1000);
-        }
-        return null;
-    }
-
     @Test
     void schedulesOfEachTypeAndPeriodAreStoredWithTheirCron() throws Exception {
         long later = System.currentTimeMillis() + 3600000L;
@@ -125,7 +111,7 @@ public class ScheduleTest {
         JSONObject run = new JSONObject();
         run.put("scheduleID", id);
         ok(task("RUN_SCHEDULE_NOW", run));
-        JSONObject done = completedTask("Scheduled - Manage", 30);
+        JSONObject done = server.completedTask(admin, "Scheduled - Manage", 30);
         assertNotNull(done);
         long taskID = done.getLong("taskID");
         assertNotNull(withId(ok(task("GET_ENDED_TASK", null)).getJSONArray("DATA"), "taskID", taskID));
@@ -147,7 +133,7 @@ public class ScheduleTest {
         JSONObject manage = new JSONObject();
         manage.put("scheduleID", add(schedule("manage after", "MANAGE", null, later)).getLong("scheduleID"));
         ok(task("RUN_SCHEDULE_NOW", manage));
-        assertNotNull(completedTask("Scheduled - Manage", 60), "the manage job still waits for the device");
+        assertNotNull(server.completedTask(admin, "Scheduled - Manage", 60), "the manage job still waits for the device");
     }
 
     @Test
@@ -165,6 +151,6 @@ public class ScheduleTest {
         server.close();
         server.start();
         admin = server.credential("admin", "admin");
-        assertNotNull(completedTask("Scheduled - Discovery", 90));
+        assertNotNull(server.completedTask(admin, "Scheduled - Discovery", 90));
     }
 }
