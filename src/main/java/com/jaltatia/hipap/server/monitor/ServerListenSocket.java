@@ -53,10 +53,10 @@ public class ServerListenSocket {
                 if (recvMsg.equalsIgnoreCase(sCode)) {
                     System.out.println("server is ready to close...");
                     sendData[0] = 1;
-                    closeServer();
 
                     DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
                     server.send(sendPacket);
+                    closeServer();
                 }
                 else {
                     sendData[0] = 0;

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.DefaultTableModel;
 
@@ -52,12 +53,12 @@ public class SessionMonitorThread extends Thread {
 	 * Starts false, so run() returns at once unless setStart(true) is called before the thread
 	 * starts.
 	 */
-	protected boolean start = false;
+	protected volatile boolean start = false;
 	/**
 	 * Starts true. While paused, the loop throws away queued commands and sleeps sleep_time, so
 	 * commands only run after setPause(false).
 	 */
-	protected boolean pause = true;
+	protected volatile boolean pause = true;
 	/**
 	 * Cleared when the loop is entered and set again after it ends, so isStop() reports whether
 	 * run() is still working.
@@ -183,7 +184,13 @@ public class SessionMonitorThread extends Thread {
 		switch (cmd) {
 		case UPDATE_SESSION_TABLE_CMD:
 			
-			updateSessionTable();
+			// The table is refreshed on the event thread, which paints it.
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					updateSessionTable();
+				}
+			});
 			break;
 		case CMD_START_SERVER:
 			
@@ -442,15 +449,22 @@ public class SessionMonitorThread extends Thread {
 		if (!source.exists())
 			return;
 		
+		// The chosen file is copied beside the database before deleteDB, so a file that cannot be
+		// copied leaves the current database files in place, and the live script itself outlives
+		// its deletion.
+		String copied_file = sth.getDb_path() + "hipap.db.restore";
+		boolean copied = copyFile(source_file, copied_file);
+		
 		// The script, log and lock files are removed. The chosen file then becomes the only
 		// script, with no log replayed on top of it.
-		deleteDB(sth.getDb_path());
+		if (copied)
+			deleteDB(sth.getDb_path());
 		
 		ThreadUtil.sleep(1500);
 		
 		Object[] options = {sth.getProp().getProperty("close")};
 		
-		if (copyFile(source_file, dest_file)) {
+		if (copied && new File(copied_file).renameTo(new File(dest_file))) {
 			
 			log.info(RL.get("SESSION_MONITOR_THREAD.INFO.DB_RESTORE_COMPLETE"));
 			

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The monitor as the README starts it, in a JVM and work folder of its own, on the screen of
- * DISPLAY: it starts the server, and its UDP listener on 46911 ends both on "911" from 127.0.0.1.
+ * DISPLAY: it starts the server, and its UDP listener on 46911 ends both on "911" from 127.0.0.1,
+ * after its answer 1.
  */
 public class MonitorExitTest {
     static final int PORT = 9333;
@@ -33,7 +34,7 @@ public class MonitorExitTest {
             assertEquals(2, send(bridge, "10.99.0.1", "911"));
             assertTrue(monitor.process().isAlive());
 
-            loopback.send(datagram("127.0.0.1", "911"));
+            assertEquals(1, send(loopback, "127.0.0.1", "911"));
             assertTrue(monitor.process().waitFor(30, TimeUnit.SECONDS), monitor.log());
             assertEquals(0, monitor.process().exitValue());
             assertFalse(TrayMonitorTest.answers(PORT));

@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -96,6 +97,11 @@ public class TrayMonitorTest {
     void boardShowsServerAndSessionsAndMenuStopsStartsAndRestartsIt() throws Exception {
         assertEquals("Running", board.lblStatus.getText());
         assertEquals(String.valueOf(PORT), board.lblServerportval.getText());
+        // the table changes on the event thread, which paints it
+        AtomicBoolean offEventThread = new AtomicBoolean();
+        board.tableSessionInfo.getModel().addTableModelListener(e -> {
+            if (!SwingUtilities.isEventDispatchThread()) offEventThread.set(true);
+        });
         String kept = api.credential("admin", "admin");
         String killed = api.credential("admin", "admin");
         // the table is refreshed every 2 s
@@ -114,6 +120,7 @@ public class TrayMonitorTest {
         assertEquals(401, api.call("/misc/", killed, "GET_MY_PROFILE", null).getInt("HTTP"));
         assertEquals("OK", api.call("/misc/", kept, "GET_MY_PROFILE", null).getString("RESPONSE"));
         awaitTrue(() -> row(killed) < 0);
+        assertFalse(offEventThread.get());
 
         later(tray.item_stop);
         answer("OK");
@@ -210,6 +217,19 @@ public class TrayMonitorTest {
         tray.item_start.doClick();
         running();
         assertTrue(users().contains("kept"));
+    }
+
+    /** Restore from the live script itself keeps the database. */
+    @Test
+    void restoreFromTheLiveScriptKeepsTheDatabase() throws Exception {
+        addUser("live");
+        tray.item_restore_db.doClick();
+        choose(Paths.get("db/hipap.db.script"));
+        answer("OK");
+        answer("Close");
+        tray.item_start.doClick();
+        running();
+        assertTrue(users().contains("live"));
     }
 
     static void running() throws Exception {
