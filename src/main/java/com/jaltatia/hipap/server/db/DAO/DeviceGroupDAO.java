@@ -57,6 +57,7 @@ public class DeviceGroupDAO extends AbstractEntityManager{
 		EntityManager em = emf.createEntityManager();
 		DeviceGroupDAO dDAO = new DeviceGroupDAO(em);
 		try{			
+		em.getTransaction().begin();
 		DeviceGroup dg = new DeviceGroup();
 		dg.setDeviceGroupName("Auto");
 		dg.setGroupType(GroupType.AUTO);
@@ -80,11 +81,13 @@ public class DeviceGroupDAO extends AbstractEntityManager{
 		dg4.setGroupType(GroupType.AUTO);
 		dg4.setUuid("c8c2c509-7875-4aea-bc7b-655b1f2d5d35");
 		dDAO.add(dg4);
+		em.getTransaction().commit();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-		// Closes the EntityManager whether or not an add failed.
+		// Closes the EntityManager and its factory whether or not an add failed.
 		dDAO.close();
+		emf.close();
 		}
 	}
 }

@@ -95,6 +95,7 @@ public class PreferenceDAO extends AbstractEntityManager {
 
 		try {
 
+			em.getTransaction().begin();
 			// Adds an empty Preference when row 1 is missing. Otherwise it overwrites that row's
 			// mail server fields with sample values.
 			Preference pFound = (Preference) dDAO.find(Preference.class, DEFAULT_PF_ID);
@@ -112,9 +113,13 @@ public class PreferenceDAO extends AbstractEntityManager {
 
 				System.out.println("merge one data");
 			}
+			em.getTransaction().commit();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			dDAO.close();
+			emf.close();
 		}
 
 	}
