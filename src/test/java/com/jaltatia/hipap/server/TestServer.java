@@ -192,7 +192,11 @@ public class TestServer implements AutoCloseable {
         body.put("REQUEST", request);
         body.put("CREDENTIAL", credential);
         body.put("DATA", data == null ? new JSONObject() : data);
-        HttpResponse<String> reply = post(path, body.toString());
+        return reply(post(path, body.toString()));
+    }
+
+    /** The reply's JSON, or its HTTP status when that is not 200. */
+    static JSONObject reply(HttpResponse<String> reply) {
         if (reply.statusCode() != 200) {
             JSONObject status = new JSONObject();
             status.put("HTTP", reply.statusCode());
@@ -201,7 +205,7 @@ public class TestServer implements AutoCloseable {
         return JSONObject.fromObject(reply.body());
     }
 
-    /** A firmware file sent as the web page sends it: multipart with fields credential and firmware. */
+    /** A firmware file sent as the web page sends it: multipart with fields credential and firmware; as call answers. */
     public JSONObject upload(String credential, byte[] image) throws Exception {
         String boundary = UUID.randomUUID().toString();
         byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"credential\"\r\n\r\n" + credential
@@ -212,7 +216,7 @@ public class TestServer implements AutoCloseable {
         HttpResponse<String> reply = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/firmwareupload/"))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.array())).build(), HttpResponse.BodyHandlers.ofString());
-        return JSONObject.fromObject(reply.body());
+        return reply(reply);
     }
 
     public String log() throws IOException {

@@ -227,6 +227,7 @@ public class HiPAPServerLauncher {
                     throw (java.net.BindException) ex;
                 }
             }
+            throw me;
 
         } catch (Exception exception) {
             logger.error("Failed to start web server.");
@@ -251,6 +252,7 @@ public class HiPAPServerLauncher {
                     throw (java.net.BindException) ex;
                 }
             }
+            throw me;
         } catch (Exception exception) {
             logger.error("Failed to start web server.");
             exception.printStackTrace();

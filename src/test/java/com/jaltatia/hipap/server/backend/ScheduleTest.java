@@ -146,6 +146,23 @@ public class ScheduleTest {
     }
 
     @Test
+    void anUpgradeJobThatConnectsNoDeviceRecordsItFailed() throws Exception {
+        ok(server.upload(admin, WebApiTest.firmware("CPE210", false)));
+        long firmware = ok(server.call("/firmware/", admin, "GET_FIRMWARE_LIST", null)).getJSONArray("DATA").getJSONObject(0).getLong("firmwareID");
+        JSONObject data = schedule("unreachable", "UPGRADE", null, System.currentTimeMillis() + 3600000L);
+        data.put("pairList", JSONArray.fromObject("[{deviceID:" + device + ",firmwareID:" + firmware + "}]"));
+        JSONObject run = new JSONObject();
+        run.put("scheduleID", add(data).getLong("scheduleID"));
+        ok(task("RUN_SCHEDULE_NOW", run));
+        JSONObject done = server.completedTask(admin, "Scheduled - Upgrade", 60);
+        // the other upgrade case needs no firmware
+        ok(server.call("/firmware/", admin, "DELETE_FIRMWARE", JSONObject.fromObject("{firmwareIDList:[" + firmware + "]}")));
+        JSONArray failed = JSONObject.fromObject(done.getString("taskJsonString")).getJSONArray("failedDeviceList");
+        assertEquals(1, failed.size());
+        assertEquals(device, failed.getJSONObject(0).getLong("deviceID"));
+    }
+
+    @Test
     void storedSchedulesRunAfterARestart() throws Exception {
         add(schedule("after restart", "DISCOVERY", null, System.currentTimeMillis() + 20000L));
         server.close();

@@ -143,12 +143,14 @@ public class TriggerTest {
 
         int before = mail.mails().size();
         long[] rules = {
+                // a rule on a group that does not exist leaves the others checked
+                addRule(mailRule("no group", "UNMANAGED", "INVALID_CREDENTIAL", "99", "No group")),
                 addRule(mailRule("all", "UNMANAGED", "INVALID_CREDENTIAL", "ALL", "Match on all")),
                 addRule(mailRule("group", "UNMANAGED", "INVALID_CREDENTIAL", "5", "Match in group")),
                 addRule(mailRule("other group", "UNMANAGED", "INVALID_CREDENTIAL", "6", "Other group")),
                 addRule(mailRule("other state", "UNMANAGED", "MANAGED", "ALL", "Other state")),
                 addRule(mailRule("inactive", "UNMANAGED", "INVALID_CREDENTIAL", "ALL", "Inactive")) };
-        ok(trigger("DEACTIVATE_RULE", ids("ruleIDList", rules[4])));
+        ok(trigger("DEACTIVATE_RULE", ids("ruleIDList", rules[5])));
 
         // a device without SSH credentials goes from UNMANAGED to INVALID_CREDENTIAL
         ok(server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)));

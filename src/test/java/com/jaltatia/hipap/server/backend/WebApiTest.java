@@ -14,10 +14,12 @@ import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,6 +165,9 @@ public class WebApiTest {
         ok(call("/misc/", manager, "EDIT_SERVER_LOCATION", place));
         ok(call("/log/", guest, "GET_LOG_LIST", null));
         assertEquals(403, call("/log/", manager, "DELETE_LOG", JSONObject.fromObject("{deleteType:'all'}")).getInt("HTTP"));
+        // deleting tasks and uploading firmware need MANAGER, as the other schedule and firmware changes do
+        assertEquals(403, call("/task/", guest, "DELETE_TASK", JSONObject.fromObject("{taskIDList:[]}")).getInt("HTTP"));
+        assertEquals(403, server.upload(guest, firmware("CPE510", false)).getInt("HTTP"));
     }
 
     @Test
@@ -196,12 +201,14 @@ public class WebApiTest {
     @Test
     void firmwareIsUploadedCheckedListedAndManaged() throws Exception {
         assertEquals("Invalid firmware", upload(firmware("CPE210", true)).getString("ERR_MSG"));
-        ok(upload(firmware("CPE210", false)));
+        byte[] image = firmware("CPE210", false);
+        ok(upload(image));
         assertEquals("FIRMWARE_INFO_HANDLER.DUPLICATED_FIRMWARE", upload(firmware("CPE210", false)).getString("ERR_MSG"));
 
         JSONObject info = ok(call("/firmware/", admin, "GET_FIRMWARE_LIST", null)).getJSONArray("DATA").getJSONObject(0);
         assertEquals("CPE210", info.getString("machineType"));
         assertEquals("2.1.3", info.getString("version"));
+        assertEquals(Hex.encodeHexString(Arrays.copyOfRange(image, 4, 20)), info.getString("MD5"));
         JSONObject ids = new JSONObject();
         ids.put("firmwareIDList", new long[] { info.getLong("firmwareID") });
         assertEquals(false, ok(call("/firmware/", admin, "DEACTIVATE_FIRMWARE", ids)).getJSONArray("DATA").getJSONObject(0).get("isActive"));

@@ -236,7 +236,7 @@ public class ServerTaskScheduler {
 					continue;
 				}
 				Date dateNow  = new Date();
-				if(schedule.getEndDate().before(dateNow)){
+				if(null!=schedule.getEndDate()&&schedule.getEndDate().before(dateNow)){
 					continue;
 				}
 				logger.info("setScheduleFromDB:"+schedule.getScheduleName()+"["

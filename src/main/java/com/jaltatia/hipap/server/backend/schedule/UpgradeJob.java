@@ -95,6 +95,8 @@ public class UpgradeJob extends AbstractJob {
 			logger.info("upgrade task device list size <= 0");
 			DeviceService.runningTaskMap.remove(schedule.getUuid());
 			super.endJob(deviceIDs);
+			uth.close();
+			em.close();
 			return;
 		}
 		
@@ -135,9 +137,10 @@ public class UpgradeJob extends AbstractJob {
 		// 如果可以进行 upgrade 的device为0，则不启动任务
 		if (upgradeList.size() == 0) {
 			logger.error("no devices in upgrade list can be connected!");
-			uth.finishScheduledUpgradeTask(completedDeviceList, upgradeList);
+			uth.finishScheduledUpgradeTask(completedDeviceList, failedDeviceList);
 			DeviceService.runningTaskMap.remove(schedule.getUuid());
 			super.endJob(deviceIDs);
+			em.close();
 			return;
 		}
 		

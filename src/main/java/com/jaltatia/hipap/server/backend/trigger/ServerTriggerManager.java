@@ -135,7 +135,7 @@ public class ServerTriggerManager {
                     long groupID = Long.parseLong(r.getGroup());
                     dg = (DeviceGroup) gDAO.find(DeviceGroup.class, groupID);
                     if (dg == null) {
-                        return;
+                        continue;
                     }
                     String js_group = null;
                     js_group = dg.getJsonString();

@@ -3,7 +3,6 @@ package com.jaltatia.hipap.server.backend.util;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -291,10 +290,10 @@ public class FirmwareCheck {
                 return false;
             }
 
-            DataInputStream dis = new DataInputStream(new FileInputStream(file));
-            fileBuf = new byte[fileLen];
-            readBytes = dis.read(fileBuf);
-            dis.close();
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+                fileBuf = new byte[fileLen];
+                readBytes = dis.read(fileBuf);
+            }
             logger.debug("fileLen leng = " + fileLen);
             if (fileLen != readBytes) {
                 logger.error("Not read file complete!!!");
@@ -328,7 +327,7 @@ public class FirmwareCheck {
                 logger.error("Md5 not match!");
                 return false;
             }
-            firmwareMd5 = new String(md5ByteLocal, Charset.forName("utf-8"));
+            firmwareMd5 = Convert.bytesToHexString(md5ByteLocal);
             logger.debug("Md5 match successfully!");
         } catch (Exception e) {
             logger.debug("Md5 check failed");

@@ -8,6 +8,7 @@ import com.jaltatia.hipap.server.db.DAO.FirmwareInfoDAO;
 import com.jaltatia.hipap.server.db.DAO.GroupDAO;
 import com.jaltatia.hipap.server.db.model.DeviceGroup;
 import com.jaltatia.hipap.server.db.model.FirmwareInfo;
+import com.jaltatia.hipap.server.db.model.Role;
 import com.jaltatia.hipap.server.exception.LogicException;
 import com.jaltatia.hipap.shareobject.FirmwareFileMessage;
 
@@ -112,6 +113,10 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 			} catch (Exception e) {
 				response.setStatus(401); // Return HTTP 401 Unauthorized
 				baseRequest.setHandled(true);
+				return;
+			}
+			if (!userAuthorityValid(user, Role.MANAGER)) {
+				returnForbidden(baseRequest, response);
 				return;
 			}
 

@@ -27,7 +27,7 @@ enum TaskDirection implements Direction {
     GET_ENDED_TASK(GetEndedTaskHandler.class, Role.GUEST),
     GET_COMPLETED_TASK(GetCompletedTaskHandler.class, Role.GUEST),
     GET_FAILED_TASK(GetFailedTaskHandler.class, Role.GUEST),
-    DELETE_TASK(DeleteTaskHandler.class, Role.GUEST);
+    DELETE_TASK(DeleteTaskHandler.class, Role.MANAGER);
 
     private Class<?> clazz;
     private Role authority;
