@@ -173,6 +173,12 @@ public class TdmpResponder {
                     reply.setDir(TdmpPacket.DIR.TDMP_DIR_REPLY);
                     reply.setSerialNo(h.getInt(8));
                     reply.buildPacket();
+                    if (reply.getResult() != 0) {
+                        // buildPacket leaves the result byte 0: write it, then the checksum again
+                        reply.getBytes()[18] = (byte) reply.getResult();
+                        reply.zeroChecksum();
+                        reply.fillChecksum();
+                    }
                     out.write(reply.getBytes());
                     out.flush();
                 }
@@ -213,6 +219,11 @@ public class TdmpResponder {
                 add(reply, FIELD_TYPE.TDMP_TYPE_FIRMWARE_FILE_NAME, FIRMWARE_PATH.getBytes(StandardCharsets.UTF_8));
                 break;
             case OPCODE.TDMP_OP_FM_UPDATE_END:
+                // a device set to refuse_firmware=true answers the end with an error, not upgraded
+                if (Boolean.parseBoolean(get("refuse_firmware"))) {
+                    reply.setResult((byte) 1);
+                    break;
+                }
                 synchronized (state) {
                     state.setProperty("upgrade_count", String.valueOf(Integer.parseInt(get("upgrade_count")) + 1));
                 }

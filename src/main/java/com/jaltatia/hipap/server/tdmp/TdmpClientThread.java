@@ -143,6 +143,10 @@ public class TdmpClientThread {
             // Create TCP/IP connector.  
         	TDMP_LOGGER.debug("Try to connect to [addr = " + serverAddress + ", port = " + serverPort + "]");
             sockAddr = new InetSocketAddress(serverAddress, serverPort);  
+            // a connector of an earlier connect is released with its threads and session
+            if (null != connector) {
+                connector.dispose();
+            }
             connector = new NioSocketConnector(); // 创建客户端连接器.  
             // A connection attempt is given at most 8000 ms.
             connector.setConnectTimeoutMillis(8000); //8s
@@ -165,7 +169,7 @@ public class TdmpClientThread {
             // 等待连接创建完成.  
             this.future.awaitUninterruptibly();  
             // If the connection failed or timed out, getSession throws; the catch below turns that
-            // into a false return with isConnected left false.
+            // into a false return with isConnected left false and the connector released.
             session = this.future.getSession();  // 获取会话.
             
             TDMP_LOGGER.debug("Get session OK, the connection is built!");
@@ -174,6 +178,9 @@ public class TdmpClientThread {
             return true;
         } catch (Exception e) {  
     		e.printStackTrace();  
+    		if (null != connector) {
+    			connector.dispose();
+    		}
     		isConnected = false;
     		TDMP_LOGGER.debug("Connection failed");
     		return false;

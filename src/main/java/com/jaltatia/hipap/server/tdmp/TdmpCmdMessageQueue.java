@@ -23,18 +23,32 @@ public class TdmpCmdMessageQueue {
 		this.pollTimeout = pollTimeout;
 	}
 
+	/**
+	 * Returns once a message is queued; PostMessage wakes the wait.
+	 */
 	public void WaitMessage() throws InterruptedException {
-		commandQueue.wait();
+		synchronized (commandQueue) {
+			while (commandQueue.isEmpty()) {
+				commandQueue.wait();
+			}
+		}
 	}
 
 	public void WaitMessage(long milliseconds) throws InterruptedException {
-		commandQueue.wait(milliseconds);
+		synchronized (commandQueue) {
+			if (commandQueue.isEmpty()) {
+				commandQueue.wait(milliseconds);
+			}
+		}
 	}
 
 	public boolean PostMessage(TdmpCmdMessage node) throws InterruptedException{
 		// The queue is unbounded, so add does not fail for lack of room and this always returns
 		// true.
-		commandQueue.add(node);
+		synchronized (commandQueue) {
+			commandQueue.add(node);
+			commandQueue.notifyAll();
+		}
 		return true;
 	}
 

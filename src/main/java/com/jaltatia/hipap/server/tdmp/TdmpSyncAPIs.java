@@ -11,9 +11,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Synchronous wrapper over a single worker thread. Each call posts one request to the thread's
- * message pool, then blocks in PollMessage for up to the timeout (milliseconds, as the 60000L call
- * implies) and takes whatever arrives as the answer. The reply's msgId is logged but never
- * compared with the request, so requests and replies are matched only by their order.
+ * message pool, then blocks in pollReply for up to the timeout (milliseconds, as the 60000L call
+ * implies) and takes the first reply with the request's msgId as the answer. A reply to an
+ * earlier request that gave up waiting is dropped there, not taken for a later request.
  */
 public class TdmpSyncAPIs {
 	
@@ -39,6 +39,20 @@ public class TdmpSyncAPIs {
 		myThread.start();
 	}
 	/**
+	 * Waits up to timeout ms for the reply to msgId; null when none came in time.
+	 * */
+	private TdmpCmdMessage pollReply(int msgId, long timeout)
+	{
+		long end = System.currentTimeMillis() + timeout;
+		TdmpCmdMessage cmdMsg = threadModel.PollMessage(timeout);
+		while( null != cmdMsg && msgId != cmdMsg.getMsgId() )
+		{
+			logger.error("Drop the late reply: msgId = [" + cmdMsg.getMsgId() + "]");
+			cmdMsg = threadModel.PollMessage(end - System.currentTimeMillis());
+		}
+		return cmdMsg;
+	}
+	/**
 	 * start manage.
 	 * */
 	public int startManage(String userString, String passwordString, String hostString, int port, int timeout)
@@ -61,7 +75,7 @@ public class TdmpSyncAPIs {
 		logger.debug("Wait the reply message!");
 		// A null reply means nothing arrived within the timeout. Note that the timeout parameter
 		// is used only here and is never copied into sshParam.
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(256, timeout); 
 		logger.debug("Done!");
 		if( null != cmdMsg )
 		{
@@ -95,7 +109,7 @@ public class TdmpSyncAPIs {
 		
 		cmdMsg.setMsgId(257);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(257, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -122,7 +136,7 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgId(258);
 		threadModel.PostMessage(cmdMsg);
 		// Uses a fixed 60000 ms wait and takes no timeout argument.
-		cmdMsg = threadModel.PollMessage(60000L); 
+		cmdMsg = pollReply(258, 60000L); 
 		if( null != cmdMsg )
 		{
 			// instanceof is false for a null object too. A reply with no payload is therefore also
@@ -169,7 +183,7 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgId(261);
 		cmdMsg.setMsgObj(rebootParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(261, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -194,7 +208,7 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgId(266);
 		cmdMsg.setMsgObj(configFileParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout);
+		cmdMsg = pollReply(266, timeout);
 		if(null != cmdMsg){
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
 			logger.debug("Reply message: result = [" + cmdMsg.getResult() + "]");
@@ -207,7 +221,7 @@ public class TdmpSyncAPIs {
 			return true;
 		}
 		else
-			return true;
+			return false;
 	}
 	
 	public boolean setConfigFile(String configFile,int timeout){
@@ -217,7 +231,7 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgId(267);
 		cmdMsg.setMsgObj(configFileParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout);
+		cmdMsg = pollReply(267, timeout);
 		if(null != cmdMsg){
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
 			logger.debug("Reply message: result = [" + cmdMsg.getResult() + "]");
@@ -230,7 +244,7 @@ public class TdmpSyncAPIs {
 			return true;
 		}
 		else
-			return true;
+			return false;
 	}
 	
 	/**
@@ -245,7 +259,7 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgId(262);
 		cmdMsg.setMsgObj(fmupParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(262, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -259,7 +273,7 @@ public class TdmpSyncAPIs {
 			return true;
 		}
 		else
-			return true;
+			return false;
 	}
 	
 	/**
@@ -275,7 +289,7 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgObj(requestInfo);
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(259, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId  = [" + cmdMsg.getMsgId() + "]");
@@ -314,7 +328,7 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		cmdMsg.setMsgId(260);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(260, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId  = [" + cmdMsg.getMsgId() + "]");
@@ -351,7 +365,7 @@ public class TdmpSyncAPIs {
 		// ClassCastException to the caller.
 		cmdMsg.setMsgId(260);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(260, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId  = [" + cmdMsg.getMsgId() + "]");
@@ -387,7 +401,7 @@ public class TdmpSyncAPIs {
 		logger.debug("Request message: msgId  = [MSG_ID_USR_WIRELESS_CFG_SET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(269, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -401,7 +415,7 @@ public class TdmpSyncAPIs {
 			return true;
 		}
 		else
-			return true;
+			return false;
 	}
 	
 	/**
@@ -413,10 +427,9 @@ public class TdmpSyncAPIs {
 		cmdMsg.setMsgObj(msgSysInfo);
 
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(33027, timeout); 
 		if( null != cmdMsg )
 		{	
-			// Unlike the other setters, a missing reply counts as failure here.
 			if(cmdMsg.getResult() == 0){
 				return true;
 			}
@@ -440,10 +453,15 @@ public class TdmpSyncAPIs {
 		logger.debug("Request message: msgId  = [MSG_ID_USR_WIRELESS_TBL_GET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
-		// The result code is not checked here; only the payload is used.
+		cmdMsg = pollReply(275, timeout); 
 		if( null != cmdMsg )
 		{
+			// A failed request gives no table; the worker's own failure replies carry no list.
+			if( 0 != cmdMsg.getResult() )
+			{
+				logger.error("cmdMsg.result failed! errNo: " + Integer.toHexString(cmdMsg.getResult()));
+				return false;
+			}
 			try
 			{
 				List<DeviceWirelessTbl> newList;
@@ -495,7 +513,7 @@ public class TdmpSyncAPIs {
 		logger.debug("Request message: msgId  = [MSG_ID_USR_WIRELESS_CFG_GET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(268, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -569,7 +587,7 @@ public class TdmpSyncAPIs {
 		logger.debug("Request message: msgId  = [MSG_ID_USR_CONFIG_VER_GET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = threadModel.PollMessage(timeout); 
+		cmdMsg = pollReply(265, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -586,7 +604,7 @@ public class TdmpSyncAPIs {
 			outCfgVer.setVersion(msgCfgVer.getVersion());
 		}
 		else
-			return true;
+			return false;
 		
 		return true;
 	}

@@ -512,8 +512,9 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         // A firmware update takes three messages. 262 keeps the local file parameters and asks the
-        // device to start. 263 brings the device's target path and copies the file. 264 finishes
-        // and replies under id 262. localFmupParam must stay set until 264, which reads it.
+        // device to start. 263 brings the device's target path, copies the file and asks the device
+        // to end. 264 brings the device's end reply and replies under id 262. localFmupParam must
+        // stay set until 264, which reads it.
         case 262: /*MSG_ID_USR_FM_UP*/
         {
             logger.debug("MSG_ID_USR_FM_UP");
@@ -579,18 +580,8 @@ public class TdmpThreadModel implements Runnable{
             }
             logger.debug("Copy firmware to the device successfully");
             
+            // The device's reply to the end request brings 264 (TdmpHandlerAdapter).
             tdmpClient.requestFmUpdateEnd();
-            
-            
-            /*This test code should be removed*/
-            logger.debug("+++++++++++++++Test Code should be Removed+++++++++++++++++++++++++");
-            TdmpCmdMessage msg = new TdmpCmdMessage();
-            MsgResult myResult = msg.new MsgResult();
-            myResult.setResult(0);
-            msg.setMsgId(264);
-            msg.setMsgObj(myResult);
-            this.PostMessage(msg);
-            
             
             session.setNeedToReply(false);
             break;
@@ -598,8 +589,8 @@ public class TdmpThreadModel implements Runnable{
         case 264: /*MSG_ID_USR_FM_UP_END*/
         {
             logger.debug("MSG_ID_USR_FM_UP_END");
-            // Expects a MsgResult body. A nonzero result replies -11 under id 262, and zero
-            // replies success under the same id.
+            // Expects a MsgResult body with the device's result. A nonzero result replies -11
+            // under id 262, and zero replies success under the same id.
             MsgResult result = (MsgResult)requestMsg.getMsgObj();
             session.setNeedToReply(true);
             session.setMsgId(262);
@@ -1132,11 +1123,12 @@ public class TdmpThreadModel implements Runnable{
                 
                 /*put into session*/
                 session.setRequestMsg(cmdMsg);
-                // The reply flag and reply id are reset before each dispatch because the session
-                // is reused. dispachUsr also clears the previous reply message, but dispachSys
-                // does not.
+                // The reply flag, reply id and error number are reset before each dispatch because
+                // the session is reused. dispachUsr also clears the previous reply message, but
+                // dispachSys does not.
                 session.setNeedToReply(false);
                 session.setMsgId(0);
+                session.setErrNo(0);
                 
                 
                 

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.jaltatia.hipap.server.TestDevices;
 import com.jaltatia.hipap.server.TestServer;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -39,6 +41,7 @@ public class ManagedDeviceTest {
     static void start() throws Exception {
         devices = new TestDevices();
         devices.start(1);
+        Files.write(devices.settings(2), "refuse_firmware=true\n".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
         devices.start(2);
         server = TestServer.started(9322);
         admin = server.credential("admin", "admin");
@@ -203,13 +206,15 @@ public class ManagedDeviceTest {
         data.put("upgradePairList", pairs);
 
         JSONObject result = runTask("UPGRADE_DEVICE", data, 3, 240);
-        assertEquals("[" + d1 + "," + d2 + "]", result.getJSONArray("completedDeviceList").toString());
-        assertEquals("[" + UNKNOWN + "]", result.getJSONArray("failedDeviceList").toString());
+        // device 2 takes the image but refuses it at the end of the update
+        assertEquals("[" + d1 + "]", result.getJSONArray("completedDeviceList").toString());
+        assertEquals("[" + d2 + "," + UNKNOWN + "]", result.getJSONArray("failedDeviceList").toString());
         for (int n = 1; n <= 2; n++) {
             assertArrayEquals(image, Files.readAllBytes(devices.dir.resolve("target/device" + n + "-files/firmware.bin")));
         }
         awaitState("MANAGED", d1, d2);
-        await(10, "upgrade counted", () -> device(d2).getInt("upgradeCount") == 1);
+        await(10, "upgrade counted", () -> device(d1).getInt("upgradeCount") == 1);
+        assertEquals(0, device(d2).getInt("upgradeCount"));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.jaltatia.hipap.server.tdmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.hipap.server.db.model.DeviceWirelessTbl;
 import com.jaltatia.hipap.server.tdmp.controller.TdmpHandlerAdapter;
 import com.jaltatia.hipap.server.tdmp.model.TdmpProtocalDecoder;
 import com.jaltatia.hipap.server.tdmp.pakcet.TdmpField;
@@ -11,9 +13,12 @@ import com.jaltatia.hipap.server.tdmp.pakcet.TdmpPacket;
 import com.jaltatia.hipap.server.tdp.FormatTransfer;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilter.NextFilter;
@@ -24,7 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * What the server takes from a device over TDMP: packets cut at their length and checked by
- * their CRC, and a reply taken only under the serial of the request it answers.
+ * their CRC, a reply taken only under the serial of the request it answers, and no failed, late
+ * or missing reply taken for a success.
  */
 public class TdmpRulesTest {
     final IoSession session = new DummySession();
@@ -95,5 +101,80 @@ public class TdmpRulesTest {
         TdmpCmdMessage answer = replies.PollMessage();
         assertEquals(700, ((TdmpCmdMessage.MsgDeviceStatusInfo) answer.getMsgObj()).getTxRate());
         assertTrue(handler.isAck());
+    }
+
+    @Test
+    void theAddressesOfASystemInfoReplyAreReadPastAnIpv6One() throws Exception {
+        TdmpHandlerAdapter handler = new TdmpHandlerAdapter();
+        TdmpCmdMessageQueue replies = new TdmpCmdMessageQueue();
+        handler.setNotifyQueue(replies);
+        handler.setSerialNo(8);
+        TdmpPacket p = new TdmpPacket();
+        p.setOpCode(TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET);
+        p.setDir(TdmpPacket.DIR.TDMP_DIR_REPLY);
+        p.setSerialNo(8);
+        byte[] addresses = ByteBuffer.allocate(32).putInt(2).putShort((short) 2).putShort((short) 16).put(new byte[16])
+                .putShort((short) 1).putShort((short) 4).put(new byte[] { 10, 99, 0, 11 }).array();
+        p.addField(new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS, (short) addresses.length, addresses));
+        p.buildPacket();
+        handler.messageReceived(session, decode(p.getBytes()).get(0));
+        TdmpCmdMessage.MsgDeviceSysInfo info = (TdmpCmdMessage.MsgDeviceSysInfo) replies.PollMessage().getMsgObj();
+        assertEquals("10.99.0.11", info.getAddrList().get(1));
+    }
+
+    @Test
+    void aWaitForAMessageEndsWhenOneIsPosted() throws Exception {
+        TdmpCmdMessageQueue queue = new TdmpCmdMessageQueue();
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                queue.PostMessage(new TdmpCmdMessage());
+            } catch (InterruptedException e) {
+                // the wait below then fails
+            }
+        }).start();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> queue.WaitMessage());
+        assertEquals(1, queue.GetMessageCnt());
+    }
+
+    @Test
+    void aFailedConnectLeavesNoThreadBehind() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        assertFalse(new TdmpClientThread("127.0.0.1", 1).connect());
+        List<String> left = new ArrayList<String>();
+        for (int i = 0; i < 50; i++) {
+            left.clear();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t)) {
+                    left.add(t.getName());
+                }
+            }
+            if (left.isEmpty()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList(), left);
+    }
+
+    /** The calls on the worker of a device that is not connected, or that ended. */
+    @Test
+    void aFailedLateOrMissingReplyIsNoSuccess() throws Exception {
+        TdmpSyncAPIs apis = new TdmpSyncAPIs();
+        TdmpCmdMessage.MsgConfigVer version = new TdmpCmdMessage().new MsgConfigVer();
+        apis.initEnv();
+        assertFalse(apis.getWirelessTable(new ArrayList<DeviceWirelessTbl>(), 5000));
+        // the connection status (4: disconnected) is answered without the error of the request before
+        assertEquals(4, apis.getConnStatus());
+        // a reply that comes after its request gave up waiting is not taken for the next request
+        assertFalse(apis.getConfigVer(version, 0));
+        assertEquals(4, apis.getConnStatus());
+
+        apis.cleanEnv();
+        assertFalse(apis.firmwareUpdateDevice("firmware.bin", 100));
+        assertFalse(apis.setWirelessConfig(new TdmpCmdMessage().new MsgConfig(), 100));
+        assertFalse(apis.getConfigFile("backup.cfg", 100));
+        assertFalse(apis.setConfigFile("backup.cfg", 100));
+        assertFalse(apis.getConfigVer(version, 100));
     }
 }

@@ -404,6 +404,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                             break;
                         case 2:
                             byte[] ipByte2 = new byte[len];
+                            curPos += len;
                             strIPAddr = TdmpProcPldIPV6(ipByte2);
                             addrList.add(strIPAddr);
                             break;
@@ -1212,9 +1213,9 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
             }
 
         }
-        // Opcodes 6, 8 and 10 post to postQueue and the rest to notifyQueue. Both queues start
+        // Opcodes 6, 7, 8 and 10 post to postQueue and the rest to notifyQueue. Both queues start
         // null and must be set before such replies arrive, or the post throws and the packet is
-        // dropped in messageReceived. Opcodes 7, 9 and 11 only log.
+        // dropped in messageReceived. Opcodes 9 and 11 only log.
         switch (tdmpPkt.getOpCode()) {
             case 1:
                 // 发送信号量
@@ -1312,7 +1313,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
             case 16:
                 logger.debug("TDMP_OP_SYSTEMINFO_SET!");
                 try {
-                    msg.setMsgId(265);
+                    msg.setMsgId(33027);
                     msg.setResult(iResult);
                     msg.setMsgObj(null);
                     notifyQueue.PostMessage(msg);
@@ -1341,6 +1342,18 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 break;
             case 7:
                 logger.debug("TDMP_OP_FM_UPDATE_END");
+                // The device's end reply finishes the update (264, replied under 262).
+                try {
+                    TdmpCmdMessage.MsgResult fmupEnd = (TdmpCmdMessage.MsgResult) outObject;
+                    fmupEnd.setResult(iResult);
+
+                    msg.setMsgId(264);
+                    msg.setResult(iResult);
+                    msg.setMsgObj(outObject);
+                    postQueue.PostMessage(msg);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 break;
             case 8:
                 logger.debug("TDMP_OP_CFG_BACKUP_START!");
