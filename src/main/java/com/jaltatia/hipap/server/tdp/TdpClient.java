@@ -70,7 +70,7 @@ public class TdpClient extends TdpEndpoint {
 
 	public TdpClient(int paramIp, int paramPort, int paramWay) {
 		dstIp = paramIp;
-		dstPort = (short) paramPort;
+		dstPort = paramPort;
 		sendMode = paramWay;
 		try {
 			dstAddr = InetAddress.getByAddress(FormatTransfer.htonl(dstIp));
@@ -225,6 +225,10 @@ public class TdpClient extends TdpEndpoint {
 	}
 
 	private byte TdpV1ProcPldByte(byte[] value) {
+		if (value.length < 1) {
+			TDP_LOGGER.error("Length is 0");
+			return 0;
+		}
 		return value[0];
 	}
 
@@ -396,6 +400,11 @@ public class TdpClient extends TdpEndpoint {
 		// 00 00 01: type 1, length 4, value 1.
 		while (curPos < totalLen) {
 			tdpField = new TdpField();
+			// A field needs its type and length bytes; one or two bytes left over are no field.
+			if (totalLen - curPos < 3) {
+				TDP_LOGGER.error("field header out of range: curPos = " + curPos + ", totalLen = " + totalLen);
+				return false;
+			}
 			type = pktBuf[curPos];
 			tdpField.setType(type);
 			curPos++;
@@ -595,6 +604,8 @@ public class TdpClient extends TdpEndpoint {
 			try {
 				m_clientChannel.disconnect();
 				m_clientChannel.close();
+				// the next Start opens a new one
+				m_clientChannel = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 
@@ -756,10 +767,10 @@ public class TdpClient extends TdpEndpoint {
 
 			// resend the request every waitCycle ticks of 100 ms
 			waitCnt = (int) ((endDate.getTime() - beginDate.getTime()) / 100);
-			// Resend only when the elapsed tenths of a second land on an exact multiple of
-			// waitCycle not yet used. At 5000 ms waitCnt is 50, so the request goes out again and
-			// nextCnt becomes 100; the next resend is at 10000 ms.
-			if ((waitCnt % waitCycle == 0) && (waitCnt >= nextCnt)) {
+			// Resend once the elapsed tenths of a second reach nextCnt, even where a slow round
+			// skipped the exact multiple. At 5000 ms waitCnt is 50, so the request goes out again
+			// and nextCnt becomes 100; the next resend is at 10000 ms.
+			if (waitCnt >= nextCnt) {
 				if (false == sendRequestData()) {
 					TDP_LOGGER.error("sendRequestData failed");
 					break;

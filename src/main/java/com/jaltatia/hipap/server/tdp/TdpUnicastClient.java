@@ -121,9 +121,8 @@ public class TdpUnicastClient extends TdpEndpoint {
 	 */
 	public void put(int paramIp, int paramPort) {
 		dstIp = paramIp;
-		dstPort = (short) paramPort;
-		// One entry per IP: putting the same IP again replaces its port. The short cast keeps
-		// ports up to 32767 unchanged, e.g. 20002.
+		dstPort = paramPort;
+		// One entry per IP: putting the same IP again replaces its port.
 		client_deviceMap.put(dstIp, dstPort);
 	}
 
@@ -137,7 +136,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 	 */
 	public void put(String paramIp, int paramPort) {
 		strIp = paramIp;
-		dstPort = (short) paramPort;
+		dstPort = paramPort;
 		// The key comes from the address bytes through hBytesToInt; sendRequestData and dump turn
 		// it back with toHH, so the two must stay inverse for the same address to come out.
 		dstIp = FormatTransfer.hBytesToInt(Convert.ipStrToByte(strIp));
@@ -535,6 +534,10 @@ public class TdpUnicastClient extends TdpEndpoint {
 	 * @return 第一个字节
 	 */
 	private byte TdpV1ProcPldByte(byte[] value) {
+		if (value.length < 1) {
+			TDP_LOGGER.error("Length is 0");
+			return 0;
+		}
 		return (byte) value[0];
 	}
 
@@ -736,6 +739,11 @@ public class TdpUnicastClient extends TdpEndpoint {
 		while (curPos < totalLen) {
 			tdpField = new TdpField();
 
+			// A field needs its type and length bytes; one or two bytes left over are no field.
+			if (totalLen - curPos < 3) {
+				TDP_LOGGER.error("field header out of range: curPos = " + curPos + ", totalLen = " + totalLen);
+				return false;
+			}
 			ptype = pktBuf[curPos];
 			tdpField.setType(ptype);
 			curPos++;
@@ -902,7 +910,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 			// waitCnt counts 100 ms steps since the start, so with waitCycle 100 a request goes
 			// out every 10,000 ms, the first at 10 s. Start sends the first request, so a 5000 ms
 			// wait sends nothing here.
-			if (waitCnt % waitCycle == 0 && waitCnt >= nextCnt) { // 等待记数是每10秒钟发一次
+			if (waitCnt >= nextCnt) { // 等待记数是每10秒钟发一次
 				if (false == sendRequestData()) {
 					TDP_LOGGER.error("sendRequestData failed");
 					break;
