@@ -122,12 +122,18 @@ public class TriggerTest {
     void goRuleSendsTheMailForEachDevice() throws Exception {
         addDevice("10.99.0.80");
         int before = mail.mails().size();
-        long id = addRule(mailRule("go", "MANAGED", "ERROR", "ALL", "Run by hand"));
+        long stored = addRule(mailRule("stored", "MANAGED", "ERROR", "ALL", "x"));
+        // the mail configuration is read without its password, and saved back as read keeps it
+        JSONObject read = ok(server.call("/misc/", admin, "GET_MAIL_CFG", null)).getJSONObject("DATA");
+        assertTrue(!read.containsKey("mailServerPassword") && read.getString("mailServerUsername").equals("sender@mail.example"), read.toString());
+        JSONObject data = mailRule("go", "MANAGED", "ERROR", "ALL", "Run by hand");
+        data.put("mailConfig", read);
+        long id = addRule(data);
         ok(trigger("GO_RULE", ids("ruleIDList", id)));
         String sent = mail.waitForMail(before + 1);
         assertNotNull(sent);
         assertTrue(sent.contains("Subject: Run by hand") && sent.contains("X-Auth: sender@mail.example"), sent);
-        ok(trigger("DELETE_RULE", ids("ruleIDList", id)));
+        ok(trigger("DELETE_RULE", ids("ruleIDList", id, stored)));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MailService extends AbstractService{
 			mc = mcDAO.getMailConfig();
 			mcJSON = JSONObject.fromObject(mc);
 			if(mc!=null){
-				mcJSON.discard("mailConfigID").discard("accessToken").discard("refreshToken");
+				mcJSON.discard("mailConfigID").discard("accessToken").discard("refreshToken").discard("mailServerPassword");
 			}else{
 				mcJSON=JSONObject.fromObject(new MailConfig());
 				mcJSON.put("authType", "default");
@@ -64,7 +64,8 @@ public class MailService extends AbstractService{
 	}
 	
 	/**
-	 * default needs all five server fields; gmail is refused until setGmailConfig has run. Missing
+	 * default needs all five server fields, except that a missing or empty password keeps the stored
+	 * one (getMailConfig does not return it); gmail is refused until setGmailConfig has run. Missing
 	 * fields or another authType give InvalidInputException.
 	 */
 	public JSONObject setMailConfig() throws Exception{
@@ -82,7 +83,9 @@ public class MailService extends AbstractService{
 				mc.setMailServerPort(mailJSON.getInt("mailServerPort"));
 				mc.setMailSSLEnable(mailJSON.getInt("mailSSLEnable"));
 				mc.setMailServerUsername(mailJSON.getString("mailServerUsername"));
-				mc.setMailServerPassword(mailJSON.getString("mailServerPassword"));
+				if(mailJSON.optString("mailServerPassword").length()>0 || mc.getMailServerPassword()==null){
+					mc.setMailServerPassword(mailJSON.getString("mailServerPassword"));
+				}
 			}else if(authType.equals("gmail")){
 				if(!mc.getGmailIsValid().equals(1)){
 					throw new LogicException("Gmail config incomplete");
