@@ -164,8 +164,10 @@ public class DeviceInventoryTest {
     void pingReportsEachDeviceAndLossWhereNoneAnswers() throws Exception {
         ok(device("ADD_DEVICE", JSONObject.fromObject("{ipAddress:'" + TestDevices.address(1) + "',description:'one'}")));
         ok(device("ADD_DEVICE", JSONObject.fromObject("{ipAddress:'10.99.0.70',description:'nobody'}")));
-        JSONObject data = JSONObject.fromObject("{count:2,timeout:1}");
-        data.put("deviceIDList", new long[] { idOf(TestDevices.address(1)), idOf("10.99.0.70") });
+        JSONObject data = JSONObject.fromObject("{count:2,timeout:1,deviceIDList:[999]}");
+        assertEquals("PING_HANDLER.EMPTY_DEVICE_LIST", device("PING", data).getString("ERR_MSG"));
+        // an ID with no device is left out
+        data.put("deviceIDList", new long[] { 999, idOf(TestDevices.address(1)), idOf("10.99.0.70") });
         String uuid = ok(device("PING", data)).getJSONObject("DATA").getString("uuid");
         JSONObject result = null;
         for (int i = 0; i < 30 && (result == null || !"COMPLETED".equals(result.optString("taskState"))); i++) {
@@ -177,6 +179,7 @@ public class DeviceInventoryTest {
         for (int i = 0; i < pairs.size(); i++) {
             byIp.put(pairs.getJSONObject(i).getString("ip"), pairs.getJSONObject(i));
         }
+        assertEquals(2, pairs.size());
         assertEquals("2", byIp.get(TestDevices.address(1)).getString("received"));
         assertEquals("0.0", byIp.get(TestDevices.address(1)).getString("lossRate"));
         assertEquals("100.0", byIp.get("10.99.0.70").getString("lossRate"));

@@ -227,9 +227,24 @@ public class ManagedDeviceTest {
     }
 
     @Test
+    @Order(5)
+    void aDeviceConnectedByHandOrDeletedDuringARebootEndsItsTask() throws Exception {
+        connect(d1, d2);
+        String uuid = call("REBOOT_DEVICE", ids("deviceIDList", d1, d2)).getJSONObject("DATA").getString("uuid");
+        Thread.sleep(20000); // both are back; the reconnect comes after 42 s
+        connect(d1);
+        call("DELETE_DEVICE", ids("deviceIDList", d2));
+        await(80, "reboot task ended", () -> server.call("/device/", admin, "REBOOT_DEVICE_POLLING",
+                JSONObject.fromObject("{uuid:'" + uuid + "'}")).optString("ERR_MSG").endsWith("TASK_NOT_FOUND"));
+    }
+
+    @Test
     void aWrongSshPasswordGivesTheInvalidCredentialState() throws Exception {
         long wrong = addDevice(TestDevices.address(2), "not-the-password");
-        call("CONNECT_DEVICE", ids("deviceIDList", wrong));
+        for (long id : new long[] { wrong, UNKNOWN }) {
+            assertEquals("DEVICE_HANDLER.DEVICE_NOT_CONNECTED",
+                    server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", id)).getString("ERR_MSG"));
+        }
         awaitState("INVALID_CREDENTIAL", wrong);
     }
 }

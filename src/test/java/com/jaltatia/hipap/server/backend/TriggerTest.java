@@ -159,7 +159,8 @@ public class TriggerTest {
         ok(trigger("DEACTIVATE_RULE", ids("ruleIDList", rules[5])));
 
         // a device without SSH credentials goes from UNMANAGED to INVALID_CREDENTIAL
-        ok(server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)));
+        assertEquals("DEVICE_HANDLER.DEVICE_NOT_CONNECTED",
+                server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)).getString("ERR_MSG"));
         mail.waitForMail(before + 2);
         Thread.sleep(2000);
         StringBuilder subjects = new StringBuilder();
@@ -191,7 +192,8 @@ public class TriggerTest {
         wrong.put("ipAddress", TestDevices.address(1));
         JSONArray list = ok(server.call("/device/", admin, "ADD_DEVICE", wrong)).getJSONArray("DATA");
         long device = list.getJSONObject(list.size() - 1).getLong("deviceID");
-        ok(server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)));
+        assertEquals("DEVICE_HANDLER.DEVICE_NOT_CONNECTED",
+                server.call("/device/", admin, "CONNECT_DEVICE", ids("deviceIDList", device)).getString("ERR_MSG"));
         assertEquals("INVALID_CREDENTIAL", waitForState(device, "INVALID_CREDENTIAL"));
 
         JSONObject right = JSONObject.fromObject("{sshUsername:'admin',sshPassword:'admin',sshPort:22}");

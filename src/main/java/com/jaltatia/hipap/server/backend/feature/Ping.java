@@ -86,6 +86,8 @@ public class Ping implements Runnable {
             ThreadUtil.sleep(1000);
         } catch (IOException e) {
             e.printStackTrace();
+            // The device could not be probed, so it counts as unreachable.
+            lossRate = 100;
         }
         //标记完成并结束子进程
         isCompleted = true;

@@ -40,8 +40,9 @@ public enum DeviceMonitor
 		monitorDeviceMap.clear();
 	}
 	
-	public List<Device> getDeviceList(){
-		// Unlike get, this takes no lock and returns the stored objects rather than clones.
+	public synchronized List<Device> getDeviceList(){
+		// Unlike get, this returns the stored objects rather than clones; write and delete replace
+		// them in the map and never change them.
 		return new ArrayList<Device>(monitorDeviceMap.values());
 	}
 }

@@ -667,7 +667,6 @@ public class DeviceService extends AbstractService
 			// Check the state of the connections every constant time until timeout
 			int count = 0;
 			while (count < CONNECT_TIMEOUT) {
-				count++;
 				boolean finish = true;
 				for (ManageDeviceHandler mdh: mdhs) {
 					if( mdh.connectState == ConnectState.CONNECTING ) {
@@ -676,6 +675,7 @@ public class DeviceService extends AbstractService
 					}
 				}
 				if ( !finish ) {
+					count++;
 					try {
 						Thread.sleep(CONNECT_SLEEP_INTERVAL);
 					} catch (InterruptedException e) {
@@ -692,6 +692,12 @@ public class DeviceService extends AbstractService
 			// throws timeout exception
 			if ( count >= CONNECT_TIMEOUT ) {
 				throw new Exception("DEVICE_HANDLER.CONNECTION_TIMEOUT");
+			}
+			// A device whose handler failed (unknown ID, no credentials, refused login) is not connected.
+			for (ManageDeviceHandler mdh: mdhs) {
+				if( mdh.connectState == ConnectState.ERROR ) {
+					throw new LogicException("DEVICE_HANDLER.DEVICE_NOT_CONNECTED");
+				}
 			}
 			return fillResult("DEVICE_HANDLER.DEVICE_CONNECTED");
 		}

@@ -306,6 +306,8 @@ public class ManageDeviceHandler extends AbstractTaskService {
      */
     public void closeHandler() {
         logger.info(RL.get("MANAGE_DEVICE_HANDLER.INFO.CLOSE_MANAGE_HANDLE")+device.getDeviceID());
+        // Every exit of run() ends here, a link that dropped by itself or never came up included.
+        cmdTimer.cancel();
         tdmpApis.cleanEnv();
         logger.debug(RL.get("MANAGE_DEVICE_HANDLER.DEBUG.CLOSE_HANDLE_LOG1") + Thread.currentThread().getId() + RL.get("MANAGE_DEVICE_HANDLER.DEBUG.CLOSE_HANDLE_LOG2"));
 
@@ -448,14 +450,16 @@ public class ManageDeviceHandler extends AbstractTaskService {
                 }
                 break;
             case GET_CFG:
-                if (tdmpApis.getWirelessConfig(msgConfig, REQUEST_TIME_OUT)) {
-                    wirelessInfo = new DeviceWirelessInfo(msgConfig,device.getDeviceID());
+                // Read into an object of its own, so a config that setDeviceCfg stored for a queued
+                // SET_CFG is not overwritten with the device's current values.
+                TdmpCmdMessage.MsgConfig readConfig = new TdmpCmdMessage().new MsgConfig();
+                if (tdmpApis.getWirelessConfig(readConfig, REQUEST_TIME_OUT)) {
+                    wirelessInfo = new DeviceWirelessInfo(readConfig,device.getDeviceID());
                     DeviceService.monitorDeviceWirelessConfigMap.put(device.getDeviceID(), wirelessInfo);
                 }
                 break;
             case SET_CFG:
                 // The config sent is the msgConfig last stored by setDeviceCfg or setMsgConfig.
-                // GET_CFG passes the same field.
                 isSetting=tdmpApis.setWirelessConfig(msgConfig, REQUEST_TIME_OUT);
 
                 break;

@@ -93,12 +93,18 @@ public class PingHandler extends AbstractTaskService {
 		task.setUuid(UUID.randomUUID().toString());
 		task.setTaskType(TaskType.PING);
 
-		// Get devicelist
+		// Get devicelist; IDs with no stored device are skipped
 		deviceList = new ArrayList<Device>();
 		for (int i = 0; i < (int) deviceIDList.size(); i++) {
 			Long deviceID = deviceIDList.get(i);
 			Device dfound = em.find(Device.class, deviceID);
-			deviceList.add(dfound);
+			if (null != dfound) {
+				deviceList.add(dfound);
+			}
+		}
+		// With no Ping to wait for, the task would never complete.
+		if (deviceList.isEmpty()) {
+			throw new LogicException("PING_HANDLER.EMPTY_DEVICE_LIST");
 		}
 	}
 

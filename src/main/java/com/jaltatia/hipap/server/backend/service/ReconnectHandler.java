@@ -103,35 +103,40 @@ public class ReconnectHandler implements Runnable{
 	public void reconnect(int recon_count) {
 
 		// If a connection handler already exists for this device it is reused; no new handler
-		// starts and no task state is written.
-		if (null != DeviceService.runningTaskMap.get("CONNECTION-" + deviceID)) {
+		// starts, and the wait below reads its outcome as it would a new one's.
+		ManageDeviceHandler mdh = (ManageDeviceHandler) DeviceService.runningTaskMap
+				.get("CONNECTION-" + deviceID);
+		if (null != mdh) {
 
 			logger.info("CONNECTION-" + deviceID + " already existed.");
-			ManageDeviceHandler wmdh = (ManageDeviceHandler) DeviceService.runningTaskMap
-					.get("CONNECTION-" + deviceID);
 
-			wmdh.getManagedDevice().getVersion();
-			wmdh.getManagedDevice().getUpgradeCount();
+			mdh.getManagedDevice().getVersion();
+			mdh.getManagedDevice().getUpgradeCount();
 
-			return;
+		} else {
+
+			mdh = new ManageDeviceHandler(jso, deviceID);
+			if (!mdh.getInitSuccess()){
+				// A handler that cannot be set up never connects: the last attempt records ERROR,
+				// as a timeout does below.
+				if (recon_count == 3) {
+					if (jso.getString("requestType").equals("reboot"))
+						((RebootTaskService) taskHandler).deviceRebootStateMap.put(deviceID, RebootState.ERROR);
+					if (jso.getString("requestType").equals("upgrade"))
+						((UpgradeTaskService) taskHandler).deviceUpgradeStateMap.put(deviceID, UpgradeState.ERROR);
+				}
+				return;
+			}
+
+			if (recon_count < 3)
+				mdh.setSetError(false);
+
+			mdh.getManagedDevice().getVersion();
+			mdh.getManagedDevice().getUpgradeCount();
+
+			ManageDeviceThreadPool.getInstance().execute(mdh);
+			DeviceService.runningTaskMap.put("CONNECTION-" + deviceID, mdh);
 		}
-		
-			
-		ManageDeviceHandler mdh = new ManageDeviceHandler(jso, deviceID);
-		if (!mdh.getInitSuccess()){
-			return;
-		}
-
-		if (recon_count < 3)
-			mdh.setSetError(false);
-
-
-		
-		mdh.getManagedDevice().getVersion();
-		mdh.getManagedDevice().getUpgradeCount();
-
-		ManageDeviceThreadPool.getInstance().execute(mdh);
-		DeviceService.runningTaskMap.put("CONNECTION-" + deviceID, mdh);
 	
 		
 		
@@ -141,11 +146,10 @@ public class ReconnectHandler implements Runnable{
 				logger.info("device " + mdh.getManagedDevice().getDeviceID()
 						+ " reconnect succsessful");
 				if (jso.getString("requestType").equals("reboot"))
-					((RebootTaskService) DeviceService.runningTaskMap.get(taskUuid)).deviceRebootStateMap
+					((RebootTaskService) taskHandler).deviceRebootStateMap
 							.put(deviceID, RebootState.COMPLETED);
 				if (jso.getString("requestType").equals("upgrade"))
-					((UpgradeTaskService) DeviceService.runningTaskMap
-							.get(taskUuid)).deviceUpgradeStateMap.put(deviceID,
+					((UpgradeTaskService) taskHandler).deviceUpgradeStateMap.put(deviceID,
 							UpgradeState.COMPLETED);
 				return;
 			} 
@@ -154,13 +158,12 @@ public class ReconnectHandler implements Runnable{
 				logger.info("device " + mdh.getManagedDevice().getDeviceID()
 						+ " reconnect failed");
 				if (jso.getString("requestType").equals("reboot"))
-					((RebootTaskService) DeviceService.runningTaskMap.get(taskUuid)).deviceRebootStateMap
+					((RebootTaskService) taskHandler).deviceRebootStateMap
 							.put(deviceID, RebootState.ERROR);
 				
 				if(jso.getString("requestType").equals("upgrade"))
 					
-					((UpgradeTaskService) DeviceService.runningTaskMap
-							.get(taskUuid)).deviceUpgradeStateMap.put(deviceID,
+					((UpgradeTaskService) taskHandler).deviceUpgradeStateMap.put(deviceID,
 							UpgradeState.ERROR);
 					
 				
@@ -171,12 +174,11 @@ public class ReconnectHandler implements Runnable{
 
 		if (recon_count == 3) {
 			if (jso.getString("requestType").equals("reboot"))
-				((RebootTaskService) DeviceService.runningTaskMap.get(taskUuid)).deviceRebootStateMap
+				((RebootTaskService) taskHandler).deviceRebootStateMap
 						.put(deviceID, RebootState.ERROR);
 			if(jso.getString("requestType").equals("upgrade"))
 				
-				((UpgradeTaskService) DeviceService.runningTaskMap
-						.get(taskUuid)).deviceUpgradeStateMap.put(deviceID,
+				((UpgradeTaskService) taskHandler).deviceUpgradeStateMap.put(deviceID,
 						UpgradeState.ERROR);
 
 		}
