@@ -86,6 +86,27 @@ public class ScheduleTest {
         past.put("endDate", JSONObject.fromObject("{time:" + (System.currentTimeMillis() - 86400000L) + "}"));
         assertEquals("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE", task("ADD_SCHEDULE", past).getString("ERR_MSG"));
         assertEquals(400, task("ADD_SCHEDULE", schedule("bad time", "MANAGE", "{periodType:'day',periodTimeH:'3',periodTimeM:'75'}", later)).getInt("HTTP"));
+        assertEquals(400, task("ADD_SCHEDULE", schedule("bad hour", "MANAGE", "{periodType:'day',periodTimeH:'30',periodTimeM:'5'}", later)).getInt("HTTP"));
+    }
+
+    @Test
+    void anEditRefusedForItsPastEndDateLeavesTheScheduleFiring() throws Exception {
+        long start = System.currentTimeMillis() + 8000L;
+        JSONObject data = schedule("kept", "MANAGE", null, start);
+        data.put("scheduleID", add(data).getLong("scheduleID"));
+        data.put("endDate", JSONObject.fromObject("{time:" + (start - 86400000L) + "}"));
+        assertEquals("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE", task("EDIT_SCHEDULE", data).getString("ERR_MSG"));
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(1000);
+            JSONArray tasks = ok(task("GET_COMPLETED_TASK", null)).getJSONArray("DATA");
+            for (int t = 0; t < tasks.size(); t++) {
+                if (tasks.getJSONObject(t).getString("taskName").startsWith("Scheduled - Manage")
+                        && tasks.getJSONObject(t).getJSONObject("createDate").getLong("time") >= start - 1000) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the schedule did not fire");
     }
 
     @Test

@@ -246,7 +246,7 @@ public class ScheduleService extends AbstractService {
 				String periodTimeM = period
 						.getString("periodTimeM");
 				String pattern = "^[0-5]?[0-9]$";
-				if (!(periodTimeH.matches(pattern) && periodTimeM
+				if (!(periodTimeH.matches("^([01]?[0-9]|2[0-3])$") && periodTimeM
 						.matches(pattern)))
 					throw new InvalidInputException();
 
@@ -254,7 +254,7 @@ public class ScheduleService extends AbstractService {
 				case 0: {
 					String monthDate = period
 							.getString("periodDate");
-					pattern = "^[1-9]|[1-2]?[0-9]|3[0-1]$";
+					pattern = "^([1-9]|[1-2][0-9]|3[0-1])$";
 					if (!monthDate.matches(pattern))
 						throw new InvalidInputException();
 					break;
@@ -506,17 +506,17 @@ public class ScheduleService extends AbstractService {
 
 		// merge to DB
 		try {
-			Schedule oldSchedule = (Schedule) scheduleDAO.find(Schedule.class,
-					schedule.getScheduleID());
-			// The old job is looked up by the stored name, so a renamed schedule still has its
-			// previous job removed. It is removed before the end-date check, so a rejected edit
-			// leaves the schedule unscheduled while the stored row is unchanged.
-			if (oldSchedule != null)
-				deleteScheduleFromServerScheduler(oldSchedule);
 			if (!schedule.getEndDate().after(dateNow))
 			{
 				throw new LogicException("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE");
 			}
+			Schedule oldSchedule = (Schedule) scheduleDAO.find(Schedule.class,
+					schedule.getScheduleID());
+			// The old job is looked up by the stored name, so a renamed schedule still has its
+			// previous job removed. It is removed after the end-date check, so a rejected edit
+			// leaves the schedule and its job as they were.
+			if (oldSchedule != null)
+				deleteScheduleFromServerScheduler(oldSchedule);
 			ScheduleService.this.addScheduleToServerScheduler(schedule);
 			scheduleDAO.merge(schedule);
 			JSONObject result = new JSONObject();
