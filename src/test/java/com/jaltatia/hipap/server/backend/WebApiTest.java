@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.hipap.server.TestServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,7 +15,12 @@ import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
+
+import jxl.Workbook;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -181,13 +187,21 @@ public class WebApiTest {
         assertFalse(ok(call("/log/", admin, "DELETE_LOG", selected)).getJSONArray("DATA").toString()
                 .contains("\"logID\":" + first + "}"));
 
+        // a client whose offset puts the second entry half an hour after its midnight
+        long time = logs.getJSONObject(1).getJSONObject("createDate").getLong("time");
+        long offset = time % 86400000L / 60000 - 30;
         HttpResponse<byte[]> xls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
                 "http://127.0.0.1:" + server.port + "/download/?credential=" + admin + "&startDate=0&endDate="
-                        + System.currentTimeMillis() + "&timezoneOffset=0&searchIDList=nosearch&logType=ALL")).build(),
+                        + System.currentTimeMillis() + "&timezoneOffset=" + offset + "&searchIDList="
+                        + logs.getJSONObject(1).getLong("logID") + "&logType=ALL")).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, xls.statusCode());
         // an OLE2 compound file, as Excel 97 files are
         assertEquals(0xD0CF11E0, ByteBuffer.wrap(xls.body()).getInt());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(day.format(new Date(time - offset * 60000)) + " 00:30",
+                Workbook.getWorkbook(new ByteArrayInputStream(xls.body())).getSheet(0).getCell(0, 1).getContents());
 
         JSONObject clear = new JSONObject();
         clear.put("REQUEST", "CLEAR_ALL_LOG");

@@ -122,12 +122,12 @@ public class LogService extends AbstractService{
 	
 	/**
 	 * Opens its own EntityManager and transaction, independent of the one passed to the
-	 * constructor. Failures are printed and swallowed, so logging never throws to the caller. This
-	 * also overwrites the logDAO field with the DAO closed in finally.
+	 * constructor. Failures are printed and swallowed, so logging never throws to the caller. Its
+	 * DAO is a local one, closed in finally, so the logDAO field keeps serving the list calls.
 	 */
 	private void saveLog(String msg){
 		EntityManager em = DatabaseManager.getInstance().getEntityManagerFactory().createEntityManager();
-		logDAO = new LogDAO(em);
+		LogDAO logDAO = new LogDAO(em);
 		
 		myLog.setLogString(msg);
 		Date d = new Date();
@@ -324,8 +324,7 @@ public class LogService extends AbstractService{
 			
 	        WritableCellFormat wcfr=getCellFormat();
 	        
-	        // kk is hour 1-24, so midnight prints as 24:00 of the previous day.
-	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm");
+	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	        // client offset is in minutes, with the sign inverted relative to the raw UTC offset
 	        TimeZone timezone = new SimpleTimeZone(-(int)(timezoneOffset * 60 * 1000), "client");
 	        // For example, an offset of -480 gives a raw offset of +28,800,000 ms, i.e. UTC+8. A
