@@ -110,14 +110,15 @@ public class IPScanThread extends Thread {
             client.Done();
             isStop = true;
         }else{
-            // Addresses are compared as ints, so the range can be walked with ipTmp++.
+            // Addresses are compared as unsigned ints, and walked as longs so that the loop ends
+            // at 255.255.255.255 and 127.255.255.255 too.
             int ipStart = FormatTransfer.hBytesToInt(Convert.ipStrToByte(this.ipAddrStart));
             int ipEnd = FormatTransfer.hBytesToInt(Convert.ipStrToByte(this.ipAddrEnd));
 
             System.out.println(this.ipAddrStart);
             System.out.println(this.ipAddrEnd);
             // swap the start Ip and end ip
-            if (ipStart > ipEnd) {
+            if (Integer.compareUnsigned(ipStart, ipEnd) > 0) {
                 int ipTmp = ipStart;
                 ipStart = ipEnd;
                 ipEnd = ipTmp;
@@ -128,8 +129,8 @@ public class IPScanThread extends Thread {
             client.setRecv_deviceQueue(recv_deviceQueue);
             // multi ip address, unicast once for every ip. When the two addresses are too
             // large, it will cost a long time.
-            for (int ipTmp = ipStart; ipTmp <= ipEnd; ipTmp++) {
-                byte[] b = FormatTransfer.toHH(ipTmp);
+            for (long ipTmp = Integer.toUnsignedLong(ipStart); ipTmp <= Integer.toUnsignedLong(ipEnd); ipTmp++) {
+                byte[] b = FormatTransfer.toHH((int) ipTmp);
                 client.put(Convert.ipByteToStr(b), port);
             }
             client.Start();

@@ -94,7 +94,7 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
 
     private List<UnicastThread> unicastThreadList;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private LogService log;
 
     private LinkedBlockingQueue<Device> recv_deviceQueue;
@@ -571,6 +571,10 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
                     e.printStackTrace();
                     logger.error(ExceptionUtil.getException(e));
                     logger.error("device DAO failed");
+                    // Left active, the transaction would make every later begin() fail.
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
                 }
 
             } else { // db中不存在设备，findDevice
@@ -632,6 +636,10 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
                     e.printStackTrace();
                     logger.error(ExceptionUtil.getException(e));
                     logger.error("device DAO failed");
+                    // Left active, the transaction would make every later begin() fail.
+                    if (em.getTransaction().isActive()) {
+                        em.getTransaction().rollback();
+                    }
                 }
 
                 // Reached even when a database step throws, so the device is still reported as
@@ -657,10 +665,11 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
 
     /**
      * Elapsed seconds from the hour, minute and second fields only. For example 10:59:50 to
-     * 11:00:05 gives 1 h, 1 min, then 60+5-50 = 15 s.
+     * 11:00:05 gives 1 h, 1 min, then 60+5-50 = 15 s. The hours are taken modulo 12, so a run
+     * across noon or midnight counts right.
      */
     public int calInterval(Calendar sCalendar, Calendar fCalendar) {
-        int hour = fCalendar.get(Calendar.HOUR) - sCalendar.get(Calendar.HOUR);
+        int hour = (fCalendar.get(Calendar.HOUR) - sCalendar.get(Calendar.HOUR) + 12) % 12;
         int mins = hour * 60 + fCalendar.get(Calendar.MINUTE) - sCalendar.get(Calendar.MINUTE);
         int second = mins * 60 + fCalendar.get(Calendar.SECOND) - sCalendar.get(Calendar.SECOND);
         return second;

@@ -248,7 +248,7 @@ public class GroupService {
       for (Rule rule : ruleList) {
         // A rule stores its group as the group ID in string form. Matching rules are cleared and
         // deactivated, not deleted.
-        if (rule.getGroup().equals(group.getDeviceGroupID().toString())) {
+        if (group.getDeviceGroupID().toString().equals(rule.getGroup())) {
           rule.setGroup("");
           rule.setIsActive(false);
           ruleDAO.merge(rule);

@@ -79,7 +79,7 @@ public class IPScanService extends AbstractTaskService implements Runnable {
 	private List<Device> failDevicesList;
 
 	private JSONObject jmsg;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private LogService log;
 
 	private LinkedBlockingQueue<Device> recv_deviceQueue;
@@ -499,9 +499,9 @@ public class IPScanService extends AbstractTaskService implements Runnable {
 	// return the interval in second
 	public int calInterval(Calendar sCalendar, Calendar fCalendar) {
 
-		// Calendar.HOUR runs 0 to 11, so a start and end on opposite sides of noon or midnight can
-		// give a negative result.
-		int hour = fCalendar.get(Calendar.HOUR) - sCalendar.get(Calendar.HOUR);
+		// Calendar.HOUR runs 0 to 11, so the hours are taken modulo 12 for a start and end on
+		// opposite sides of noon or midnight.
+		int hour = (fCalendar.get(Calendar.HOUR) - sCalendar.get(Calendar.HOUR) + 12) % 12;
 		int mins = hour * 60 + fCalendar.get(Calendar.MINUTE)
 				- sCalendar.get(Calendar.MINUTE);
 		int second = mins * 60 + fCalendar.get(Calendar.SECOND)

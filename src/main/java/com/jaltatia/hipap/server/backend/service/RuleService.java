@@ -331,6 +331,9 @@ public class RuleService extends AbstractService {
 			for (i = 0; i < ruleIDList.size(); i++) {
 				ruleID = ruleIDList.get(i);
 				rule = (Rule) ruleDAO.find(Rule.class, ruleID);
+				// IDs with no stored rule are skipped.
+				if (null == rule)
+					continue;
 				// "ALL" (any case) fires for every device; any other value must parse as a numeric
 				// group ID, else TRIGGER_RUN_FAILED.
 				if (rule.getGroup().equalsIgnoreCase("ALL")) {
