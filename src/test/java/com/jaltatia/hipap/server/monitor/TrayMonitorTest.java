@@ -206,9 +206,12 @@ public class TrayMonitorTest {
         }
     }
 
-    /** Restore checks the chosen file before it deletes the database, and leaves the server stopped. */
+    /**
+     * Restore checks the chosen file before it deletes the database, and leaves the server stopped;
+     * a restore from the live script itself keeps the database.
+     */
     @Test
-    void restoreFromMissingFileKeepsTheDatabase() throws Exception {
+    void restoreFromMissingFileOrTheLiveScriptKeepsTheDatabase() throws Exception {
         addUser("kept");
         tray.item_restore_db.doClick();
         choose(Paths.get("no-such-backup"));
@@ -217,19 +220,14 @@ public class TrayMonitorTest {
         tray.item_start.doClick();
         running();
         assertTrue(users().contains("kept"));
-    }
 
-    /** Restore from the live script itself keeps the database. */
-    @Test
-    void restoreFromTheLiveScriptKeepsTheDatabase() throws Exception {
-        addUser("live");
         tray.item_restore_db.doClick();
         choose(Paths.get("db/hipap.db.script"));
         answer("OK");
         answer("Close");
         tray.item_start.doClick();
         running();
-        assertTrue(users().contains("live"));
+        assertTrue(users().contains("kept"));
     }
 
     static void running() throws Exception {

@@ -66,6 +66,14 @@ public class TdmpRulesTest {
         return packets;
     }
 
+    /** A handler waiting for the reply with this serial, which it posts to replies. */
+    static TdmpHandlerAdapter handler(int serial, TdmpCmdMessageQueue replies) {
+        TdmpHandlerAdapter handler = new TdmpHandlerAdapter();
+        handler.setNotifyQueue(replies);
+        handler.setSerialNo(serial);
+        return handler;
+    }
+
     static List<Integer> serials(List<TdmpPacket> packets) {
         List<Integer> serials = new ArrayList<Integer>();
         for (TdmpPacket p : packets) {
@@ -88,10 +96,8 @@ public class TdmpRulesTest {
 
     @Test
     void aReplyIsTakenOnlyUnderTheSerialOfTheRequest() throws Exception {
-        TdmpHandlerAdapter handler = new TdmpHandlerAdapter();
         TdmpCmdMessageQueue replies = new TdmpCmdMessageQueue();
-        handler.setNotifyQueue(replies);
-        handler.setSerialNo(7);
+        TdmpHandlerAdapter handler = handler(7, replies);
 
         handler.messageReceived(session, decode(reply(6)).get(0));
         assertEquals(0, replies.GetMessageCnt());
@@ -105,10 +111,8 @@ public class TdmpRulesTest {
 
     @Test
     void theAddressesOfASystemInfoReplyAreReadPastAnIpv6One() throws Exception {
-        TdmpHandlerAdapter handler = new TdmpHandlerAdapter();
         TdmpCmdMessageQueue replies = new TdmpCmdMessageQueue();
-        handler.setNotifyQueue(replies);
-        handler.setSerialNo(8);
+        TdmpHandlerAdapter handler = handler(8, replies);
         TdmpPacket p = new TdmpPacket();
         p.setOpCode(TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET);
         p.setDir(TdmpPacket.DIR.TDMP_DIR_REPLY);
