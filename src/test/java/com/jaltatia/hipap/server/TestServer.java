@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.sf.json.JSONArray;
@@ -148,10 +149,15 @@ public class TestServer implements AutoCloseable {
 
     /** Waits for a completed task whose name starts so; null if none comes. */
     public JSONObject completedTask(String credential, String name, int seconds) throws Exception {
+        return completedTask(credential, task -> task.getString("taskName").startsWith(name), seconds);
+    }
+
+    /** Waits for a completed task that passes the test; null if none comes. */
+    public JSONObject completedTask(String credential, Predicate<JSONObject> test, int seconds) throws Exception {
         for (int i = 0; i < seconds; i++) {
             JSONArray tasks = ok(call("/task/", credential, "GET_COMPLETED_TASK", null)).getJSONArray("DATA");
             for (int t = 0; t < tasks.size(); t++) {
-                if (tasks.getJSONObject(t).getString("taskName").startsWith(name)) {
+                if (test.test(tasks.getJSONObject(t))) {
                     return tasks.getJSONObject(t);
                 }
             }

@@ -96,17 +96,11 @@ public class ScheduleTest {
         data.put("scheduleID", add(data).getLong("scheduleID"));
         data.put("endDate", JSONObject.fromObject("{time:" + (start - 86400000L) + "}"));
         assertEquals("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE", task("EDIT_SCHEDULE", data).getString("ERR_MSG"));
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(1000);
-            JSONArray tasks = ok(task("GET_COMPLETED_TASK", null)).getJSONArray("DATA");
-            for (int t = 0; t < tasks.size(); t++) {
-                if (tasks.getJSONObject(t).getString("taskName").startsWith("Scheduled - Manage")
-                        && tasks.getJSONObject(t).getJSONObject("createDate").getLong("time") >= start - 1000) {
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("the schedule did not fire");
+        JSONObject fired = server.completedTask(admin, t -> t.getString("taskName").startsWith("Scheduled - Manage")
+                && t.getJSONObject("createDate").getLong("time") >= start - 1000, 31);
+        assertNotNull(fired, "the schedule did not fire");
+        // the other cases wait for a manage task of their own
+        ok(task("DELETE_TASK", JSONObject.fromObject("{taskIDList:[" + fired.getLong("taskID") + "]}")));
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,12 +40,12 @@ public class TdpReplyTest {
 
     /** A reply with two bytes after its last field, its length and checksum made to match. */
     static byte[] trailing(byte[] reply) {
-        byte[] b = Arrays.copyOf(reply, reply.length + 2);
-        ByteBuffer.wrap(b).putShort(2, (short) (b.length - TdpPacket.TDP_HEADER_SIZE)).putInt(8, 0);
-        CRC32 crc = new CRC32();
-        crc.update(b);
-        ByteBuffer.wrap(b).putInt(8, (int) crc.getValue());
-        return b;
+        TdpPacket p = new TdpPacket();
+        p.setData(Arrays.copyOf(reply, reply.length + 2));
+        ByteBuffer.wrap(p.getBytes()).putShort(2, (short) (reply.length + 2 - TdpPacket.TDP_HEADER_SIZE));
+        p.zeroChecksum();
+        p.fillChecksum();
+        return p.getBytes();
     }
 
     /** A reply whose management protocol, a one-byte field, is empty. */
