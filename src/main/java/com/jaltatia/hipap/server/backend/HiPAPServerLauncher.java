@@ -432,7 +432,7 @@ public class HiPAPServerLauncher {
             if (sleepFlag) {
                 // Waits 5000 ms only when a discovery or scan task was told to cancel, to give it
                 // time to notice before the task map is cleared.
-                ThreadUtil.sleep((long) (5000));
+                ThreadUtil.sleep(5000);
             }
 
             // stop all job in task map
@@ -441,15 +441,15 @@ public class HiPAPServerLauncher {
             // stop monitor on all device
             DeviceService.monitorDeviceWirelessConfigMap.clear();
             DeviceService.monitorDeviceWirelessTblMap.clear();
-            ThreadUtil.sleep((long) 200);
+            ThreadUtil.sleep(200);
 
             // close all user sessions
             closeUserSessions();
-            ThreadUtil.sleep((long) 200);
+            ThreadUtil.sleep(200);
 
             // shutdown all workthread
             closeWorkThreads();
-            ThreadUtil.sleep((long) 200);
+            ThreadUtil.sleep(200);
 
             //clear device monitor
             DeviceMonitor.INSTANCE.clear();

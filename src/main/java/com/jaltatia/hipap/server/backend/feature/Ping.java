@@ -82,7 +82,7 @@ public class Ping implements Runnable {
             lossRate = this.getSentNum() == 0 ? 0 : ((this.getSentNum() - this.getReceivedNum()) * 100)
                     / this.getSentNum();
             // The average is taken over received replies only. It stays 0 when nothing answered.
-            rtt = this.getReceivedNum() == 0 ? 0 : (double) rttTotal / (double) this.getReceivedNum();
+            rtt = this.getReceivedNum() == 0 ? 0 : rttTotal / (double) this.getReceivedNum();
             ThreadUtil.sleep(1000);
         } catch (IOException e) {
             e.printStackTrace();

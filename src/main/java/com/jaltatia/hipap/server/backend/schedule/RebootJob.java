@@ -72,7 +72,7 @@ public class RebootJob extends AbstractJob {
             	
             	long deviceID = js_deviceID_List.getLong(i);
             	try {
-					Device d = (Device) deviceDAO.find(Device.class, deviceID);
+					Device d = deviceDAO.find(Device.class, deviceID);
 					if(null!=d){
 						deviceList.add(d);
 						deviceIDs.add(deviceID);

@@ -73,8 +73,8 @@ public class UpgradeJob extends AbstractJob {
             	for(int i=0;i<js_pair_List.size();i++){
             		JSONObject js_pair = js_pair_List.getJSONObject(i);
             		long deviceID = js_pair.getLong("deviceID");
-                    Device d = (Device) deviceDAO.find(Device.class, deviceID);
-                    FirmwareInfo f = (FirmwareInfo) firmwareInfoDAO.find(FirmwareInfo.class,js_pair.getLong("firmwareID"));
+                    Device d = deviceDAO.find(Device.class, deviceID);
+                    FirmwareInfo f = firmwareInfoDAO.find(FirmwareInfo.class,js_pair.getLong("firmwareID"));
                     // A pair is used only when both the device and the firmware rows exist.
                     if(null!=d&&null!=f){
                     	deviceList.add(d);

@@ -133,7 +133,7 @@ public class ServerTriggerManager {
                     // throws NumberFormatException, which the catch below logs, and the rule does
                     // not fire.
                     long groupID = Long.parseLong(r.getGroup());
-                    dg = (DeviceGroup) gDAO.find(DeviceGroup.class, groupID);
+                    dg = gDAO.find(DeviceGroup.class, groupID);
                     if (dg == null) {
                         continue;
                     }
