@@ -166,8 +166,7 @@ public class MinaClient {
 		// Try to connect to the server
 		for (int i=0; i<TIMEOUT; i++) {
 			try {
-				IoSession session = bootstrap();
-				return session;
+				return bootstrap();
 			} catch (Exception e) {
 				// Report failure to find the server if the client could not 
 				// connect to the server after TIMEOUT trials.
@@ -204,8 +203,6 @@ public class MinaClient {
         ConnectFuture future = connector.connect(new InetSocketAddress("127.0.0.1", MinaServer.serverPort)); 
         
         future.awaitUninterruptibly(); 
-        IoSession session = future.getSession(); 
-
-        return session;
+        return future.getSession();
     } 
 }

@@ -137,8 +137,7 @@ public class ServerTriggerManager {
                     if (dg == null) {
                         continue;
                     }
-                    String js_group = null;
-                    js_group = dg.getJsonString();
+                    String js_group = dg.getJsonString();
                     // Group JSON that does not start with "{" is never matched, so the rule cannot
                     // fire for it.
                     if (js_group.startsWith("{")) {
@@ -387,15 +386,13 @@ public class ServerTriggerManager {
             JSONObject js_expr = JSONObject.fromObject(js_condition);
             DeviceGroupExpression expression = null;
             if (js_expr.getString("type").equals("simple")) {
-                DeviceGroupSimpleExpr simpleExpr = new DeviceGroupSimpleExpr(
+                expression = new DeviceGroupSimpleExpr(
                         js_expr.getString("field"),
                         js_expr.getString("comparator"),
                         js_expr.getString("value")
                 );
-                expression = simpleExpr;
             } else {
-                DeviceGroupComplexExpr complexExpr = getComplexExpr(js_condition);
-                expression = complexExpr;
+                expression = getComplexExpr(js_condition);
             }
             return expression;
         }

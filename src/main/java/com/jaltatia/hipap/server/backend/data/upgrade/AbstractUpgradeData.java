@@ -44,9 +44,7 @@ public abstract class AbstractUpgradeData implements IUpgradeData {
     }
 
     protected EntityManager getEntityManager() {
-        EntityManager entityManager =
-                DatabaseManager.getInstance().getEntityManagerFactory().createEntityManager();
-        return entityManager;
+        return DatabaseManager.getInstance().getEntityManagerFactory().createEntityManager();
     }
 
 }
