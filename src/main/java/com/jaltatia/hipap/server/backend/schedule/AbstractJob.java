@@ -16,7 +16,7 @@ public abstract class AbstractJob implements Job {
 		// Blocks until every listed device is free, checking every 5 seconds with no upper bound
 		// on waiting.
 		while(!ServerTaskScheduler.getInstance().devicesAreFree(deviceIDs))
-			ThreadUtil.sleep(5000);
+			ThreadUtil.sleep(waitTime);
 	}	
 	
 	public static final int waitTime = 5000;
