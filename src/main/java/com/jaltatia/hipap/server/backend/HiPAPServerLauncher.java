@@ -407,9 +407,9 @@ public class HiPAPServerLauncher {
             // remaining tasks are checked here.
             Set<String> keys = DeviceService.runningTaskMap.keySet();
             for (String key : keys) {
-                Object obj = DeviceService.runningTaskMap.get(key);
-                if (obj instanceof DiscoveryService) {
-                    DiscoveryService dh = (DiscoveryService) obj;
+                Object task = DeviceService.runningTaskMap.get(key);
+                if (task instanceof DiscoveryService) {
+                    DiscoveryService dh = (DiscoveryService) task;
                     if (dh == null) {
                         continue;
                     }
@@ -420,8 +420,8 @@ public class HiPAPServerLauncher {
                     dh.setUnicastThreadCancel();
                     sleepFlag = true;
                     
-                } else if (obj instanceof IPScanService) {
-                    IPScanService ih = (IPScanService) obj;
+                } else if (task instanceof IPScanService) {
+                    IPScanService ih = (IPScanService) task;
                     if (ih == null) {
                         continue;
                     }
@@ -474,12 +474,12 @@ public class HiPAPServerLauncher {
             if (map == null || map.size() == 0) {
                 return;
             }
-            Set<String> key = map.keySet();
-            Iterator<String> it = key.iterator();
+            Set<String> keys = map.keySet();
+            Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
-                String s = it.next();
-                if (s.startsWith("CONNECTION-")) {
-                    ManageDeviceHandler mdh = (ManageDeviceHandler) DeviceService.runningTaskMap.get(s);
+                String key = it.next();
+                if (key.startsWith("CONNECTION-")) {
+                    ManageDeviceHandler mdh = (ManageDeviceHandler) DeviceService.runningTaskMap.get(key);
                     // Null entries are skipped and stay in the map.
                     if (mdh == null) {
                         continue;
@@ -488,7 +488,7 @@ public class HiPAPServerLauncher {
                     // the HashMap. The entry is gone before disconnect runs.
                     it.remove();
                     mdh.disconnect();
-                    logger.info(RL.get("HIPAP_SERVER_LAUNCHER.INFO.CONNECTION_CLOSE") + s);
+                    logger.info(RL.get("HIPAP_SERVER_LAUNCHER.INFO.CONNECTION_CLOSE") + key);
                 }
             }
         } catch (Exception e) {
