@@ -11,14 +11,14 @@ import com.jaltatia.hipap.server.backend.data.upgrade.v206.UpgradeUser;
  */
 public class DataInitService {
     public static void initData() {
-        IUpgradeData upgradeDAO;
-        upgradeDAO = new UpgradeUser();
-        upgradeDAO.upgrade();
-        upgradeDAO = new UpgradeDevice();
-        upgradeDAO.upgrade();
-        upgradeDAO = new UpgradeMailConfig();
-        upgradeDAO.upgrade();
-        upgradeDAO = new UpgradeRule();
-        upgradeDAO.upgrade();
+        IUpgradeData upgradeStep;
+        upgradeStep = new UpgradeUser();
+        upgradeStep.upgrade();
+        upgradeStep = new UpgradeDevice();
+        upgradeStep.upgrade();
+        upgradeStep = new UpgradeMailConfig();
+        upgradeStep.upgrade();
+        upgradeStep = new UpgradeRule();
+        upgradeStep.upgrade();
     }
 }
