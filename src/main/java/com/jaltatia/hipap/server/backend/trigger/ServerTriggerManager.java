@@ -141,11 +141,11 @@ public class ServerTriggerManager {
                     // Group JSON that does not start with "{" is never matched, so the rule cannot
                     // fire for it.
                     if (js_group.startsWith("{")) {
-                        JSONObject js_group1 = JSONObject.fromObject(js_group);
+                        JSONObject jso_group = JSONObject.fromObject(js_group);
                         try {
                             // Each matching entry fires once, so an ID listed twice in
                             // deviceIDList fires the rule twice.
-                            JSONArray js_list = js_group1.getJSONArray("deviceIDList");
+                            JSONArray js_list = jso_group.getJSONArray("deviceIDList");
                             for (int i = 0; i < js_list.size(); i++) {
                                 if (js_list.getLong(i) == newDevice.getDeviceID()) {
                                     logger.info(RL.get("SERVER_TRIGGER_MANAGER.INFO.TRIGGER_FIRE") + newDevice.getDeviceID());
@@ -225,9 +225,9 @@ public class ServerTriggerManager {
             mailInfo.setContent("Device " + d.getDeviceID() + " , device ip:"
                     + d.getIpAddress() + " , state : " + rule.getFromState() + " -> " + rule.getToState());
 
-            MailJob sms = new MailJob();
+            MailJob mailJob = new MailJob();
             try {
-                sms.sendTextMail();
+                mailJob.sendTextMail();
             } catch (Exception e) {
                 logger.error(ExceptionUtil.getException(e));
             }
