@@ -197,7 +197,7 @@ public class DeviceService extends AbstractService
 		{
 			for(int i = 0; i < deviceIDList.size(); i++)
 			{
-				Device d = (Device) deviceDAO.find(Device.class, deviceIDList.get(i));	
+				Device d = deviceDAO.find(Device.class, deviceIDList.get(i));	
 				if ( d != null ) {
 					// When delete device, shutdown connections first
 					ManageDeviceHandler mdh = (ManageDeviceHandler)runningTaskMap.get("CONNECTION-"+d.getDeviceID());
@@ -596,7 +596,7 @@ public class DeviceService extends AbstractService
 		GroupDAO groupDAO = new GroupDAO(em);
 		try
 		{
-			DeviceGroup group = (DeviceGroup) groupDAO.find(DeviceGroup.class, groupID);
+			DeviceGroup group = groupDAO.find(DeviceGroup.class, groupID);
 			Set<Long> groupDeviceArray = new LinkedHashSet<Long>();
 			if ( null == group ) {
 				return;

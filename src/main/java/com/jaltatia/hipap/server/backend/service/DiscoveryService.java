@@ -531,7 +531,7 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
 
                 // DAO for get device
                 try {
-                    Device tmpDevice = (Device) deviceDAO.find(Device.class, existedDevice.getDeviceID());
+                    Device tmpDevice = deviceDAO.find(Device.class, existedDevice.getDeviceID());
                     // The row was deleted after init. Dropping it from the snapshot makes later
                     // calls treat this MAC as unknown and look it up by MAC in the other branch.
                     if (tmpDevice == null) {

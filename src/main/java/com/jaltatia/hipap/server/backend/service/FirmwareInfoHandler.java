@@ -83,7 +83,7 @@ public class FirmwareInfoHandler extends AbstractService {
         size = firmwareID_list.size();
         for (int i = 0; i < size; i++) {
           firmwareInfoID = firmwareID_list.getLong(i);
-          finfo = (FirmwareInfo) firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
+          finfo = firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
           // Unknown IDs are skipped without error. They are still counted in size for the success
           // event.
           if (finfo != null) {   //此固件存在
@@ -127,7 +127,7 @@ public class FirmwareInfoHandler extends AbstractService {
         size = firmwareInfoID_list.size();
         for (int i = 0; i < size; i++) {
           firmwareInfoID = firmwareInfoID_list.getLong(i);
-          finfo = (FirmwareInfo) firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
+          finfo = firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
           if (finfo != null) {
             // As with delete, unknown IDs are skipped, and size counts every requested ID.
             firmwareInfoDAO.setFirmwareActivity(firmwareInfoID_list.getLong(i), true);
@@ -168,7 +168,7 @@ public class FirmwareInfoHandler extends AbstractService {
         size = firmwareInfoID_list.size();
         for (int i = 0; i < size; i++) {
           firmwareInfoID = firmwareInfoID_list.getLong(i);
-          finfo = (FirmwareInfo) firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
+          finfo = firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
           if (finfo != null) {
             firmwareInfoDAO.setFirmwareActivity(firmwareInfoID_list.getLong(i), false);
             String msg =

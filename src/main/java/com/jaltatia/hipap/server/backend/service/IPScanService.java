@@ -366,7 +366,7 @@ public class IPScanService extends AbstractTaskService implements Runnable {
 				existedDevice.setMemTotal(tempMap.get(key).getMemTotal());
 				try {
 
-					Device tmpDevice = (Device) deviceDAO.find(Device.class,
+					Device tmpDevice = deviceDAO.find(Device.class,
 							existedDevice.getDeviceID());
 
 					// The stored row is gone. Dropping the key sends later calls to the new-device

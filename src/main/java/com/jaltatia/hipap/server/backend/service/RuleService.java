@@ -147,7 +147,7 @@ public class RuleService extends AbstractService {
 
 			// Looks up the stored rule by the request's ruleID; the "No rule found" LogicException
 			// is caught below and rethrown as DatabaseException.
-			rfound = (Rule) ruleDAO.find(Rule.class, rule.getRuleID());
+			rfound = ruleDAO.find(Rule.class, rule.getRuleID());
 
 			if (rfound == null)
 				throw new LogicException("No rule found");
@@ -196,7 +196,7 @@ public class RuleService extends AbstractService {
 		try {
 			for (i = 0; i < ruleIDList.size(); i++) {
 				ruleID = ruleIDList.get(i);
-				rule = (Rule) ruleDAO.find(Rule.class, ruleID);
+				rule = ruleDAO.find(Rule.class, ruleID);
 				// Unknown IDs are skipped without error; the current list is still returned.
 				if (null != rule) {
 					// The trigger is removed before the row is deleted.
@@ -240,7 +240,7 @@ public class RuleService extends AbstractService {
 		try {
 			for (i = 0; i < ruleIDList.size(); i++) {
 				ruleID = ruleIDList.get(i);
-				rule = (Rule) ruleDAO.find(Rule.class, ruleID);
+				rule = ruleDAO.find(Rule.class, ruleID);
 				if (null != rule) {
 					// Registered with the trigger manager before the active flag is stored.
 					addRuleToTriggerManager(rule);
@@ -284,7 +284,7 @@ public class RuleService extends AbstractService {
 		try {
 			for (i = 0; i < ruleIDList.size(); i++) {
 				ruleID = ruleIDList.get(i);
-				rule = (Rule) ruleDAO.find(Rule.class, ruleID);
+				rule = ruleDAO.find(Rule.class, ruleID);
 				if (null != rule) {
 					deleteRuleFromTriggerManager(rule);
 					ruleDAO.setRuleActivity(ruleIDList.get(i), false);
@@ -330,7 +330,7 @@ public class RuleService extends AbstractService {
 		try {
 			for (i = 0; i < ruleIDList.size(); i++) {
 				ruleID = ruleIDList.get(i);
-				rule = (Rule) ruleDAO.find(Rule.class, ruleID);
+				rule = ruleDAO.find(Rule.class, ruleID);
 				// IDs with no stored rule are skipped.
 				if (null == rule)
 					continue;
@@ -355,7 +355,7 @@ public class RuleService extends AbstractService {
 				} else {
 					try {
 						long groupID = Long.parseLong(rule.getGroup());
-						dg = (DeviceGroup) gDAO.find(DeviceGroup.class,
+						dg = gDAO.find(DeviceGroup.class,
 								groupID);
 						if (dg == null) {
 							throw new LogicException("Failed to find group");
@@ -369,7 +369,7 @@ public class RuleService extends AbstractService {
 									.getJSONArray("deviceIDList");
 							int j = 0;
 							for (; j < js_Dlist.size(); j++) {
-								d = (Device) deviceDAO.find(Device.class,
+								d = deviceDAO.find(Device.class,
 										js_Dlist.getLong(j));
 								ServerTriggerManager.getInstance().fireTrigger(
 										d, rule);

@@ -314,7 +314,7 @@ public class ScheduleService extends AbstractService {
 		Device device;
 		DeviceDAO deviceDAO = new DeviceDAO(em);
 		for (long deviceID : deviceIDList) {
-			device = (Device) deviceDAO.find(Device.class, deviceID);
+			device = deviceDAO.find(Device.class, deviceID);
 			if (device != null) {
 				// A device counts as lacking credentials when the SSH username or password is null
 				// or empty, or the port is null or 0; IDs with no device row are skipped.
@@ -383,7 +383,7 @@ public class ScheduleService extends AbstractService {
 		try {
 			for (int i = 0; i < scheduleIDList.size(); i++) {
 				long scheduleID = scheduleIDList.get(i);
-				Schedule schedule = (Schedule) scheduleDAO.find(Schedule.class,
+				Schedule schedule = scheduleDAO.find(Schedule.class,
 						scheduleID);
 				// IDs with no stored schedule are skipped silently.
 				if (null == schedule)
@@ -510,7 +510,7 @@ public class ScheduleService extends AbstractService {
 			{
 				throw new LogicException("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE");
 			}
-			Schedule oldSchedule = (Schedule) scheduleDAO.find(Schedule.class,
+			Schedule oldSchedule = scheduleDAO.find(Schedule.class,
 					schedule.getScheduleID());
 			// The old job is looked up by the stored name, so a renamed schedule still has its
 			// previous job removed. It is removed after the end-date check, so a rejected edit
@@ -544,7 +544,7 @@ public class ScheduleService extends AbstractService {
 		try {
 			for (int i = 0; i < scheduleIDList.size(); i++) {
 				long scheduleID = scheduleIDList.get(i);
-				Schedule schedule = (Schedule) scheduleDAO.find(Schedule.class,
+				Schedule schedule = scheduleDAO.find(Schedule.class,
 						scheduleID);
 				if (null == schedule)
 					continue;
@@ -578,7 +578,7 @@ public class ScheduleService extends AbstractService {
 		try {
 			for (int i = 0; i < scheduleIDList.size(); i++) {
 				long scheduleID = scheduleIDList.get(i);
-				Schedule schedule = (Schedule) scheduleDAO.find(Schedule.class,
+				Schedule schedule = scheduleDAO.find(Schedule.class,
 						scheduleID);
 				if (null == schedule)
 					continue;
@@ -625,7 +625,7 @@ public class ScheduleService extends AbstractService {
 		JSONObject data = jso.getJSONObject("DATA");
 		long scheduleID = data.getLong("scheduleID");
 		try {
-			Schedule schedule = (Schedule) scheduleDAO.find(Schedule.class,
+			Schedule schedule = scheduleDAO.find(Schedule.class,
 					scheduleID);
 			// A schedule is run whether or not it is active or its end date has passed.
 			if (schedule == null) {

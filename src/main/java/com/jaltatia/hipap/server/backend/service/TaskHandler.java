@@ -85,7 +85,7 @@ public class TaskHandler extends AbstractService {
             for (int i = 0; i < taskIDList.size(); i++) {
                 // Looking the task up first skips unknown IDs silently and supplies the name for
                 // the log message.
-                Task t = (Task) taskDAO.find(Task.class, taskIDList.get(i));
+                Task t = taskDAO.find(Task.class, taskIDList.get(i));
                 if (t != null) {
                     taskDAO.deleteTask(taskIDList.get(i));
                     String msg = RL.get("TASK_HANDLER.INFO.DELETE_TASK_SUCC") + t.getTaskName();

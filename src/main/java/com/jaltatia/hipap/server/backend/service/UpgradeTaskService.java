@@ -217,7 +217,7 @@ public class UpgradeTaskService extends AbstractTaskService {
             while (it.hasNext()) {
                 Long deviceID = it.next();
 
-                Device d = (Device) deviceDAO.find(Device.class, deviceID);
+                Device d = deviceDAO.find(Device.class, deviceID);
 
                 // look up the connection handler of the device
                 ManageDeviceHandler mdh = (ManageDeviceHandler) DeviceService.runningTaskMap
@@ -232,7 +232,7 @@ public class UpgradeTaskService extends AbstractTaskService {
 
                 // check firmware info table
                 Long firmwareInfoID = pairMap.get(deviceID);
-                FirmwareInfo firmwareInfo = (FirmwareInfo) firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
+                FirmwareInfo firmwareInfo = firmwareInfoDAO.find(FirmwareInfo.class, firmwareInfoID);
                 if (null == firmwareInfo) {
                     logger.error("firmware info error, firmware id is " + firmwareInfoID);
                     deviceUpgradeStateMap.put(deviceID, UpgradeState.ERROR);

@@ -127,7 +127,7 @@ public class UserService extends AbstractService {
 
         User ufound = null;
         try {
-            ufound = (User) userDAO.find(User.class, user.getUserID());
+            ufound = userDAO.find(User.class, user.getUserID());
             if(ufound == null) {
                 throw new LogicException("USER_HANDLER.USER_NOT_FIND");
             }
