@@ -353,8 +353,8 @@ public class IPScanService extends AbstractTaskService implements Runnable {
 		deviceDAO = new DeviceDAO(em);
 
 		Set<String> keys = discovered_deviceMap.keySet();
-		for (Iterator it = keys.iterator(); it.hasNext(); ) {
-			String key = (String) it.next();
+		for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
+			String key = it.next();
 			// tempMap is never updated when a device is added below, so a device added on one call
 			// is found by findByMacAddr on the next and merged instead.
 			if (tempMap.containsKey(key)) {
@@ -520,7 +520,7 @@ public class IPScanService extends AbstractTaskService implements Runnable {
 		// ignore negative intervals
 		if (timeInterval >= 0) {
 			// Elapsed seconds over scan length in seconds, e.g. 15 / (0.5 * 60) * 100 = 50.
-			processing = (double) (((double) timeInterval) / (interval * 60.0) * 100);
+			processing = timeInterval / (interval * 60.0) * 100;
 		}
 
 		// Clamped to 5..100 so the reported progress never drops below the 5 that run() sets at

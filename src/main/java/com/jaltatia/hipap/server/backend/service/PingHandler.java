@@ -95,7 +95,7 @@ public class PingHandler extends AbstractTaskService {
 
 		// Get devicelist; IDs with no stored device are skipped
 		deviceList = new ArrayList<Device>();
-		for (int i = 0; i < (int) deviceIDList.size(); i++) {
+		for (int i = 0; i < deviceIDList.size(); i++) {
 			Long deviceID = deviceIDList.get(i);
 			Device dfound = em.find(Device.class, deviceID);
 			if (null != dfound) {
