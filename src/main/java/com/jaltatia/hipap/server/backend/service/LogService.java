@@ -170,8 +170,7 @@ public class LogService extends AbstractService{
 	}
 	
 	private Log getFirstLog(){
-		Log firstLog = logDAO.getFirstLog();
-		return firstLog;
+		return logDAO.getFirstLog();
 	}
 	/**
 	 * Any failure, including fetching firstLog, is turned into DatabaseException with the

@@ -222,8 +222,6 @@ public class ScheduleService extends AbstractService {
 		try {
 			JSONObject dataBody = jso.getJSONObject("DATA");
 			// basicInfo
-			Date cdate = new Date();
-			new Date(cdate.getTime());
 			dataBody.getString("scheduleName");
 			TaskType taskType = TaskType.fromString(dataBody
 					.getString("taskType"));

@@ -61,8 +61,7 @@ public class SessionService {
         Calendar lastTime = sessionTime.get(credential);
         if (lastTime == null)
             return null;
-        User user = sessionUser.get(credential);
-        return user;
+        return sessionUser.get(credential);
     }
 
     /**

@@ -40,10 +40,8 @@ public class TaskHandler extends AbstractService {
     }
 
     public List<Task> getEndedTaskListRaw() throws DatabaseException {
-        List<Task> ctaskList = null;
         try {
-            ctaskList = taskDAO.getEndedTaskList();
-            return ctaskList;
+            return taskDAO.getEndedTaskList();
         } catch (Exception e) {
             e.printStackTrace();
             // Any DAO failure is reported to callers only as this message key; the stack trace
