@@ -197,7 +197,7 @@ public class ScheduleService extends AbstractService {
 			
 			scheduleDAO.add(schedule);
 			// The job key includes the schedule ID, so the scheduler call follows the DAO add.
-			ScheduleService.this.addScheduleToServerScheduler(schedule);
+			addScheduleToServerScheduler(schedule);
 			JSONObject result = new JSONObject();
 			result.put("scheduleList", getScheduleList());
 			result.put("emptyCredentialDeviceList", getEmptyCredentialDeviceList());
@@ -515,7 +515,7 @@ public class ScheduleService extends AbstractService {
 			// leaves the schedule and its job as they were.
 			if (oldSchedule != null)
 				deleteScheduleFromServerScheduler(oldSchedule);
-			ScheduleService.this.addScheduleToServerScheduler(schedule);
+			addScheduleToServerScheduler(schedule);
 			scheduleDAO.merge(schedule);
 			JSONObject result = new JSONObject();
 			result.put("scheduleList", getScheduleList());
@@ -590,7 +590,7 @@ public class ScheduleService extends AbstractService {
 					throw new LogicException("SCHEDULE_HANDLER.SCHEDULE_WONT_FIRE");
 				}
 				
-				ScheduleService.this.addScheduleToServerScheduler(schedule);
+				addScheduleToServerScheduler(schedule);
 				scheduleDAO.setScheduleActivity(scheduleID, true);
 				String msg = RL
 						.get("SCHEDULE_HANDLER.INFO.ACTIVE_SCHEDULE_SUCCESS")
