@@ -39,8 +39,8 @@ public class ManageDeviceHandler extends AbstractTaskService {
     private String backupFilePath;
     private String msg;
     private Long deviceID;
-    private int rebootResult=0;
-    private int upgradeResult=0;
+    private int rebootResult=OP_WAITING;
+    private int upgradeResult=OP_WAITING;
     private boolean isConnected=false;
     private boolean isManaged=false;
     private boolean isBackuping=false;
@@ -417,11 +417,11 @@ public class ManageDeviceHandler extends AbstractTaskService {
                 // rebootResult and upgradeResult read 0 until a result arrives, then 1 for success
                 // or -1 for failure, matching OP_WAITING, OP_OK and OP_FAIL.
                 if (tdmpApis.rebootDevice("", REQUEST_TIME_OUT)) {
-                    rebootResult=1;
+                    rebootResult=OP_OK;
                     String msg=RL.get("MANAGE_DEVICE_HANDLER.INFO.REBOOT_OK_LOG1")+device.getDeviceID()+RL.get("MANAGE_DEVICE_HANDLER.INFO.REBOOT_OK_LOG2")+device.getDeviceName();
                     log.info(msg);
                 } else {
-                    rebootResult=-1;
+                    rebootResult=OP_FAIL;
                     String msg=RL.get("MANAGE_DEVICE_HANDLER.INFO.REBOOT_FAIL_LOG1")+device.getDeviceID()+RL.get("MANAGE_DEVICE_HANDLER.INFO.REBOOT_FAIL_LOG2")+device.getDeviceName();
                     log.info(msg);
                 }
@@ -431,11 +431,11 @@ public class ManageDeviceHandler extends AbstractTaskService {
                 // previous value.
                 if (null != firmwareFilePath && firmwareFilePath.length() > 0) {
                     if (tdmpApis.firmwareUpdateDevice(firmwareFilePath, REQUEST_TIME_OUT)) {
-                        upgradeResult=1;
+                        upgradeResult=OP_OK;
                         String msg=RL.get("MANAGE_DEVICE_HANDLER.INFO.UPGRADE_OK_LOG1")+device.getDeviceID()+RL.get("MANAGE_DEVICE_HANDLER.INFO.UPGRADE_OK_LOG2")+device.getDeviceName();
                         log.info(msg);
                     } else {
-                        upgradeResult=-1;
+                        upgradeResult=OP_FAIL;
                         String msg=RL.get("MANAGE_DEVICE_HANDLER.INFO.UPGRADE_FAIL_LOG1")+device.getDeviceID()+RL.get("MANAGE_DEVICE_HANDLER.INFO.UPGRADE_FAIL_LOG2")+device.getDeviceName();
                         log.info(msg);
                     }
