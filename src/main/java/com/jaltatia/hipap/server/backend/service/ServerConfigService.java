@@ -29,8 +29,8 @@ public class ServerConfigService extends AbstractService{
 			// A stored pair of "0" and "0" is returned as 255 and 255 rather than as the point
 			// 0,0; any other pair is returned as stored.
 			if (longitude.equals("0") && latitude.equals("0")) {
-				longitude = "255";
-				latitude = "255";
+				longitude = DeviceService.INVALID_POSITION;
+				latitude = DeviceService.INVALID_POSITION;
 			}
 			
 			result.put("longitude", Double.parseDouble(longitude));
