@@ -591,7 +591,7 @@ public class DeviceService extends AbstractService
 		}
 	}
 	
-	public void deleteDeviceFromGroup(Long groupID, JSONArray deviceID)
+	public void deleteDeviceFromGroup(Long groupID, JSONArray deviceIDList)
 	{
 		GroupDAO groupDAO = new GroupDAO(em);
 		try
@@ -606,7 +606,7 @@ public class DeviceService extends AbstractService
 				if (group.getJsonString().startsWith("{")) {
 					JSONObject jstr = JSONObject.fromObject(group.getJsonString());
 					groupDeviceArray.addAll(jstr.getJSONArray("deviceIDList"));
-					groupDeviceArray.removeAll(deviceID);
+					groupDeviceArray.removeAll(deviceIDList);
 					JSONObject newObject = new JSONObject();
 					newObject.put("deviceIDList", groupDeviceArray.toArray());
 					group.setJsonString(newObject.toString());
@@ -631,10 +631,10 @@ public class DeviceService extends AbstractService
 
 	public JSONObject connectDevice() throws InvalidInputException, DatabaseException, Exception
 	{
-		ArrayList<Long> deviceList = new ArrayList<Long>();
+		ArrayList<Long> deviceIDList = new ArrayList<Long>();
 		try
 		{
-			deviceList = this.getDeviceIDList();
+			deviceIDList = this.getDeviceIDList();
 		}
 		catch(Exception e)
 		{
@@ -643,9 +643,9 @@ public class DeviceService extends AbstractService
 		}		
 	
 		try {
-			ManageDeviceHandler[] mdhs = new ManageDeviceHandler[deviceList.size()];
-			for (int i = 0; i < deviceList.size(); i++) {
-				Long deviceID = deviceList.get(i);
+			ManageDeviceHandler[] mdhs = new ManageDeviceHandler[deviceIDList.size()];
+			for (int i = 0; i < deviceIDList.size(); i++) {
+				Long deviceID = deviceIDList.get(i);
 
 				/* When the connection is not set up, we initiate connection and put the thread into the work pool. */
 				if ( runningTaskMap.get("CONNECTION-"+deviceID) == null ) {
@@ -713,10 +713,10 @@ public class DeviceService extends AbstractService
 	
 	public JSONObject disconnectDevice() throws InvalidInputException, DatabaseException, Exception
 	{
-		ArrayList<Long> deviceList = new ArrayList<Long>();
+		ArrayList<Long> deviceIDList = new ArrayList<Long>();
 		try
 		{
-			deviceList = this.getDeviceIDList();
+			deviceIDList = this.getDeviceIDList();
 		}
 		catch(Exception e)
 		{
@@ -726,8 +726,8 @@ public class DeviceService extends AbstractService
 	
 		try {
 			List<ManageDeviceHandler> existingHandlers = new ArrayList<ManageDeviceHandler>(); 
-			for (int i = 0; i < deviceList.size(); i++) {
-				Long deviceID = deviceList.get(i);
+			for (int i = 0; i < deviceIDList.size(); i++) {
+				Long deviceID = deviceIDList.get(i);
 				ManageDeviceHandler mdh = (ManageDeviceHandler)runningTaskMap.get("CONNECTION-"+deviceID);
 				if ( null == mdh ) {
 					setDeviceToUnmanaged(deviceID);
@@ -792,11 +792,11 @@ public class DeviceService extends AbstractService
 	 */	
 	private ArrayList<Long> getDeviceIDList()
 	{	
-		ArrayList<Long> deviceList = new ArrayList<Long>();
+		ArrayList<Long> deviceIDList = new ArrayList<Long>();
 		JSONArray js_list = jso.getJSONObject("DATA").getJSONArray("deviceIDList");
 		for(int i = 0; i < js_list.size(); i++)					
-			deviceList.add(js_list.getLong(i));		
-		return deviceList;
+			deviceIDList.add(js_list.getLong(i));		
+		return deviceIDList;
 	}
 	
 	public void closeDAO()

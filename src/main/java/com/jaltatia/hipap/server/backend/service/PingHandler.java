@@ -304,14 +304,14 @@ public class PingHandler extends AbstractTaskService {
 		DeviceService.runningTaskMap.remove(task.getUuid());
 	}
 
-	// extract deviceList from json string
+	// extract deviceIDList from json string
 	private ArrayList<Long> getDeviceIDList() {
-		ArrayList<Long> deviceList = new ArrayList<Long>();
+		ArrayList<Long> deviceIDList = new ArrayList<Long>();
 		JSONArray js_list = jso.getJSONArray("deviceIDList");
 		for (int i = 0; i < js_list.size(); i++) {
-			deviceList.add(js_list.getLong(i));
+			deviceIDList.add(js_list.getLong(i));
 		}
-		return deviceList;
+		return deviceIDList;
 	}
 
 	@Override
