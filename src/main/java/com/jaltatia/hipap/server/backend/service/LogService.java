@@ -205,7 +205,7 @@ public class LogService extends AbstractService{
 		if(deleteType.equals("selected")){
 			return deleteSelectedLog(jso);
 		}else if(deleteType.equals("interval")){
-			return deleteInvervalLog(jso);
+			return deleteIntervalLog(jso);
 		}else if(deleteType.equals("all")){
 			return deleteAllLog();
 		}else{
@@ -218,7 +218,7 @@ public class LogService extends AbstractService{
 	 * startTime and endTime are objects carrying epoch milliseconds under "time". The refreshed
 	 * list is returned.
 	 */
-	private JSONObject deleteInvervalLog(JSONObject jso) throws Exception{
+	private JSONObject deleteIntervalLog(JSONObject jso) throws Exception{
 		Date from;
 		Date to;
 		try{
@@ -319,7 +319,7 @@ public class LogService extends AbstractService{
 			WritableWorkbook book = Workbook.createWorkbook(outputStream) ;
 			
 			WritableSheet sheet = book.createSheet(fileName, 0);
-			setsheetStyle(sheet);
+			setSheetStyle(sheet);
 			
 	        WritableCellFormat wcfr=getCellFormat();
 	        
@@ -410,7 +410,7 @@ public class LogService extends AbstractService{
 	/**
 	 * Column indices must match LogTuple.headers and the cells written in downloadLog.
 	 */
-	private void setsheetStyle(WritableSheet sheet) throws WriteException, RowsExceededException{
+	private void setSheetStyle(WritableSheet sheet) throws WriteException, RowsExceededException{
 		
         sheet.setColumnView(0, 35);
         sheet.setColumnView(1, 100);
