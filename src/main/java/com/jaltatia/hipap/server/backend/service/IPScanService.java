@@ -111,8 +111,8 @@ public class IPScanService extends AbstractTaskService implements Runnable {
 		try {
 			// validateIPRange also sets ipStart and ipEnd, which run() hands to the scanner
 			// thread.
-			String IPRange = jso.getJSONObject("DATA").getString("range");
-			if (!validateIPRange(IPRange)) {
+			String ipRange = jso.getJSONObject("DATA").getString("range");
+			if (!validateIPRange(ipRange)) {
 				return InitState.INIT_ERROR;
 			}
 

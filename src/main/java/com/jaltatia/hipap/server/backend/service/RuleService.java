@@ -365,12 +365,12 @@ public class RuleService extends AbstractService {
 						if (dg.getJsonString().startsWith("{")) {
 							JSONObject js_group = JSONObject.fromObject(dg
 									.getJsonString());
-							JSONArray js_Dlist = js_group
+							JSONArray js_deviceIDList = js_group
 									.getJSONArray("deviceIDList");
 							int j = 0;
-							for (; j < js_Dlist.size(); j++) {
+							for (; j < js_deviceIDList.size(); j++) {
 								d = deviceDAO.find(Device.class,
-										js_Dlist.getLong(j));
+										js_deviceIDList.getLong(j));
 								ServerTriggerManager.getInstance().fireTrigger(
 										d, rule);
 								logger.info("trigger fire. device id = "

@@ -387,8 +387,8 @@ public class UpgradeTaskService extends AbstractTaskService {
     }
 
     private boolean verifyFirmwareFile(String filePath) throws LogicException {
-        FirmwareCheck fmware = new FirmwareCheck(filePath);
-        if (!fmware.DecodeAndCheck()) {
+        FirmwareCheck firmwareCheck = new FirmwareCheck(filePath);
+        if (!firmwareCheck.DecodeAndCheck()) {
             throw new LogicException("UPGRADE_HANDLER.INVALID_FIRMWARE");
         }
         return true;
