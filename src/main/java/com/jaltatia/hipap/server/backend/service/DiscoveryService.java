@@ -90,7 +90,7 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
     private List<Device> existedDeviceList;
     private List<Device> failedDeviceList;
 
-    private BroadcastThread dfdt;
+    private BroadcastThread broadcastThread;
 
     private List<UnicastThread> unicastThreadList;
 
@@ -379,20 +379,20 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
     }
 
     public void broadcast() {
-        dfdt = new BroadcastThread(recv_deviceQueue, interval);
-        dfdt.start();
+        broadcastThread = new BroadcastThread(recv_deviceQueue, interval);
+        broadcastThread.start();
 
         int count = 0;
         // Waits at most about 10 s (101 sleeps of 100 ms) for the thread to report it has started.
         // After that it goes on regardless.
-        while (!dfdt.isStart()) {
+        while (!broadcastThread.isStart()) {
             ThreadUtil.sleep(100); // Busy Waiting
             count++;
             if (count > 100) {
                 break;
             }
         }
-        while (!dfdt.isStop() && !isCancel) {
+        while (!broadcastThread.isStop() && !isCancel) {
             // Blocking Queue
             Device d = null;
             try {
@@ -697,7 +697,7 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
     }
 
     public BroadcastThread getDfdt() {
-        return dfdt;
+        return broadcastThread;
     }
 
     public void setCancel(boolean isCancel) {
