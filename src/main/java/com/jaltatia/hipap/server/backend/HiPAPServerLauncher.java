@@ -416,7 +416,7 @@ public class HiPAPServerLauncher {
                     dh.setCancel(true);
                     // Discovery is stopped at three levels: the service, its client, and its
                     // unicast threads.
-                    dh.getDfdt().getClient().setStop(true);
+                    dh.getBroadcastThread().getClient().setStop(true);
                     dh.setUnicastThreadCancel();
                     sleepFlag = true;
                     

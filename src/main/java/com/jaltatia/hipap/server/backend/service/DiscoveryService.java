@@ -696,7 +696,7 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
         }
     }
 
-    public BroadcastThread getDfdt() {
+    public BroadcastThread getBroadcastThread() {
         return broadcastThread;
     }
 
@@ -802,8 +802,8 @@ public class DiscoveryService extends AbstractTaskService implements Runnable {
                 // The flag ends the broadcast and unicast loops. run() still goes on to save the
                 // CANCELLED state.
                 discoveryHandler.setCancel(true);
-                if (discoveryHandler.getDfdt() != null) {
-                    discoveryHandler.getDfdt().getClient().setStop(true);
+                if (discoveryHandler.getBroadcastThread() != null) {
+                    discoveryHandler.getBroadcastThread().getClient().setStop(true);
                 }
                 if (discoveryHandler.unicastThreadList != null) {
                     discoveryHandler.setUnicastThreadCancel();
