@@ -572,13 +572,13 @@ public class DeviceService extends AbstractService
 			if ( group.getGroupType() == GroupType.MANUAL )
 			{
 				if (group.getJsonString().startsWith("{")) {
-					JSONObject jstr = JSONObject.fromObject(group.getJsonString());
-					if ( jstr.getJSONArray("deviceIDList").contains(deviceID) )
+					JSONObject groupJson = JSONObject.fromObject(group.getJsonString());
+					if ( groupJson.getJSONArray("deviceIDList").contains(deviceID) )
 					{
 						JSONArray newArray = new JSONArray();
-						for ( int i = 0; i < jstr.getJSONArray("deviceIDList").size(); i++) {
-							if ( ((Integer) jstr.getJSONArray("deviceIDList").get(i)).intValue() != deviceID.intValue() ) {
-								newArray.add(jstr.getJSONArray("deviceIDList").get(i));
+						for ( int i = 0; i < groupJson.getJSONArray("deviceIDList").size(); i++) {
+							if ( ((Integer) groupJson.getJSONArray("deviceIDList").get(i)).intValue() != deviceID.intValue() ) {
+								newArray.add(groupJson.getJSONArray("deviceIDList").get(i));
 							}
 						}
 						JSONObject newObject = new JSONObject();
@@ -604,8 +604,8 @@ public class DeviceService extends AbstractService
 			if ( group.getGroupType() == GroupType.MANUAL )
 			{
 				if (group.getJsonString().startsWith("{")) {
-					JSONObject jstr = JSONObject.fromObject(group.getJsonString());
-					groupDeviceArray.addAll(jstr.getJSONArray("deviceIDList"));
+					JSONObject groupJson = JSONObject.fromObject(group.getJsonString());
+					groupDeviceArray.addAll(groupJson.getJSONArray("deviceIDList"));
 					groupDeviceArray.removeAll(deviceIDList);
 					JSONObject newObject = new JSONObject();
 					newObject.put("deviceIDList", groupDeviceArray.toArray());

@@ -197,20 +197,20 @@ public class FirmwareInfoHandler extends AbstractService {
    */
   private void deleteFirmwareInfoFromAllGroups(GroupDAO groupDAO, Long firmwareInfoID) 
       throws Exception {
-    JSONObject jstr;
+    JSONObject groupJson;
     List<DeviceGroup> groupList = groupDAO.getGroupList();
     for (DeviceGroup group : groupList) {//遍历所有groups
       if (group.getGroupType() == GroupType.firmwareInfoTree
           && group.getJsonString().startsWith("{")) {//判断是不是属于更新组 
-        jstr = JSONObject.fromObject(group.getJsonString());
-        if (jstr.getJSONArray("firmwareIDList").contains(firmwareInfoID)) {
+        groupJson = JSONObject.fromObject(group.getJsonString());
+        if (groupJson.getJSONArray("firmwareIDList").contains(firmwareInfoID)) {
           //将删除的固件从更新组中移除
           JSONArray newArray = new JSONArray();
           // The other entries keep their order.
-          for (int i = 0; i < jstr.getJSONArray("firmwareIDList").size(); i++) {
-            if (((Integer) (jstr.getJSONArray("firmwareIDList").get(i))).intValue() != firmwareInfoID
+          for (int i = 0; i < groupJson.getJSONArray("firmwareIDList").size(); i++) {
+            if (((Integer) (groupJson.getJSONArray("firmwareIDList").get(i))).intValue() != firmwareInfoID
                 .intValue()) {
-              newArray.add(jstr.getJSONArray("firmwareIDList").get(i));
+              newArray.add(groupJson.getJSONArray("firmwareIDList").get(i));
             }
           }
           // The stored JSON is replaced by an object holding only firmwareIDList, so any other
