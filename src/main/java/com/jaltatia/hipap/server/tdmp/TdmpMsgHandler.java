@@ -4,5 +4,5 @@ package com.jaltatia.hipap.server.tdmp;
  * Package-private, so handlers can be implemented only within this package.
  */
 interface TdmpMsgHandler {
-	int proc(TdmpCmdMessage pMsg);
+	int proc(TdmpCmdMessage msg);
 }

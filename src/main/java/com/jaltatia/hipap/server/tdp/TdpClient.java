@@ -68,10 +68,10 @@ public class TdpClient extends TdpEndpoint {
 		}
 	}
 
-	public TdpClient(int paramIp, int paramPort, int paramWay) {
-		dstIp = paramIp;
-		dstPort = paramPort;
-		sendMode = paramWay;
+	public TdpClient(int ip, int port, int mode) {
+		dstIp = ip;
+		dstPort = port;
+		sendMode = mode;
 		try {
 			dstAddr = InetAddress.getByAddress(FormatTransfer.htonl(dstIp));
 		} catch (UnknownHostException e) {
@@ -79,14 +79,14 @@ public class TdpClient extends TdpEndpoint {
 		}
 	}
 
-	public TdpClient(String paramIp, int paramPort, int paramWay) {
-		strIp = paramIp;
+	public TdpClient(String ip, int port, int mode) {
+		strIp = ip;
 		// Any value other than 1 takes the unicast path in sendRequestData.
-		sendMode = paramWay; // 0x00 - unicast, 0x01 - broadcast
+		sendMode = mode; // 0x00 - unicast, 0x01 - broadcast
 		try {
 			dstAddr = InetAddress.getByName(strIp);
 			// If the name does not resolve, dstAddr stays null and dstPort stays 0.
-			dstPort = paramPort;
+			dstPort = port;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

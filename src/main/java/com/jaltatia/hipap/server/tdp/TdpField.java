@@ -23,14 +23,14 @@ public class TdpField
 	}
 
 	/**
-	 * The length is stored as given and may differ from paramValue.length. setValue keeps the two
+	 * The length is stored as given and may differ from value.length. setValue keeps the two
 	 * equal.
 	 */
-	public TdpField(byte paramType, short paramLength, byte[] paramValue)
+	public TdpField(byte type, short length, byte[] value)
 	{
-		this.type = paramType;
-		this.length = paramLength;
-		this.value = paramValue;
+		this.type = type;
+		this.length = length;
+		this.value = value;
 	}
 
 	public void setType(byte newType)

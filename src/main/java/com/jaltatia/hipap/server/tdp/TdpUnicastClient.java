@@ -114,14 +114,14 @@ public class TdpUnicastClient extends TdpEndpoint {
 	/**
 	 * 用于保存设备地址(int型)
 	 * 
-	 * @param paramIp
+	 * @param ip
 	 *            IP
-	 * @param paramPort
+	 * @param port
 	 *            Port
 	 */
-	public void put(int paramIp, int paramPort) {
-		dstIp = paramIp;
-		dstPort = paramPort;
+	public void put(int ip, int port) {
+		dstIp = ip;
+		dstPort = port;
 		// One entry per IP: putting the same IP again replaces its port.
 		client_deviceMap.put(dstIp, dstPort);
 	}
@@ -129,14 +129,14 @@ public class TdpUnicastClient extends TdpEndpoint {
 	/**
 	 * 用于保存设备地址(String型)
 	 * 
-	 * @param paramIp
+	 * @param ip
 	 *            IP
-	 * @param paramPort
+	 * @param port
 	 *            Port
 	 */
-	public void put(String paramIp, int paramPort) {
-		strIp = paramIp;
-		dstPort = paramPort;
+	public void put(String ip, int port) {
+		strIp = ip;
+		dstPort = port;
 		// The key comes from the address bytes through hBytesToInt; sendRequestData and dump turn
 		// it back with toHH, so the two must stay inverse for the same address to come out.
 		dstIp = FormatTransfer.hBytesToInt(Convert.ipStrToByte(strIp));

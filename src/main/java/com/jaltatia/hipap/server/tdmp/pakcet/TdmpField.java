@@ -22,11 +22,11 @@ public class TdmpField
 		this.value = new byte[0];
 	}
 
-	public TdmpField(short paramType, short paramLength, byte[] paramValue) 
+	public TdmpField(short type, short length, byte[] value) 
 	{		
-		this.type = paramType;
-		this.length = paramLength;
-		this.value = paramValue;
+		this.type = type;
+		this.length = length;
+		this.value = value;
 	}
 
 	public void setType(short newType) 
