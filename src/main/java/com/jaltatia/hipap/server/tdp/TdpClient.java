@@ -135,17 +135,17 @@ public class TdpClient extends TdpEndpoint {
 				// get each ip with a single network interface
 
 				Enumeration<InetAddress> ips = ni.getInetAddresses();
-				InetAddress local_ip = null;
+				InetAddress inetAddr = null;
 				while (ips.hasMoreElements()) {
 					// get each ip
-					local_ip = ips.nextElement();
+					inetAddr = ips.nextElement();
 					// keep only non-loopback IPv4 addresses
-					if (local_ip != null && local_ip instanceof Inet4Address && !local_ip.isLoopbackAddress()) {
+					if (inetAddr != null && inetAddr instanceof Inet4Address && !inetAddr.isLoopbackAddress()) {
 						TDPIPAddr ha = new TDPIPAddr();
 						ha.DisplayName = ni.getDisplayName();
 						ha.InetName = ni.getName();
-						ha.inetAddr = local_ip;
-						ha.ip4 = local_ip.getAddress();
+						ha.inetAddr = inetAddr;
+						ha.ip4 = inetAddr.getAddress();
 						localAddrList.add(ha);
 					}
 				}

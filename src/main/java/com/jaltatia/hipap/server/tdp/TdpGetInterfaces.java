@@ -26,55 +26,55 @@ public class TdpGetInterfaces
                  System.out.println("Name = [" + ni.getName() + "]");
 
                  Enumeration<InetAddress> ips = ni.getInetAddresses();
-                 InetAddress localInet = null;
+                 InetAddress inetAddr = null;
                  while(ips.hasMoreElements())
                  {
-                 	localInet = ips.nextElement();
-                 	if(localInet == null)
+                 	inetAddr = ips.nextElement();
+                 	if(inetAddr == null)
                  	{
                  	    continue;
                  	}
                  	// These checks are independent, so one address can print several flag lines.
-                 	if(localInet.isAnyLocalAddress())
+                 	if(inetAddr.isAnyLocalAddress())
                  	{
                  	    System.out.println("isAnyLocalAddress");
                  	}
-                 	if(localInet.isLinkLocalAddress())
+                 	if(inetAddr.isLinkLocalAddress())
                  	{
                  	    System.out.println("isLinkLocalAddress");
                  	}
-                 	if(localInet.isLoopbackAddress())
+                 	if(inetAddr.isLoopbackAddress())
                  	{
                  	    System.out.println("isLoopbackAddress");
                  	}
-                 	if(localInet.isMCGlobal())
+                 	if(inetAddr.isMCGlobal())
                  	{
                  	    System.out.println("isMCGlobal");
                  	}
-                 	if(localInet.isMulticastAddress())
+                 	if(inetAddr.isMulticastAddress())
                  	{
                  	    System.out.println("isMulticastAddress");
                  	}
-                 	if(localInet.isMCSiteLocal())
+                 	if(inetAddr.isMCSiteLocal())
                  	{
                  	    System.out.println("isMCSiteLocal");
                  	}
-                 	if(localInet.isMCOrgLocal())
+                 	if(inetAddr.isMCOrgLocal())
                  	{
                  	    System.out.println("isMCOrgLocal");
                  	}
                  	// Any other InetAddress subclass falls through to the UNKNOWN branch.
-                 	if(localInet instanceof Inet6Address)
+                 	if(inetAddr instanceof Inet6Address)
                  	{
-                        System.out.println("IPV6 = [" + localInet.getHostAddress() + "]");
+                        System.out.println("IPV6 = [" + inetAddr.getHostAddress() + "]");
                  	}
-                 	else if(localInet instanceof Inet4Address)
+                 	else if(inetAddr instanceof Inet4Address)
                  	{
-                 		System.out.println("IPV4 = [" + localInet.getHostAddress() + "]");
+                 		System.out.println("IPV4 = [" + inetAddr.getHostAddress() + "]");
                  	}
                  	else
                  	{
-                 		System.out.println("UNKNOWN IP = [" + localInet.getHostAddress() + "]");
+                 		System.out.println("UNKNOWN IP = [" + inetAddr.getHostAddress() + "]");
                  	}
                  }
 			 }

@@ -367,22 +367,22 @@ public class TdpUnicastClient extends TdpEndpoint {
 
 				Enumeration<InetAddress> ips = ni.getInetAddresses();
 
-				InetAddress localInet = null;
+				InetAddress inetAddr = null;
 
 				while (ips.hasMoreElements()) {
-					localInet = ips.nextElement();
+					inetAddr = ips.nextElement();
 
 					// Only non-loopback IPv4 addresses are kept, one entry per address, so an
 					// interface with two IPv4 addresses appears twice. Each call appends, so
 					// calling Init twice lists every address twice.
-					if (localInet != null && (localInet instanceof Inet4Address)
-							&& (!localInet.isLoopbackAddress())) {
+					if (inetAddr != null && (inetAddr instanceof Inet4Address)
+							&& (!inetAddr.isLoopbackAddress())) {
 
 						TDPIPAddr ha = new TDPIPAddr();
 						ha.DisplayName = ni.getDisplayName();
 						ha.InetName = ni.getName();
-						ha.inetAddr = localInet;
-						ha.ip4 = localInet.getAddress();
+						ha.inetAddr = inetAddr;
+						ha.ip4 = inetAddr.getAddress();
 						localAddrList.add(ha);
 					}
 				}
