@@ -56,13 +56,13 @@ public class TdmpCmdMessageQueue {
 	 * Despite its name, this removes the head it returns, just like PollMessage.
 	 */
 	public TdmpCmdMessage PeekMessage() {
-		TdmpCmdMessage headeNode = commandQueue.peek();
+		TdmpCmdMessage headNode = commandQueue.peek();
 
-		if (null != headeNode) {
-			commandQueue.remove(headeNode);
+		if (null != headNode) {
+			commandQueue.remove(headNode);
 		}
 
-		return headeNode;
+		return headNode;
 	}
 
 	public TdmpCmdMessage PollMessage() {

@@ -505,11 +505,11 @@ public class TdpClient extends TdpEndpoint {
 		endDate = new Date(System.currentTimeMillis());
 	}
 
-	private boolean checkTimeOut(int miliSencods) {
+	private boolean checkTimeOut(int milliseconds) {
 		long interval = endDate.getTime() - beginDate.getTime();
-		// True once the elapsed time reaches miliSencods. With 0 or a negative value the wait ends
+		// True once the elapsed time reaches milliseconds. With 0 or a negative value the wait ends
 		// on the first pass.
-		if (miliSencods > interval) {
+		if (milliseconds > interval) {
 			return false;
 		}
 
@@ -673,7 +673,7 @@ public class TdpClient extends TdpEndpoint {
 			udpPkt = new DatagramPacket(data, data.length, dstAddr, dstPort);
 
 			// open channel for every local address
-			DatagramChannel brocastChannel = null;
+			DatagramChannel broadcastChannel = null;
 			// One channel per local IPv4 address, bound to that address, so the broadcast leaves
 			// through every interface. Each channel is closed right after the write.
 			for (index = 0; index < localAddrList.size(); index++) {
@@ -682,17 +682,17 @@ public class TdpClient extends TdpEndpoint {
 					localIa = localAddrList.get(index).inetAddr;
 					localSa = new InetSocketAddress(localIa, 0);
 					// Create channel for each ipaddress
-					brocastChannel = DatagramChannel.open();
-					brocastChannel.configureBlocking(false);
-					brocastChannel.socket().setBroadcast(true);
-					brocastChannel.socket().setReuseAddress(true);
-					brocastChannel.socket().bind(localSa);
-					brocastChannel.connect(new InetSocketAddress(dstAddr, dstPort));
-					brocastChannel.register(selector, SelectionKey.OP_READ);
-					brocastChannel.write(ByteBuffer.wrap(udpPkt.getData()));
-					brocastChannel.disconnect();
-					brocastChannel.close();
-					brocastChannel = null;
+					broadcastChannel = DatagramChannel.open();
+					broadcastChannel.configureBlocking(false);
+					broadcastChannel.socket().setBroadcast(true);
+					broadcastChannel.socket().setReuseAddress(true);
+					broadcastChannel.socket().bind(localSa);
+					broadcastChannel.connect(new InetSocketAddress(dstAddr, dstPort));
+					broadcastChannel.register(selector, SelectionKey.OP_READ);
+					broadcastChannel.write(ByteBuffer.wrap(udpPkt.getData()));
+					broadcastChannel.disconnect();
+					broadcastChannel.close();
+					broadcastChannel = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;
@@ -737,7 +737,7 @@ public class TdpClient extends TdpEndpoint {
 
 	}
 
-	public void WaitRespose(int miliSencods) {
+	public void WaitRespose(int milliseconds) {
 
 		int waitCnt = 0;
 		int waitCycle = 50;
@@ -760,7 +760,7 @@ public class TdpClient extends TdpEndpoint {
 
 			markEndTime();
 			// check if timout
-			if (true == checkTimeOut(miliSencods)) {
+			if (true == checkTimeOut(milliseconds)) {
 				TDP_LOGGER.debug("disovery operation completed.");
 				break;
 			}

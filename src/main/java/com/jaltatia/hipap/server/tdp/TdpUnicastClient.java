@@ -859,14 +859,14 @@ public class TdpUnicastClient extends TdpEndpoint {
 	/**
 	 * 是否超时
 	 * 
-	 * @param miliSencods 截止时间 单位：ms
+	 * @param milliseconds 截止时间 单位：ms
 	 * @return 超时true 未超时 false
 	 */
-	private boolean checkTimeOut(int miliSencods) {
+	private boolean checkTimeOut(int milliseconds) {
 		// Times out once the elapsed time reaches the limit, so a limit of 0 or less ends the wait
 		// on the first check. Both marks must be set before this runs.
 		long interval = endDate.getTime() - beginDate.getTime();
-		if (miliSencods > interval) {
+		if (milliseconds > interval) {
 			return false;
 		}
 		return true;
@@ -875,9 +875,9 @@ public class TdpUnicastClient extends TdpEndpoint {
 	/**
 	 * 等待数据的到来，接收TDP包
 	 * 
-	 * @param miliSencods 截止时间 单位：ms
+	 * @param milliseconds 截止时间 单位：ms
 	 */
-	public void WaitRespose(int miliSencods) {
+	public void WaitRespose(int milliseconds) {
 		int waitCnt = 0; // 等待计数 100ms为单位
 		int waitCycle = 100;// 每100个计数 发一次包
 		int nextCnt = waitCycle; // 下一个等待计数
@@ -900,7 +900,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 
 			// 最大等待时间
 			markEndTime();
-			if (checkTimeOut(miliSencods)) {
+			if (checkTimeOut(milliseconds)) {
 				TDP_LOGGER.debug("disovery operation completed.");
 				break;
 			}
