@@ -754,7 +754,7 @@ public class TdmpClientThread {
 
 		field = new TdmpField();
 		field.setType((short) 2);
-		field.setValue((new String("eth0")).getBytes());
+		field.setValue("eth0".getBytes());
 		testPkt.addField(field);
 		
 		
@@ -802,25 +802,25 @@ public class TdmpClientThread {
 		testPkt.addField(field);
 
 		// 此处可以连续加入TLV
-		strValue = new String("Localhost");
+		strValue = "Localhost";
 		// The length given is the char count, so these test strings must encode to one byte per
 		// character.
 		field = new TdmpField((short) 5, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 		
-		strValue = new String("TL-ER6520G");
+		strValue = "TL-ER6520G";
 		field = new TdmpField((short) 8, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);	
 		
-		strValue = new String("06520000");
+		strValue = "06520000";
 		field = new TdmpField((short) 9, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 		
-		strValue = new String("0300");
+		strValue = "0300";
 		field = new TdmpField((short) 10, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 
-		strValue = new String("TP-LINK-35DF6E");
+		strValue = "TP-LINK-35DF6E";
 		field = new TdmpField((short) 11, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 	

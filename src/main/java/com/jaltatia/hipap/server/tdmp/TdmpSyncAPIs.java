@@ -658,7 +658,7 @@ public class TdmpSyncAPIs {
 		}
 		// Only the first address is stored. An empty list throws IndexOutOfBoundsException, which
 		// the null check above does not catch.
-		device.setIpAddress((String)sysInfo.getAddrList().get(0));
+		device.setIpAddress(sysInfo.getAddrList().get(0));
 		//设置MAC
 		device.setMacAddress(sysInfo.getMacString());
 		//设置主机名

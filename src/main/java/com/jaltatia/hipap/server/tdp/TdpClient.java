@@ -233,8 +233,7 @@ public class TdpClient extends TdpEndpoint {
 	}
 
 	private String TdpV1ProcPldString(byte[] value) {
-		String strValue = new String(value, Charset.forName("UTF-8"));
-		return strValue;
+		return new String(value, Charset.forName("UTF-8"));
 	}
 
 	/**
@@ -796,7 +795,7 @@ public class TdpClient extends TdpEndpoint {
 						if (sk.isReadable()) {
 							remoteSa = datagramChannel.receive(handlerSession.byteBuffer);
 							InetSocketAddress isa = (InetSocketAddress) remoteSa;
-							String strAddress = isa.getAddress().getHostAddress().toString();
+							String strAddress = isa.getAddress().getHostAddress();
 							TDP_LOGGER.info("Remote address: [" + strAddress + "] Send pkt to me!");
 
 							// The broadcast also reaches the socket bound to port 20002 on this

@@ -102,7 +102,7 @@ public class TdpPacket
 	
 	public TdpPacket()
 	{
-		this.PacketLength = (short)0;
+		this.PacketLength = 0;
 		this.CheckSum = 0;
 	}
 
@@ -261,7 +261,7 @@ public class TdpPacket
 		bufValue = FormatTransfer.htonl(this.getSerialNo());
 		System.arraycopy(bufValue, 0, bufHeader, 4, 4);
 		
-		bufValue = FormatTransfer.htons((short)PacketLength);
+		bufValue = FormatTransfer.htons(PacketLength);
 		System.arraycopy(bufValue, 0, bufHeader, 2, 2);
 		
 	}

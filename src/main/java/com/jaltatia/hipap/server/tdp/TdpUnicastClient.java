@@ -549,8 +549,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 	 */
 	private String TdpV1ProcPldString(byte[] value) {
 
-		String strValue = new String(value, Charset.forName("UTF-8"));
-		return strValue;
+		return new String(value, Charset.forName("UTF-8"));
 	}
 	
 	/**
@@ -943,7 +942,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 								}
 								if (remoteSa != null) {
 									InetSocketAddress isa = (InetSocketAddress) remoteSa;
-									String strAddress = isa.getAddress().getHostAddress().toString();
+									String strAddress = isa.getAddress().getHostAddress();
 									TDP_LOGGER.info("Remote address: [" + strAddress + "] Send pkt to me!");
 									if (isLocalAddress(strAddress)) { // 不需要解析自己
 										TDP_LOGGER.debug("Is localhost address: [" + strAddress + "], So drop it!");

@@ -148,10 +148,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
      * array gives an empty string.
      */
     private String TdmpProcPldString(byte[] value) {
-        String strValue;
-
-        strValue = new String(value, Charset.forName("UTF-8"));
-        return strValue;
+        return new String(value, Charset.forName("UTF-8"));
     }
 
 
@@ -296,8 +293,6 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
     private boolean TdmpProcField(TdmpPacket tdmpPkt, TdmpField tdmpField, Object outObject) {
         int numValue = 0;
         String strValue = null;
-
-        tdmpPkt.getOpCode();
 
         // This check runs before any cast on outObject and is what keeps those casts type-correct.
         // It also keeps a null outObject from being touched, because opcodes that build no object

@@ -49,8 +49,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 
 	private Context getContext(IoSession session) 
 	{
-		Context ctx = null;
-		ctx = (Context) session.getAttribute(CONTEXT);
+		Context ctx = (Context) session.getAttribute(CONTEXT);
 		if (ctx == null) 
 		{
 			ctx = new Context();

@@ -67,9 +67,8 @@ public class TdmpField
 		int totalLen = value.length + getHdrLen();
 		byte[] newBytes = new byte[totalLen];
 
-		short pldLength = length;
 		System.arraycopy(FormatTransfer.htons(type), 0, newBytes, 0, 2);
-		System.arraycopy(FormatTransfer.htons(pldLength), 0, newBytes, 2, 2);
+		System.arraycopy(FormatTransfer.htons(length), 0, newBytes, 2, 2);
 		System.arraycopy(value, 0, newBytes, 4, value.length);
 
 		return newBytes;

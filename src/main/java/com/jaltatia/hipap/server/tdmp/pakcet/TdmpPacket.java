@@ -114,7 +114,7 @@ public class TdmpPacket {
 	}
 
 	public short getResult() {
-		return (short) result;
+		return result;
 	}
 
 	public void addField(TdmpField field) {
@@ -188,7 +188,7 @@ public class TdmpPacket {
 		}
 		// Example: one field with getHdrLen() 4 and a 6-byte value gives payloadLen 10 and a total
 		// length of 30.
-		totalLen = TDMP_HEADER_SIZE + (int) payloadLen;
+		totalLen = TDMP_HEADER_SIZE + payloadLen;
 		return totalLen;
 	}
 
@@ -332,7 +332,7 @@ public class TdmpPacket {
 	 * Only valid after calcTotalLen or buildPacket has set payloadLen.
 	 */
 	public int getTatalLen() {
-		return (int) (TDMP_HEADER_SIZE + payloadLen);
+		return TDMP_HEADER_SIZE + payloadLen;
 	}
 
 	public static final class DIR {

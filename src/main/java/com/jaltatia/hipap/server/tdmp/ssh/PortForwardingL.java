@@ -18,7 +18,7 @@ public class PortForwardingL {
      * meaning after a successful build.
      */
     private int assignedPort = 0;
-    private String remoteServer = new String("");
+    private String remoteServer = "";
     private int remotePort = 0;
     private boolean isBuilt = false;
     SSHConn sshConn = null;

@@ -11,10 +11,10 @@ import org.slf4j.LoggerFactory;
 public class SSHConn {
     JSch jsch = null;
     Session session = null;
-    String sshServer = new String("");
+    String sshServer = "";
     int sshPort = 0;
-    String userName = new String("");
-    String password = new String("");
+    String userName = "";
+    String password = "";
     private static final Logger SSH_LOGGER = LoggerFactory.getLogger(SSHConn.class);
 
 
@@ -53,7 +53,7 @@ public class SSHConn {
             SshUserInfo ui = new SshUserInfo();
             ui.setPassword(password);
             session.setUserInfo(ui);
-            SSH_LOGGER.info("Session connect to the server [" + sshServer + ":" + String.valueOf(sshPort) + "]");
+            SSH_LOGGER.info("Session connect to the server [" + sshServer + ":" + sshPort + "]");
             session.connect();
             return SSHStatus.OK;
         }
@@ -61,7 +61,7 @@ public class SSHConn {
         {
             // JSch reports a rejected login with the message "Auth fail". Only that text maps to
             // INVALID_CREDENTIAL; every other failure gives ERROR.
-            if( e instanceof JSchException && e.getMessage().equalsIgnoreCase("Auth fail") )
+            if( e.getMessage().equalsIgnoreCase("Auth fail") )
             {
                 return SSHStatus.INVALID_CREDENTIAL;
             }
