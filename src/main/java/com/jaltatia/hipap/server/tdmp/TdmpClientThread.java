@@ -741,14 +741,11 @@ public class TdmpClientThread {
 	// construct the TDMP ACK for testing
 	public TdmpPacket tdmpSimulatePkt()
 	{	
-		short type = 0;
-		short payloadlen = 0;
 		TdmpPacket testPkt = new TdmpPacket();
 		TdmpField field = null;
 		String strValue = null;
 		byte[] newBytes = null;
 		int intValue = 0;
-		byte byteValue = 0;
 		short shortValue = 0;
 		
 

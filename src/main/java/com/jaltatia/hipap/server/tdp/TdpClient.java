@@ -653,12 +653,6 @@ public class TdpClient extends TdpEndpoint {
 		InetAddress localIa = null;
 		TdpPacket tdpPacket = new TdpPacket();
 		TdpField field = null;
-		String strValue = null;
-		byte[] newBytes = null;
-
-		int intValue = 0;
-		byte byteValue = 0;
-		short shortValue = 0;
 		// CMD
 		field = new TdpField((byte) 1, (short) 4, FormatTransfer.htonl(1));
 		tdpPacket.addField(field);

@@ -224,7 +224,6 @@ public class TdpPacket
 		int index = 0;
 		int fieldCnt = this.getFieldCnt();
 		int startPos = TDP_HEADER_SIZE;
-		int fieldHdrLen = 0;
 		int fieldPldLen = 0;
 		byte[] pBuf = new byte[0];
 		// Each field is written as type, 2-byte length, then value, packed back to back from

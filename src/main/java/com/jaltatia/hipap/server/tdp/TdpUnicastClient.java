@@ -172,7 +172,6 @@ public class TdpUnicastClient extends TdpEndpoint {
 	 * 
 	 */
 	private boolean buildServer() {
-		SocketAddress serverSa = null;
 		try {
 			selector = Selector.open();
 		} catch (Exception e) {

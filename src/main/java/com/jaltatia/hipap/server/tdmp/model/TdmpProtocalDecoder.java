@@ -67,7 +67,6 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 		int 	checkSum	= 0;
 		short	payloadLen	= 0;
 		byte	result	= 0;
-		byte	reserved	= 0;
 		
 		byte version = buf.get();
 

@@ -200,7 +200,6 @@ public class TdmpPacket {
 		int index = 0;
 		int fieldCnt = getFieldCnt();
 		int startPos = TDMP_HEADER_SIZE;
-		int fieldHdrLen = 0;
 		int fieldPldLen = 0;
 		int fieldType = 0;
 		byte pBuf[] = new byte[0];
@@ -219,7 +218,6 @@ public class TdmpPacket {
 			// getValue() must hold at least getPayloadLen() bytes, otherwise arraycopy throws. A
 			// value length over 32767 does not survive the cast to short in the length bytes.
 			System.arraycopy(pBuf, 0, this.Data, startPos, fieldPldLen);
-			fieldHdrLen = fieldVector.get(index).getHdrLen();
 			startPos += fieldPldLen;
 			TDMP_LOGGER.debug("Data.length = " + Data.length);
 		}
@@ -306,11 +304,6 @@ public class TdmpPacket {
 	 * and it does not parse fields.
 	 */
 	public boolean ResolvePacket() {
-		byte[] pTmpBuf = new byte[4];
-		int iValue = 0;
-		byte bValue = 0;
-		byte[] pSrcBuf = null;
-
 		if (Data.length < TDMP_HEADER_SIZE) {
 			TDMP_LOGGER.error("Data length not enough");
 			return false;
