@@ -60,7 +60,7 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		TdmpCmdMessage.MsgSSHConnParam sshParam = cmdMsg.new MsgSSHConnParam();
 		
-		cmdMsg.setMsgId(256);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_MANAGER_START);
 		
 		sshParam.setUsernameString(userString);
 		sshParam.setPasswrdString(passwordString);
@@ -75,7 +75,7 @@ public class TdmpSyncAPIs {
 		logger.debug("Wait the reply message!");
 		// A null reply means nothing arrived within the timeout. Note that the timeout parameter
 		// is used only here and is never copied into sshParam.
-		cmdMsg = pollReply(256, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_MANAGER_START, timeout); 
 		logger.debug("Done!");
 		if( null != cmdMsg )
 		{
@@ -107,9 +107,9 @@ public class TdmpSyncAPIs {
 	{
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		
-		cmdMsg.setMsgId(257);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_MANAGER_STOP);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(257, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_MANAGER_STOP, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -133,10 +133,10 @@ public class TdmpSyncAPIs {
 	{
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		TdmpCmdMessage.MsgResult connResult = null;
-		cmdMsg.setMsgId(258);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_MANAGER_STATUS_GET);
 		threadModel.PostMessage(cmdMsg);
 		// Uses a fixed 60000 ms wait and takes no timeout argument.
-		cmdMsg = pollReply(258, 60000L); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_MANAGER_STATUS_GET, 60000L); 
 		if( null != cmdMsg )
 		{
 			// instanceof is false for a null object too. A reply with no payload is therefore also
@@ -180,10 +180,10 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage.MsgRebootParam rebootParam = cmdMsg.new MsgRebootParam();
 		rebootParam.paramString = param;
 		
-		cmdMsg.setMsgId(261);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_REBOOT);
 		cmdMsg.setMsgObj(rebootParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(261, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_REBOOT, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -205,10 +205,10 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		TdmpCmdMessage.MsgConfigFile configFileParam = cmdMsg.new MsgConfigFile();
 		configFileParam.setFileNameString(configFile);
-		cmdMsg.setMsgId(266);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET);
 		cmdMsg.setMsgObj(configFileParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(266, timeout);
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET, timeout);
 		if(null != cmdMsg){
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
 			logger.debug("Reply message: result = [" + cmdMsg.getResult() + "]");
@@ -228,10 +228,10 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		TdmpCmdMessage.MsgConfigFile configFileParam = cmdMsg.new MsgConfigFile();
 		configFileParam.setFileNameString(configFile);
-		cmdMsg.setMsgId(267);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET);
 		cmdMsg.setMsgObj(configFileParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(267, timeout);
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET, timeout);
 		if(null != cmdMsg){
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
 			logger.debug("Reply message: result = [" + cmdMsg.getResult() + "]");
@@ -256,10 +256,10 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage.MsgFmupParam fmupParam = cmdMsg.new MsgFmupParam();
 		fmupParam.setFileNameString(fileString);
 		
-		cmdMsg.setMsgId(262);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_FM_UP);
 		cmdMsg.setMsgObj(fmupParam);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(262, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_FM_UP, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -285,11 +285,11 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage.MsgDeviceSysRequestInfo requestInfo = cmdMsg.new MsgDeviceSysRequestInfo();
 		
 		requestInfo.setAddrString(strPeerIp);
-		cmdMsg.setMsgId(259);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_SYSINFO_GET);
 		cmdMsg.setMsgObj(requestInfo);
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(259, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_SYSINFO_GET, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId  = [" + cmdMsg.getMsgId() + "]");
@@ -326,9 +326,9 @@ public class TdmpSyncAPIs {
 	public TdmpCmdMessage.MsgDeviceStatusInfo getStatusInfo(int timeout)
 	{
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
-		cmdMsg.setMsgId(260);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_STATUSINFO_GET);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(260, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_STATUSINFO_GET, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId  = [" + cmdMsg.getMsgId() + "]");
@@ -363,9 +363,9 @@ public class TdmpSyncAPIs {
 		// Sends the same id as getStatusInfo and returns the same reply type. Unlike
 		// getStatusInfo, there is no catch here, so a reply of another type throws
 		// ClassCastException to the caller.
-		cmdMsg.setMsgId(260);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_STATUSINFO_GET);
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(260, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_STATUSINFO_GET, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId  = [" + cmdMsg.getMsgId() + "]");
@@ -394,14 +394,14 @@ public class TdmpSyncAPIs {
 			return false;
 		
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
-		cmdMsg.setMsgId(269);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_WIRELESS_CFG_SET);
 		
 		cmdMsg.setMsgObj(cfg);
 		
 		logger.debug("Request message: msgId  = [MSG_ID_USR_WIRELESS_CFG_SET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(269, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_WIRELESS_CFG_SET, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -423,11 +423,11 @@ public class TdmpSyncAPIs {
 	 * */
 	public boolean setDeviceDetail(TdmpCmdMessage.MsgSystemInfoSet msgSysInfo,int timeout){
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
-		cmdMsg.setMsgId(33027);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USER_SYSINFO_SET);
 		cmdMsg.setMsgObj(msgSysInfo);
 
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(33027, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USER_SYSINFO_SET, timeout); 
 		if( null != cmdMsg )
 		{	
 			if(cmdMsg.getResult() == 0){
@@ -447,13 +447,13 @@ public class TdmpSyncAPIs {
 	public boolean getWirelessTable(List<DeviceWirelessTbl> list, int timeout)
 	{
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
-		cmdMsg.setMsgId(275);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_WIRELESS_TBL_GET);
 		
 		cmdMsg.setMsgObj(null);
 		logger.debug("Request message: msgId  = [MSG_ID_USR_WIRELESS_TBL_GET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(275, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_WIRELESS_TBL_GET, timeout); 
 		if( null != cmdMsg )
 		{
 			// A failed request gives no table; the worker's own failure replies carry no list.
@@ -507,13 +507,13 @@ public class TdmpSyncAPIs {
 		
 		TdmpCmdMessage.MsgConfig msgCfg = null;
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
-		cmdMsg.setMsgId(268);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_WIRELESS_CFG_GET);
 		
 		cmdMsg.setMsgObj(null);
 		logger.debug("Request message: msgId  = [MSG_ID_USR_WIRELESS_CFG_GET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(268, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_WIRELESS_CFG_GET, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -581,13 +581,13 @@ public class TdmpSyncAPIs {
 		
 		TdmpCmdMessage.MsgConfigVer msgCfgVer = null;
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
-		cmdMsg.setMsgId(265);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_VER_GET);
 		
 		cmdMsg.setMsgObj(null);
 		logger.debug("Request message: msgId  = [MSG_ID_USR_CONFIG_VER_GET]");
 		
 		threadModel.PostMessage(cmdMsg);
-		cmdMsg = pollReply(265, timeout); 
+		cmdMsg = pollReply(TdmpHelper.MSG_ID_USR_CONFIG_VER_GET, timeout); 
 		if( null != cmdMsg )
 		{
 			logger.debug("Reply message: msgId = [" + cmdMsg.getMsgId() + "]");
@@ -617,7 +617,7 @@ public class TdmpSyncAPIs {
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		
 		// Id 1 is the quit request, and no reply is polled for it.
-		cmdMsg.setMsgId(1);
+		cmdMsg.setMsgId(TdmpHelper.MSG_ID_SYS_EXIT);
 		threadModel.PostMessage(cmdMsg);
 	}
 	

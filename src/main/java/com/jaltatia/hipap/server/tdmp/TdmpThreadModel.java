@@ -310,7 +310,7 @@ public class TdmpThreadModel implements Runnable{
         // queues, without a reply. Any other system id is ignored and returns 0.
         switch(requestMsg.getMsgId()) {
                     
-            case 1: /*MSG_ID_SYS_EXIT*/
+            case TdmpHelper.MSG_ID_SYS_EXIT:
                 logger.debug("MSG_ID_SYS_EXIT");
                 this.resetConn();
                 session.setCmdExit(true);
@@ -351,7 +351,7 @@ public class TdmpThreadModel implements Runnable{
         // A plain ERROR gives errNo -4 and an invalid credential gives errNo -2; both are answered
         // by the loop. Any other non-OK status falls through to the break and replies with the
         // session errNo and no result object.
-        case 256: /*MSG_ID_USR_MANAGER_START*/
+        case TdmpHelper.MSG_ID_USR_MANAGER_START:
         {
             MsgResult replyResult = replyMsg.new MsgResult();
             logger.debug("MSG_ID_USR_MANAGER_START\n");
@@ -387,7 +387,7 @@ public class TdmpThreadModel implements Runnable{
             }
             break;
         }
-        case 257: /*MSG_ID_USR_MANAGER_STOP*/
+        case TdmpHelper.MSG_ID_USR_MANAGER_STOP:
         {
             logger.debug("MSG_ID_USR_MANAGER_STOP\n");
             MsgResult replyResult = replyMsg.new MsgResult();
@@ -416,7 +416,7 @@ public class TdmpThreadModel implements Runnable{
         }
         // The connection status travels in the MsgResult object, while the message's own result is
         // still set from errNo by reply().
-        case 258: /*MSG_ID_USR_MANAGER_STATUS_GET*/
+        case TdmpHelper.MSG_ID_USR_MANAGER_STATUS_GET:
         {
             logger.debug("MSG_ID_USR_MANAGER_STATUS_GET\n");
             MsgResult replyResult = replyMsg.new MsgResult();
@@ -437,7 +437,7 @@ public class TdmpThreadModel implements Runnable{
             return 0;
         }
         // A missing request body is refused with -8 before the client check, which would give -7.
-        case 259: /*MSG_ID_USR_SYSINFO_GET*/
+        case TdmpHelper.MSG_ID_USR_SYSINFO_GET:
         {
             session.setReplyMsg(replyMsg);
             session.setNeedToReply(true);
@@ -464,7 +464,7 @@ public class TdmpThreadModel implements Runnable{
             session.setNeedToReply(false);
             break;
         }
-        case 260: /*MSG_ID_USR_STATUSINFO_GET*/
+        case TdmpHelper.MSG_ID_USR_STATUSINFO_GET:
         {
             logger.debug("MSG_ID_USR_STATUSINFO_GET");
             logger.debug("requestStatusInfo...");
@@ -486,7 +486,7 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         // Reboot replies as soon as the request has been sent, not after the device acts on it.
-        case 261: /*MSG_ID_USR_REBOOT*/
+        case TdmpHelper.MSG_ID_USR_REBOOT:
         {
             logger.debug("MSG_ID_USR_REBOOT");
             MsgRebootParam rebootParam =(MsgRebootParam)requestMsg.getMsgObj();
@@ -515,7 +515,7 @@ public class TdmpThreadModel implements Runnable{
         // device to start. 263 brings the device's target path, copies the file and asks the device
         // to end. 264 brings the device's end reply and replies under id 262. localFmupParam must
         // stay set until 264, which reads it.
-        case 262: /*MSG_ID_USR_FM_UP*/
+        case TdmpHelper.MSG_ID_USR_FM_UP:
         {
             logger.debug("MSG_ID_USR_FM_UP");
             localFmupParam = (MsgFmupParam)requestMsg.getMsgObj();
@@ -542,12 +542,12 @@ public class TdmpThreadModel implements Runnable{
         // Relies on localFmupParam from an earlier 262. Its file name is the local source and the
         // peer's file name is the destination. Failures give -11 for a missing or nonzero peer
         // result, -8 for a missing path, -7 with no client and -9 if the copy fails.
-        case 263: /*MSG_ID_USR_FM_UP_START*/
+        case TdmpHelper.MSG_ID_USR_FM_UP_START:
         {
             logger.debug("MSG_ID_USR_FM_UP_START");
             
             MsgFmupParam peerFmupParam =(MsgFmupParam)requestMsg.getMsgObj();
-            session.setMsgId(262);
+            session.setMsgId(TdmpHelper.MSG_ID_USR_FM_UP);
             session.setNeedToReply(true);
             session.setReplyMsg(replyMsg);
                
@@ -586,14 +586,14 @@ public class TdmpThreadModel implements Runnable{
             session.setNeedToReply(false);
             break;
         }
-        case 264: /*MSG_ID_USR_FM_UP_END*/
+        case TdmpHelper.MSG_ID_USR_FM_UP_END:
         {
             logger.debug("MSG_ID_USR_FM_UP_END");
             // Expects a MsgResult body with the device's result. A nonzero result replies -11
             // under id 262, and zero replies success under the same id.
             MsgResult result = (MsgResult)requestMsg.getMsgObj();
             session.setNeedToReply(true);
-            session.setMsgId(262);
+            session.setMsgId(TdmpHelper.MSG_ID_USR_FM_UP);
             session.setReplyMsg(replyMsg);
             
             if(result.getResult() != 0){
@@ -607,7 +607,7 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 265: /*MSG_ID_USR_CONFIG_VER_GET*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_VER_GET:
         {
             logger.debug("MSG_ID_USR_CONFIG_VER_GET");
             
@@ -632,7 +632,7 @@ public class TdmpThreadModel implements Runnable{
         // Config backup takes three messages. 266 keeps the local destination and asks the device
         // to start. 271 brings the device's file path and copies the file here. 272 clears
         // localCfgFile and replies under id 266.
-        case 266: /*MSG_ID_USR_CONFIG_FILE_GET*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET:
         {
             logger.info("MSG_ID_USR_CONFIG_FILE_GET");
             
@@ -661,7 +661,7 @@ public class TdmpThreadModel implements Runnable{
         // Restore mirrors backup. 267 keeps the local source and passes it to the start request.
         // 273 copies it to the path the device names. 274 clears localCfgFile and replies under id
         // 267.
-        case 267: /*MSG_ID_USR_CONFIG_FILE_SET*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET:
         {
             logger.info("MSG_ID_USR_CONFIG_FILE_SET");
             
@@ -693,7 +693,7 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 268: /*MSG_ID_USR_WIRELESS_CFG_GET*/
+        case TdmpHelper.MSG_ID_USR_WIRELESS_CFG_GET:
             {
                 logger.debug("MSG_ID_USR_WIRELESS_CFG_GET");
                 
@@ -721,7 +721,7 @@ public class TdmpThreadModel implements Runnable{
                 session.setErrNo(0);
                 break;
             }
-        case 269: /*MSG_ID_USR_WIRELESS_CFG_SET*/
+        case TdmpHelper.MSG_ID_USR_WIRELESS_CFG_SET:
         {
             logger.debug("MSG_ID_USR_WIRELESS_CFG_SET");
             
@@ -753,7 +753,7 @@ public class TdmpThreadModel implements Runnable{
         
         // Drops all three connection parts without replying, since needToReply stays false as the
         // loop set it.
-        case 270: /*MSG_ID_USR_PEER_CLOSE*/
+        case TdmpHelper.MSG_ID_USR_PEER_CLOSE:
         {
             logger.info("MSG_ID_USR_PEER_CLOSE");
             
@@ -779,7 +779,7 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 271: /*MSG_ID_USR_CONFIG_FILE_GET_START*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET_START:
         {
             logger.info("MSG_ID_USR_CONFIG_FILE_GET_START\n");
             // A missing body or a nonzero peer result gives errNo -1 here, unlike the -11 used in
@@ -787,7 +787,7 @@ public class TdmpThreadModel implements Runnable{
             MsgConfigFile peerConfigFile = (MsgConfigFile)requestMsg.getMsgObj();
             session.setReplyMsg(replyMsg);
             session.setNeedToReply(true);
-            session.setMsgId(266);
+            session.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET);
             
             if(null == peerConfigFile || peerConfigFile.getResult() != 0){
                 logger.error("Recv msg tell me failed!");
@@ -830,7 +830,7 @@ public class TdmpThreadModel implements Runnable{
             TdmpCmdMessage msg = new TdmpCmdMessage();
             MsgResult myResult = msg.new MsgResult();
             myResult.setResult(0);
-            msg.setMsgId(272);
+            msg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET_END);
             msg.setMsgObj(myResult);
             // The end message goes onto this object's own post queue, so 272 is handled by this
             // loop on a later pass and sends the reply for 266.
@@ -840,13 +840,13 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 272: /*MSG_ID_USR_CONFIG_FILE_GET_END*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET_END:
         {
             logger.info("MSG_ID_USR_CONFIG_FILE_GET_END");
             MsgResult result = (MsgResult)requestMsg.getMsgObj();
             session.setReplyMsg(replyMsg);
             session.setNeedToReply(true);
-            session.setMsgId(266);
+            session.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET);
             
             if(result.getResult() != 0){
                 logger.error("MSG_ID_USR_CONFIG_FILE_GET_END FAILED");
@@ -860,13 +860,13 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 273: /*MSG_ID_USR_CONFIG_FILE_SET_START*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET_START:
         {
             logger.info("MSG_ID_USR_CONFIG_FILE_SET_START\n");
             MsgConfigFile peerConfigFile = (MsgConfigFile)requestMsg.getMsgObj();
             session.setReplyMsg(replyMsg);
             session.setNeedToReply(true);
-            session.setMsgId(267);
+            session.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET);
             
             logger.info("peerConfigFile = "+peerConfigFile);
             if(null != peerConfigFile)
@@ -914,7 +914,7 @@ public class TdmpThreadModel implements Runnable{
             TdmpCmdMessage msg = new TdmpCmdMessage();
             MsgResult myResult = msg.new MsgResult();
             myResult.setResult(0);
-            msg.setMsgId(274);
+            msg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET_END);
             msg.setMsgObj(myResult);
             // As with backup, 274 is handled on a later pass of this loop and sends the reply for
             // 267.
@@ -924,13 +924,13 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 274: /*MSG_ID_USR_CONFIG_FILE_SET_END*/
+        case TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET_END:
         {
             logger.info("MSG_ID_USR_CONFIG_FILE_SET_END");
             MsgResult result = (MsgResult)requestMsg.getMsgObj();
             session.setReplyMsg(replyMsg);
             session.setNeedToReply(true);
-            session.setMsgId(267);
+            session.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET);
             
             if(result.getResult() != 0){
                 logger.error("MSG_ID_USR_CONFIG_FILE_SET_END FAILED");
@@ -943,7 +943,7 @@ public class TdmpThreadModel implements Runnable{
             break;
         }
         
-        case 275: /*MSG_ID_USR_WIRELESS_TBL_GET*/
+        case TdmpHelper.MSG_ID_USR_WIRELESS_TBL_GET:
             {
                 logger.debug("MSG_ID_USR_WIRELESS_TBL_GET");
                 
@@ -973,7 +973,7 @@ public class TdmpThreadModel implements Runnable{
             }
         // Returns 0 and sends no reply whether or not the client exists, because needToReply is
         // never set here.
-        case 33027: /*MSG_ID_USER_SYSINFO_SET*/
+        case TdmpHelper.MSG_ID_USER_SYSINFO_SET:
         {
             MsgSystemInfoSet msgSysInfo = (MsgSystemInfoSet)requestMsg.getMsgObj();
             
@@ -1009,12 +1009,12 @@ public class TdmpThreadModel implements Runnable{
         // Ids are split by range: 1 to 255 go to dispachSys, and 256 to 65535 go to dispachUsr.
         // Zero, negatives and anything above 65535 return -3 with no reply. For example, 33027
         // lands in dispachUsr, while 70000 is rejected.
-        if(requestMsg.getMsgId() <= 0 || requestMsg.getMsgId() > 65535){
+        if(requestMsg.getMsgId() <= TdmpHelper.MSG_ID_VOID || requestMsg.getMsgId() > TdmpHelper.MSG_ID_USR_MAX){
             logger.error("Invalid msgId = [%d]\n",requestMsg.getMsgId());
             return -3;
         }
             
-        else if(requestMsg.getMsgId() <= 255)
+        else if(requestMsg.getMsgId() <= TdmpHelper.MSG_ID_SYS_MAX)
         {
             logger.debug("Sys message= [" + requestMsg.getMsgId()+"]");
             return dispachSys(session);
@@ -1045,7 +1045,7 @@ public class TdmpThreadModel implements Runnable{
                 // follow-up handlers set it to the id of the command that started their flow, so
                 // replies for 263 and 264 go out as 262, for 271 and 272 as 266, and for 273 and
                 // 274 as 267.
-                if(session.getMsgId() == 0)
+                if(session.getMsgId() == TdmpHelper.MSG_ID_VOID)
                 {
                     session.getReplyMsg().setMsgId(session.getRequestMsg().getMsgId());
                 }
@@ -1127,7 +1127,7 @@ public class TdmpThreadModel implements Runnable{
                 // the session is reused. dispachUsr also clears the previous reply message, but
                 // dispachSys does not.
                 session.setNeedToReply(false);
-                session.setMsgId(0);
+                session.setMsgId(TdmpHelper.MSG_ID_VOID);
                 session.setErrNo(0);
                 
                 

@@ -4,6 +4,7 @@ import com.jaltatia.hipap.server.db.model.DeviceWirelessTbl;
 import com.jaltatia.hipap.server.db.model.UplinkType;
 import com.jaltatia.hipap.server.tdmp.TdmpCmdMessage;
 import com.jaltatia.hipap.server.tdmp.TdmpCmdMessageQueue;
+import com.jaltatia.hipap.server.tdmp.TdmpHelper;
 import com.jaltatia.hipap.server.tdmp.TdmpSyncAPIs;
 import com.jaltatia.hipap.server.tdmp.pakcet.TdmpField;
 import com.jaltatia.hipap.server.tdmp.pakcet.TdmpPacket;
@@ -1216,7 +1217,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 // 发送信号量
                 try {
                     logger.debug("Post the system info to the caller!");
-                    msg.setMsgId(259);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_SYSINFO_GET);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
                     notifyQueue.PostMessage(msg);
@@ -1229,7 +1230,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
             case 2:
                 logger.debug("TDMP_OP_CONFIGVER_GET!");
                 try {
-                    msg.setMsgId(265);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_VER_GET);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
                     notifyQueue.PostMessage(msg);
@@ -1242,7 +1243,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 logger.debug("Wireless config get!");
                 try {
                     // 发送信号量
-                    msg.setMsgId(268);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_WIRELESS_CFG_GET);
                     msg.setMsgObj(outObject);
                     msg.setResult(iResult);
                     notifyQueue.PostMessage(msg);
@@ -1257,7 +1258,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 logger.debug("Wireless config Set!");
                 try {
                     // 发送信号量
-                    msg.setMsgId(269);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_WIRELESS_CFG_SET);
                     msg.setResult(iResult);
                     msg.setMsgObj(null);
                     notifyQueue.PostMessage(msg);
@@ -1269,7 +1270,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
             case 4:
                 try {
                     logger.debug("MSG_ID_USR_STATUSINFO_GET");
-                    msg.setMsgId(260);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_STATUSINFO_GET);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
                     // 发送信号量
@@ -1284,7 +1285,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 logger.debug("Wireless channel list get!");
                 try {
                     // 发送信号量
-                    msg.setMsgId(275);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_WIRELESS_TBL_GET);
                     msg.setMsgObj(outObject);
                     msg.setResult(iResult);
                     notifyQueue.PostMessage(msg);
@@ -1296,7 +1297,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
             case 5:
                 logger.debug("Reboot op!");
                 try {
-                    msg.setMsgId(261);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_REBOOT);
                     msg.setResult(iResult);
                     msg.setMsgObj(null);
                     notifyQueue.PostMessage(msg);
@@ -1308,7 +1309,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
             case 16:
                 logger.debug("TDMP_OP_SYSTEMINFO_SET!");
                 try {
-                    msg.setMsgId(33027);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USER_SYSINFO_SET);
                     msg.setResult(iResult);
                     msg.setMsgObj(null);
                     notifyQueue.PostMessage(msg);
@@ -1327,7 +1328,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     TdmpCmdMessage.MsgFmupParam fmupParam2 = (TdmpCmdMessage.MsgFmupParam) outObject;
                     fmupParam2.setResult(iResult);
 
-                    msg.setMsgId(263);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_FM_UP_START);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
                     postQueue.PostMessage(msg);
@@ -1342,7 +1343,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     TdmpCmdMessage.MsgResult fmupEnd = (TdmpCmdMessage.MsgResult) outObject;
                     fmupEnd.setResult(iResult);
 
-                    msg.setMsgId(264);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_FM_UP_END);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
                     postQueue.PostMessage(msg);
@@ -1357,7 +1358,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     TdmpCmdMessage.MsgConfigFile configFile4 = (TdmpCmdMessage.MsgConfigFile) outObject;
                     configFile4.setResult(iResult);
 
-                    msg.setMsgId(271);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_GET_START);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
 
@@ -1377,7 +1378,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     TdmpCmdMessage.MsgConfigFile configFile3 = (TdmpCmdMessage.MsgConfigFile) outObject;
                     configFile3.setResult(iResult);
 
-                    msg.setMsgId(273);
+                    msg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_FILE_SET_START);
                     msg.setResult(iResult);
                     msg.setMsgObj(outObject);
 
