@@ -160,7 +160,8 @@ public class TdmpThreadModel implements Runnable{
     /**
      * Tears down in the reverse order of startConn: client, then port forward, then SSH session.
      * Each part is closed only if it is still connected, and its field is nulled either way. An
-     * exception stops the remaining steps and returns false, which case 257 turns into errNo -5.
+     * exception stops the remaining steps and returns false, which MSG_ID_USR_MANAGER_STOP turns
+     * into errNo ERR_STOP_CONN.
      */
     public boolean resetConn(){
         try{
@@ -242,8 +243,8 @@ public class TdmpThreadModel implements Runnable{
         tdmpClient.setPostMsgQueue(postMessageQueue);
         
         // The client gets the same queue objects this class reads and writes, attached before
-        // connect. On failure the fields are nulled, so getConnStatus reports 4 and later handlers
-        // see a null client and answer -7.
+        // connect. On failure the fields are nulled, so getConnStatus reports
+        // CONN_STATUS_DISCONNECTED and later handlers see a null client and answer ERR_CONN_NOT_BUILT.
         if(false == tdmpClient.connect()){
             tdmpClient.close();
             tdmpClient =null;
@@ -261,39 +262,41 @@ public class TdmpThreadModel implements Runnable{
     }
     
     /**
-     * Returns 4 if any of the three parts is missing or all three are down, and 3 if all three are
-     * up. A mixed state returns connCmd when it is 1 or 2, otherwise 4. Case 258 sends this value
-     * back in its result object.
+     * Returns CONN_STATUS_DISCONNECTED if any of the three parts is missing or all three are down,
+     * and CONN_STATUS_CONNECTED if all three are up. A mixed state returns CONN_STATUS_CONNECTING
+     * or CONN_STATUS_DISCONNECTING while connCmd is PROC_CONNECTING or PROC_DISCONNECTING,
+     * otherwise CONN_STATUS_DISCONNECTED. MSG_ID_USR_MANAGER_STATUS_GET sends this value back in
+     * its result object.
      */
     public int getConnStatus(){
         if(null == sshConn || null == pf || null == tdmpClient){
-            return 4;
+            return TdmpHelper.CONN_STATUS_DISCONNECTED;
         }
         else if(!sshConn.getSession().isConnected() 
                 && !pf.isBuilt()
                 && !tdmpClient.isConnected()){
                 /*all does not connected*/
-            return 4;
+            return TdmpHelper.CONN_STATUS_DISCONNECTED;
         }
         else if(sshConn.getSession().isConnected() 
                 && pf.isBuilt()
                 && tdmpClient.isConnected()){
             /*all connected*/
-                return 3;
+                return TdmpHelper.CONN_STATUS_CONNECTED;
             }
         else if(false != sshConn.getSession().isConnected() 
                 && false != pf.isBuilt()
                 && false != tdmpClient.isConnected()){
-            return 0;
+            return TdmpHelper.CONN_STATUS_UNKNOWN;
         }
         else {
                 switch(connCmd){
-                case 1:
-                    return 1;
-                case 2:
-                    return 2;
+                case TdmpHelper.PROC_CONNECTING:
+                    return TdmpHelper.CONN_STATUS_CONNECTING;
+                case TdmpHelper.PROC_DISCONNECTING:
+                    return TdmpHelper.CONN_STATUS_DISCONNECTING;
                 default:
-                    return 4;
+                    return TdmpHelper.CONN_STATUS_DISCONNECTED;
                     }
             }
         }
@@ -366,13 +369,13 @@ public class TdmpThreadModel implements Runnable{
             SSHStatus connResult = this.startConn(sshParam.getUsernameString(), sshParam.getPasswrdString(), sshParam.getHostString(),
                     sshParam.getPort());
             if(SSHStatus.ERROR == connResult ){
-                session.setErrNo(-4);
+                session.setErrNo(TdmpHelper.ERR_START_CONN);
                 return -1;
             } 
             else if (SSHStatus.INVALID_CREDENTIAL == connResult)
             {
                 logger.info("invalid login credential");
-                session.setErrNo(-2);
+                session.setErrNo(TdmpHelper.ERR_INVALID_VALUE);
                 return -2;
             }
             else if(SSHStatus.OK == connResult){
@@ -399,7 +402,7 @@ public class TdmpThreadModel implements Runnable{
             
             if(false == this.resetConn()){
                 logger.error("reset conn failed");
-                session.setErrNo(-5);
+                session.setErrNo(TdmpHelper.ERR_STOP_CONN);
                 return -1;
             }
             else{
@@ -447,18 +450,18 @@ public class TdmpThreadModel implements Runnable{
             
             if(null == requestInfo){
                 logger.error("requestInfo NULL!");
-                session.setErrNo(-8);
+                session.setErrNo(TdmpHelper.ERR_NULL_PARAM);
                 return -1;
             }
             
             if(null == tdmpClient){
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             if(false == tdmpClient.requestSysInfo(requestInfo)){
                 logger.error("requestSysInfo failed");
-                session.setErrNo(-13);
+                session.setErrNo(TdmpHelper.ERR_SYSINFO_GET);
                 return -1;
             }
             session.setNeedToReply(false);
@@ -473,13 +476,13 @@ public class TdmpThreadModel implements Runnable{
             session.setMsgId(requestMsg.getMsgId());
             
             if(null == tdmpClient){
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             if(false == tdmpClient.requestStatusInfo()){
                 logger.error("requestStatusInfo failed");
-                session.setErrNo(-14);
+                session.setErrNo(TdmpHelper.ERR_STATUSINFO_GET);
                 return -1;
             }
             session.setNeedToReply(false);
@@ -496,13 +499,13 @@ public class TdmpThreadModel implements Runnable{
             session.setNeedToReply(true);
             
             if(null == tdmpClient){
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             if(false == tdmpClient.requestReboot(rebootParam)){
                 logger.error("requestReboot failed");
-                session.setErrNo(-15);
+                session.setErrNo(TdmpHelper.ERR_REBOOT);
                 return -1;
             }
             logger.info("requestReboot successfully");
@@ -525,14 +528,14 @@ public class TdmpThreadModel implements Runnable{
             session.setMsgId(requestMsg.getMsgId());
             
             if(null == tdmpClient){
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             /*call tdmpclient related function*/
             if(false == tdmpClient.requestFmUpdateStart(localFmupParam)){
                 logger.error("requestFmUpdateStart failed");
                 session.setNeedToReply(true);
-                session.setErrNo(-11);
+                session.setErrNo(TdmpHelper.ERR_FMUP_START);
                 return -1;
             }
             
@@ -556,18 +559,18 @@ public class TdmpThreadModel implements Runnable{
                 if(null != peerFmupParam)
                     logger.error("fmup error code:" +peerFmupParam.getResult());
                 
-                session.setErrNo(-11);
+                session.setErrNo(TdmpHelper.ERR_FMUP_START);
                 return -1;
             }
             
             if(null == peerFmupParam.getFileNameString()){
                 logger.error("The peer not tell me where to put the firmware file");
-                session.setErrNo(-8);
+                session.setErrNo(TdmpHelper.ERR_NULL_PARAM);
                 return -1;
             }
             
             if(null == tdmpClient){
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
@@ -575,7 +578,7 @@ public class TdmpThreadModel implements Runnable{
             ScpTo scpTo = new ScpTo(sshConn,localFmupParam.getFileNameString(),peerFmupParam.getFileNameString());
             if(false == scpTo.ExecCmd()){
                 logger.error("scpTo execCmd error!");
-                session.setErrNo(-9);
+                session.setErrNo(TdmpHelper.ERR_SCPTO);
                 return -1;
             }
             logger.debug("Copy firmware to the device successfully");
@@ -598,12 +601,12 @@ public class TdmpThreadModel implements Runnable{
             
             if(result.getResult() != 0){
                 logger.error("#2 MSG_ID_USR_FM_UP_START FAILED");
-                session.setErrNo(-11);
+                session.setErrNo(TdmpHelper.ERR_FMUP_START);
                 return -1;
             }
             
             logger.debug("Copy firmware to the device done!...[" + localFmupParam.getFileNameString() + "]");
-            session.setErrNo(0);
+            session.setErrNo(TdmpHelper.ERR_SUCCESS);
             break;
         }
         
@@ -616,13 +619,13 @@ public class TdmpThreadModel implements Runnable{
             session.setReplyMsg(replyMsg);
             if(null == tdmpClient){
                 logger.debug("Null tdmpclient");
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             if(false == tdmpClient.requestCfgVer()){
                 logger.error("requestCfgVer failed");
-                session.setErrNo(-18);
+                session.setErrNo(TdmpHelper.ERR_CONFIG_VER);
                 return -1;
             }
             session.setNeedToReply(false);
@@ -643,13 +646,13 @@ public class TdmpThreadModel implements Runnable{
             
             if(null == tdmpClient){
                 logger.debug("Null tdmpclient");
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             if(false == tdmpClient.requestCfgBackStart()){
                 logger.error("requestCfgBackStart failed");
-                session.setErrNo(-16);
+                session.setErrNo(TdmpHelper.ERR_CONFIG_FILE_GET);
                 return -1;
             }
             
@@ -675,13 +678,13 @@ public class TdmpThreadModel implements Runnable{
             
             if(null == tdmpClient){
                 logger.debug("Null tdmpclient");
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             if(false == tdmpClient.requestCfgRestoreStart(localCfgFile)){
                 logger.error("requestCfgRestoreStart failed");
-                session.setErrNo(-17);
+                session.setErrNo(TdmpHelper.ERR_CONFIG_FILE_SET);
                 return -1;
             }
             
@@ -703,7 +706,7 @@ public class TdmpThreadModel implements Runnable{
                 
                 if(null == tdmpClient){
                     logger.debug("Null tdmpclient");
-                    session.setErrNo(-7);
+                    session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                     return -1;
                 }
                 
@@ -718,7 +721,7 @@ public class TdmpThreadModel implements Runnable{
                 
                 logger.debug("requestWirelessCfgGet successfully");
                 session.setNeedToReply(false);
-                session.setErrNo(0);
+                session.setErrNo(TdmpHelper.ERR_SUCCESS);
                 break;
             }
         case TdmpHelper.MSG_ID_USR_WIRELESS_CFG_SET:
@@ -733,7 +736,7 @@ public class TdmpThreadModel implements Runnable{
             
             if(null == tdmpClient){
                 logger.debug("Null tdmpclient");
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
@@ -747,7 +750,7 @@ public class TdmpThreadModel implements Runnable{
             }
             logger.error("requestWirelessCfgGet successfully");
             session.setNeedToReply(false);
-            session.setErrNo(0);
+            session.setErrNo(TdmpHelper.ERR_SUCCESS);
             break;
         }
         
@@ -791,19 +794,19 @@ public class TdmpThreadModel implements Runnable{
             
             if(null == peerConfigFile || peerConfigFile.getResult() != 0){
                 logger.error("Recv msg tell me failed!");
-                session.setErrNo(-1);
+                session.setErrNo(TdmpHelper.ERR_FAILED);
                 return -1;
             }
             
             if(null == peerConfigFile.getFileNameString()){
                 logger.error("The peer not tell me where to get the config file");
-                session.setErrNo(-8);
+                session.setErrNo(TdmpHelper.ERR_NULL_PARAM);
                 return -1;
             }
             
             if(null == tdmpClient){
                 logger.error("Null tdmp conn");
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
@@ -811,7 +814,7 @@ public class TdmpThreadModel implements Runnable{
             // 266 or 267 since the last clear fails here with -8.
             if(null == localCfgFile){
                 logger.error("Null cfgFile");
-                session.setErrNo(-8);
+                session.setErrNo(TdmpHelper.ERR_NULL_PARAM);
                 return -1;
             }
             
@@ -819,7 +822,7 @@ public class TdmpThreadModel implements Runnable{
             ScpFrom scpFrom = new ScpFrom(sshConn,peerConfigFile.getFileNameString(),localCfgFile.getFileNameString());
             if(false == scpFrom.ExecCmd()){
                 logger.error("scpFrom execCmd error!");
-                session.setErrNo(-10);
+                session.setErrNo(TdmpHelper.ERR_SCPFROM);
                 return -1;
             }
             
@@ -850,13 +853,13 @@ public class TdmpThreadModel implements Runnable{
             
             if(result.getResult() != 0){
                 logger.error("MSG_ID_USR_CONFIG_FILE_GET_END FAILED");
-                session.setErrNo(-16);
+                session.setErrNo(TdmpHelper.ERR_CONFIG_FILE_GET);
                 return -1;
             }
             // Clearing localCfgFile ends the backup; another 271 or 273 needs a new 266 or 267
             // first.
             localCfgFile = null;
-            session.setErrNo(0);
+            session.setErrNo(TdmpHelper.ERR_SUCCESS);
             break;
         }
         
@@ -876,26 +879,26 @@ public class TdmpThreadModel implements Runnable{
             
             if(null == peerConfigFile || peerConfigFile.getResult() != 0){
                 logger.error("Recv msg tell me failed!");
-                session.setErrNo(-1);
+                session.setErrNo(TdmpHelper.ERR_FAILED);
                 return -1;
             }
             
             if(null == peerConfigFile.getFileNameString()){
                 logger.error("The peer not tell me where to put the config file");
-                session.setErrNo(-8);
+                session.setErrNo(TdmpHelper.ERR_NULL_PARAM);
                 return -1;
             }
             
             if(null == tdmpClient){
                 logger.error("Null tdmp conn");
-                session.setErrNo(-7);
+                session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                 return -1;
             }
             
             // Same rule as in 271: without a pending 266 or 267 the restore fails here with -8.
             if(null == localCfgFile){
                 logger.error("Null cfgFile");
-                session.setErrNo(-8);
+                session.setErrNo(TdmpHelper.ERR_NULL_PARAM);
                 return -1;
             }
             
@@ -903,7 +906,7 @@ public class TdmpThreadModel implements Runnable{
             ScpTo scpTo = new ScpTo(sshConn,localCfgFile.getFileNameString() ,peerConfigFile.getFileNameString());
             if(false == scpTo.ExecCmd()){
                 logger.error("scpTo execCmd error!");
-                session.setErrNo(-9);
+                session.setErrNo(TdmpHelper.ERR_SCPTO);
                 return -1;
             }
             
@@ -934,12 +937,12 @@ public class TdmpThreadModel implements Runnable{
             
             if(result.getResult() != 0){
                 logger.error("MSG_ID_USR_CONFIG_FILE_SET_END FAILED");
-                session.setErrNo(-17);
+                session.setErrNo(TdmpHelper.ERR_CONFIG_FILE_SET);
                 return -1;
             }
             
             localCfgFile = null;
-            session.setErrNo(0);
+            session.setErrNo(TdmpHelper.ERR_SUCCESS);
             break;
         }
         
@@ -953,7 +956,7 @@ public class TdmpThreadModel implements Runnable{
                 
                 if(null == tdmpClient){
                     logger.debug("Null tdmpclient");
-                    session.setErrNo(-7);
+                    session.setErrNo(TdmpHelper.ERR_CONN_NOT_BUILT);
                     return -1;
                 }
                 
@@ -968,7 +971,7 @@ public class TdmpThreadModel implements Runnable{
                 
                 logger.debug("requestWirelessCfgGet successfully");
                 session.setNeedToReply(false);
-                session.setErrNo(0);
+                session.setErrNo(TdmpHelper.ERR_SUCCESS);
                 break;
             }
         // Returns 0 and sends no reply whether or not the client exists, because needToReply is
@@ -1011,7 +1014,7 @@ public class TdmpThreadModel implements Runnable{
         // lands in dispachUsr, while 70000 is rejected.
         if(requestMsg.getMsgId() <= TdmpHelper.MSG_ID_VOID || requestMsg.getMsgId() > TdmpHelper.MSG_ID_USR_MAX){
             logger.error("Invalid msgId = [%d]\n",requestMsg.getMsgId());
-            return -3;
+            return TdmpHelper.ERR_INVALID_MSGID;
         }
             
         else if(requestMsg.getMsgId() <= TdmpHelper.MSG_ID_SYS_MAX)
@@ -1068,7 +1071,7 @@ public class TdmpThreadModel implements Runnable{
         
         else{
             logger.debug("Null param!");
-            return -8;
+            return TdmpHelper.ERR_NULL_PARAM;
         }
         return 0;
     }
@@ -1128,7 +1131,7 @@ public class TdmpThreadModel implements Runnable{
                 // dispachSys does not.
                 session.setNeedToReply(false);
                 session.setMsgId(TdmpHelper.MSG_ID_VOID);
-                session.setErrNo(0);
+                session.setErrNo(TdmpHelper.ERR_SUCCESS);
                 
                 
                 
