@@ -249,10 +249,10 @@ public class TdmpClientThread {
 		int numValue = 1;
 		
 		field = new TdmpField();
-		field.setType((short) 3);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS);
 		
 		fieldAddr = new TdmpField();
-		fieldAddr.setType((short) 1);
+		fieldAddr.setType(TdmpPacket.ADDRESS_TYPE.TDMP_ADDRESS_TYPE_IPV4);
 		fieldAddr.setValue(Convert.ipStrToByte(requestInfo.getAddrString()));
 		byteAddrValue = fieldAddr.getBytes();
 
@@ -277,7 +277,7 @@ public class TdmpClientThread {
 		byte[] byteValue = null;
 
 		field = new TdmpField();
-		field.setType((short) 27);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AIRMAX);
 		byteValue = new byte[1];
 		// The byte cast keeps the low 8 bits, so one-byte settings must lie in 0..255 to arrive
 		// unchanged.
@@ -286,7 +286,7 @@ public class TdmpClientThread {
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 28);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CONTRY_CODE);
 		byteValue = new byte[4];
 		// Four-byte settings are sent in network byte order through htonl.
 		System.arraycopy(FormatTransfer.htonl(config.getCountryCode()), 0, byteValue, 0, 4);
@@ -294,105 +294,105 @@ public class TdmpClientThread {
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 29);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_WIDTH);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getChannelWidth()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 30);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_SHIFTING);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getChannelShifting()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 31);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MODE);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) config.getMode();
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 32);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_FREQ_SCAN_LIST);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) config.getSwitchFreqScan();
 		field.setValue(byteValue);
 		pkt.addField(field);	
 		
 		field = new TdmpField();
-		field.setType((short) 41);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_TDP);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) config.getSwitchTdp();
 		field.setValue(byteValue);
 		pkt.addField(field);	
 		
 		field = new TdmpField();
-		field.setType((short) 42);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_CDP);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) config.getSwitchCdp();
 		field.setValue(byteValue);
 		pkt.addField(field);	
 		
 		field = new TdmpField();
-		field.setType((short) 33);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ANTENNA_GAIN);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getAntennaGain()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 34);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CABLE_LOSS);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getCableLoss()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 35);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_OUTPUT_POWER);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getOutputPower()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 36);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTO_RATE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getAutoRate()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 36);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTO_RATE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getAutoRate()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 37);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MX_TX_RATE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getMxTxRate()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 38);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getSecurityLevel()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 39);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTH_TYPE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(config.getAuthType()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 40);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_KEY_VALUE);
 		// The key is sent as raw bytes in the platform default charset, and its length follows the
 		// encoded byte count.
 		field.setValue(config.getKeyValue().getBytes());
@@ -404,7 +404,7 @@ public class TdmpClientThread {
 		TdmpField field = null;
 		
 		field = new TdmpField();
-		field.setType((short) 43);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_REBOOT_PARAM);
 		// The reboot parameter is sent as text bytes in the platform default charset.
 		field.setValue(rebootParam.getParamString().getBytes());
 		pkt.addField(field);
@@ -416,7 +416,7 @@ public class TdmpClientThread {
 		TdmpField field = null;
 		
 		field = new TdmpField();
-		field.setType((short) 47);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_FM_FILE_SIZE);
 		File file = new File(fmupParam.getFileNameString());
 		// File.length returns 0 for a missing file, so a wrong path sends size 0 rather than
 		// failing. The int cast keeps only the low 32 bits of sizes above Integer.MAX_VALUE.
@@ -431,7 +431,7 @@ public class TdmpClientThread {
 		TdmpField field = null;
 		
 		field = new TdmpField();
-		field.setType((short) 45);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_FILE_CONFIG);
 		// Only the file name is sent, encoded with the platform default charset.
 		field.setValue(configFile.getFileNameString().getBytes());
 		pkt.addField(field);
@@ -448,7 +448,7 @@ public class TdmpClientThread {
 		// ones.
 		fileSize = (int) file.length();
 		byte[] fileSizeByte = FormatTransfer.htonl(fileSize);
-		field.setType((short) 48);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CFG_FILE_SIZE);
 		field.setValue(fileSizeByte);
 		pkt.addField(field);
 	}
@@ -461,7 +461,7 @@ public class TdmpClientThread {
 
 		//write the TLV messages
 		field = new TdmpField();
-		field.setType((short) 28);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CONTRY_CODE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(msgSysInfo.getCountryCode()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
@@ -469,70 +469,70 @@ public class TdmpClientThread {
 		
 		
 		field = new TdmpField();
-		field.setType((short) 6);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_DEVICEID);
 		// The device name goes as default-charset bytes, and its field length follows the encoded
 		// byte count.
 		field.setValue(msgSysInfo.getDeviceName().getBytes());
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 27);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AIRMAX);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) msgSysInfo.getSwitchTdma();
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 107);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AP_ISOLATION);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) msgSysInfo.getApIsolation();
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 108);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTO_DISTANCE);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) msgSysInfo.getAutoDistance();
 		field.setValue(byteValue);
 		pkt.addField(field);
 
 		field = new TdmpField();
-		field.setType((short) 109);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_DISTANCE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(msgSysInfo.getDistance()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 35);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_OUTPUT_POWER);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(msgSysInfo.getOutputPower()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 31);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MODE);
 		byteValue = new byte[1];
 		byteValue[0] = (byte) msgSysInfo.getMode();
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 29);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_WIDTH);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(msgSysInfo.getChannelWidth()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 37);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MX_TX_RATE);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(msgSysInfo.getMxTxRate()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
 		pkt.addField(field);
 		
 		field = new TdmpField();
-		field.setType((short) 110);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL);
 		byteValue = new byte[4];
 		System.arraycopy(FormatTransfer.htonl(msgSysInfo.getChannel()), 0, byteValue, 0, 4);
 		field.setValue(byteValue);
@@ -557,8 +557,9 @@ public class TdmpClientThread {
 			tha.setAck(false);
 			tdmpPkt.setSerialNo(latestSerialNo);
 			tdmpPkt.setOpCode(opCode);
-			// Requests and replies built here use direction 1. The simulated packet below uses 2.
-			tdmpPkt.setDir((byte) 1);
+			// Requests and replies built here use TDMP_DIR_REQUEST. The simulated packet below uses
+			// TDMP_DIR_REPLY.
+			tdmpPkt.setDir(TdmpPacket.DIR.TDMP_DIR_REQUEST);
 			// A null object sends a header-only packet for any opcode. A non-null object with an
 			// unlisted opcode sends nothing and returns false. An object of the wrong class for
 			// its opcode fails the cast and also returns false. A serial number is consumed in
@@ -566,37 +567,37 @@ public class TdmpClientThread {
 			if (null != object)
 			{
 				switch (opCode) {
-				case 1:
+				case TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET:
 					MsgDeviceSysRequestInfo requestInfo = (MsgDeviceSysRequestInfo)object;
 					makeSysRequestInfoPayload(tdmpPkt, requestInfo);
 					break;
 					
-				case 5:
+				case TdmpPacket.OPCODE.TDMP_OP_REBOOT:
 					MsgRebootParam rebootParam = (MsgRebootParam)object;
 					makeRebootPayload(tdmpPkt, rebootParam);
 					break;
 					
-				case 6:
+				case TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_START:
 					MsgFmupParam fmupParam = (MsgFmupParam)object;
 					makeFmupPayload(tdmpPkt, fmupParam);
 					break;
 					
-				case 8:
+				case TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_START:
 					MsgConfigFile backupFile = (MsgConfigFile)object;
 					makeBackupConfigPayload(tdmpPkt, backupFile);
 					break;
 					
-				case 10:
+				case TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_START:
 					MsgConfigFile configFile = (MsgConfigFile)object;
 					makeRestoreConfigPayload(tdmpPkt, configFile);
 					break;
 					
-				case 13:
+				case TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_SET:
 					MsgConfig config = (MsgConfig)object;
 					makeWirelessSetPayload(tdmpPkt, config);
 					break;
 					
-				case 16:
+				case TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_SET:
 					MsgSystemInfoSet msgSysInfo = (MsgSystemInfoSet)object;
 					makeSysInfoSetPayload(tdmpPkt, msgSysInfo);
 					break;
@@ -654,7 +655,7 @@ public class TdmpClientThread {
 			latestSerialNo = getNewSerialNo();
 			tdmpPkt.setSerialNo(latestSerialNo);
 			tdmpPkt.setOpCode(opCode);
-			tdmpPkt.setDir((byte) 1);
+			tdmpPkt.setDir(TdmpPacket.DIR.TDMP_DIR_REQUEST);
 			tdmpPkt.buildPacket();
 			
 			write(tdmpPkt);
@@ -670,72 +671,72 @@ public class TdmpClientThread {
 
 	public boolean requestSysInfo(MsgDeviceSysRequestInfo requestInfo)
 	{	
-		return requestData((short) 1, requestInfo);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET, requestInfo);
 	}
 
 	public boolean requestCfgVer()
 	{	
-		return requestData((short) 2, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_CONFIGVER_GET, null);
 	}
 	
 	public boolean requestWirelessTblGet()
 	{
-		return requestData((short) 12, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_CHANNELLIST_GET, null);
 	}
 	
 	public boolean requestWirelessCfgGet()
 	{
-		return requestData((short) 3, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_GET, null);
 	}
 	
 	public boolean requestWirelessCfgSet(MsgConfig inConfig)
 	{
-		return requestData((short) 13, inConfig);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_SET, inConfig);
 	}
 	
 	public boolean requestStatusInfo()
 	{	
-		return requestData((short) 4, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_STATUSINFO_GET, null);
 	}
 	
 	public boolean requestReboot(MsgRebootParam rebootParam)
 	{	
-		return requestData((short) 5, rebootParam);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_REBOOT, rebootParam);
 	}
 	
 	public boolean requestFmUpdateStart(MsgFmupParam fmupParam)
 	{	
-		return requestData((short) 6, fmupParam);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_START, fmupParam);
 	}
 	
 	public boolean requestFmUpdateEnd()
 	{	
-		return requestData((short) 7, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_END, null);
 	}
 	
 	public boolean requestCfgBackStart()
 	{	
-		return requestData((short) 8, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_START, null);
 	}
 	
 	public boolean requestCfgBackupEnd()
 	{	
-		return requestData((short) 9, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_END, null);
 	}
 	
 	public boolean requestCfgRestoreStart(MsgConfigFile configFile)
 	{	
-		return requestData((short) 10, configFile);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_START, configFile);
 	}
 	
 	public boolean requestCfgRestoreEnd()
 	{	
-		return requestData((short) 11, null);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_END, null);
 	}
 	
 	public boolean requestSysInfoSet(MsgSystemInfoSet msgSysInfo)
 	{
-		return requestData((short) 16, msgSysInfo);
+		return requestData(TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_SET, msgSysInfo);
 	}
 	
 	// construct the TDMP ACK for testing
@@ -750,7 +751,7 @@ public class TdmpClientThread {
 		
 
 		field = new TdmpField();
-		field.setType((short) 2);
+		field.setType(TdmpPacket.FIELD_TYPE.TDMP_TYPE_INF_NAME);
 		field.setValue("eth0".getBytes());
 		testPkt.addField(field);
 		
@@ -772,18 +773,18 @@ public class TdmpClientThread {
 		// 1.2 inetIP
 		startPos += 4;
 		intValue = 574908040;
-		field = new TdmpField((short) 1, (short)4, FormatTransfer.htonl(intValue));
+		field = new TdmpField(TdmpPacket.ADDRESS_TYPE.TDMP_ADDRESS_TYPE_IPV4, (short)4, FormatTransfer.htonl(intValue));
 		System.arraycopy(field.getBytes(), 0, newBytes, startPos, field.getBytes().length);
 		
 		// Each nested entry advances by its full encoded size, 8 bytes, not just the 4-byte
 		// address.
 		startPos += 8;
 		intValue = 288576887;
-		field = new TdmpField((short) 1, (short)4, FormatTransfer.htonl(intValue));
+		field = new TdmpField(TdmpPacket.ADDRESS_TYPE.TDMP_ADDRESS_TYPE_IPV4, (short)4, FormatTransfer.htonl(intValue));
 		System.arraycopy(field.getBytes(), 0, newBytes, startPos, field.getBytes().length);
 		startPos += 8;
 		
-		field = new TdmpField((short) 3, (short)addTotalLen, newBytes);
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS, (short)addTotalLen, newBytes);
 		testPkt.addField(field);
 		
 		// 1.2 Mac
@@ -795,49 +796,49 @@ public class TdmpClientThread {
 		newBytes[4] = 0x44;
 		newBytes[5] = 0x55;
 		
-		field = new TdmpField((short) 4, (short)newBytes.length, newBytes);
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MAC, (short)newBytes.length, newBytes);
 		testPkt.addField(field);
 
 		// 此处可以连续加入TLV
 		strValue = "Localhost";
 		// The length given is the char count, so these test strings must encode to one byte per
 		// character.
-		field = new TdmpField((short) 5, (short) strValue.length(), strValue.getBytes());
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_HOSTNAME, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 		
 		strValue = "TL-ER6520G";
-		field = new TdmpField((short) 8, (short) strValue.length(), strValue.getBytes());
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_PRODUCT, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);	
 		
 		strValue = "06520000";
-		field = new TdmpField((short) 9, (short) strValue.length(), strValue.getBytes());
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MACHINE_CODE, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 		
 		strValue = "0300";
-		field = new TdmpField((short) 10, (short) strValue.length(), strValue.getBytes());
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_REGION_CODE, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 
 		strValue = "TP-LINK-35DF6E";
-		field = new TdmpField((short) 11, (short) strValue.length(), strValue.getBytes());
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ESSID, (short) strValue.length(), strValue.getBytes());
 		testPkt.addField(field);
 	
 		newBytes = new byte[1];
 		newBytes[0] = 1;
-		field = new TdmpField((short) 14, (short)1, newBytes);
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MNGRPROTO, (short)1, newBytes);
 		testPkt.addField(field);
 		
 		//client Port
 		shortValue = 80;
 		newBytes = FormatTransfer.htons(shortValue);
-		field = new TdmpField((short) 15, (short)2, newBytes);
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_MNGRPORT, (short)2, newBytes);
 		testPkt.addField(field);
 		
 		latestSerialNo = getNewSerialNo();
 		testPkt.setSerialNo(latestSerialNo);
 		// The simulated packet reuses opcode 4, the status request, so the server sees it as a
 		// status reply.
-		testPkt.setOpCode((short) 4);
-		testPkt.setDir((byte) 2);
+		testPkt.setOpCode(TdmpPacket.OPCODE.TDMP_OP_STATUSINFO_GET);
+		testPkt.setDir(TdmpPacket.DIR.TDMP_DIR_REPLY);
 
 		testPkt.buildPacket();
 		
