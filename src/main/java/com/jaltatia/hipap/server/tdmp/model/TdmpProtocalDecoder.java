@@ -77,7 +77,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 		}
 		
 		opCode = buf.getShort();
-		if (opCode > 0 && opCode < 18)
+		if (opCode > TdmpPacket.OPCODE.TDMP_OP_NONE && opCode < TdmpPacket.OPCODE.TDMP_OP_MAX)
 		{
 			tdmpPkt.setOpCode(opCode);
 		}
@@ -88,7 +88,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 		}
 		
 		dir = buf.get();
-		if (dir > 0 && dir < 3)
+		if (dir > TdmpPacket.DIR.TDMP_DIR_NONE && dir < TdmpPacket.DIR.TDMP_DIR_MAX)
 		{
 			tdmpPkt.setDir(dir);
 		}
@@ -119,7 +119,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 		}
 		tdmpPkt.setPayloadLen(payloadLen);
 		// total length = payload + 20-byte header
-		tdmpPkt.setTotalLen(payloadLen + 20);
+		tdmpPkt.setTotalLen(payloadLen + TdmpPacket.TDMP_HEADER_SIZE);
 		
 		result = buf.get();
 		tdmpPkt.setResult(result);
@@ -133,7 +133,7 @@ public class TdmpProtocalDecoder implements ProtocolDecoder
 	public void decode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception 
 	{
-		int packHeadLength = 20;		
+		int packHeadLength = TdmpPacket.TDMP_HEADER_SIZE;		
 		TdmpPacket recvPkt = new TdmpPacket();
 		Context ctx = getContext(session);
 		ctx.append(in);
