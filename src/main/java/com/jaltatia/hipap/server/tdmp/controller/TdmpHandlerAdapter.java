@@ -161,121 +161,121 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
      */
     private boolean checkValidPayloadType(int opCode, int type) {
         switch (opCode) {
-            case 1:
+            case TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET:
                 switch (type) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 100:
-                    case 101:
-                    case 102:
-                    case 103:
-                    case 104:
-                    case 105:
-                    case 106:
-                    case 128:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_INF_LIST:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_INF_NAME:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MAC:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_HOSTNAME:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_DEVICEID:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SOFTVER:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_PRODUCT:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MACHINE_CODE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_REGION_CODE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ESSID:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CPU_FREQ_MAX:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MEM_MAX:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MNGRPROTO:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MNGRPORT:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_LONGITUDE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_LATITUDE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_UPLINKTYPE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLS_MODE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_UPGRADE_COUNT:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ROOT_AP_ESSID:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_TMP_VERSION:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ROOT_AP_BSSID:
                         // system info
                         return true;
                     default:
                         return false;
                 }
-            case 2:
+            case TdmpPacket.OPCODE.TDMP_OP_CONFIGVER_GET:
                 switch (type) {
-                    case 46:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CONFIG_VER:
                         return true;
                     default:
                         return false;
                 }
-            case 3:
+            case TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_GET:
                 switch (type) {
-                    case 27:
-                    case 28:
-                    case 29:
-                    case 30:
-                    case 31:
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 35:
-                    case 36:
-                    case 37:
-                    case 38:
-                    case 39:
-                    case 40:
-                    case 41:
-                    case 42:
-                    case 80:
-                    case 81:
-                    case 82:
-                    case 83:
-                    case 84:
-                    case 85:
-                    case 86:
-                    case 87:
-                    case 88:
-                    case 89:
-                    case 90:
-                    case 91:
-                    case 92:
-                    case 107:
-                    case 108:
-                    case 109:
-                    case 110:
-                    case 113:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AIRMAX:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CONTRY_CODE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_WIDTH:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_SHIFTING:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MODE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_FREQ_SCAN_LIST:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ANTENNA_GAIN:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CABLE_LOSS:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_OUTPUT_POWER:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTO_RATE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MX_TX_RATE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTH_TYPE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_KEY_VALUE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_TDP:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_CDP:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_TYPE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_STATE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_VERSION:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_ENCRYPT:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_RADIUSIP:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_RADIUSPORT:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_KEYVALUE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_KEY_UPTIME:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_KEYFORMAT:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_KEYTYPE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_AUTHTYPE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_KEYINDEX:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_KEYARRAY:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AP_ISOLATION:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTO_DISTANCE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_DISTANCE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WIRELESS_TYPE:
                         return true;
                     default:
                         return false;
                 }
-            case 4:
+            case TdmpPacket.OPCODE.TDMP_OP_STATUSINFO_GET:
                 switch (type) {
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 19:
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 26:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_TX_RATE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_RX_RATE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CPU_FREQ_CUR:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MEM_FREE:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CLIENT_NUM:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_TX_TOTAL:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_RX_TOTAL:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SIGNAL:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CCQ:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_TX_LATENCY:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_RX_LATENCY:
 
                         return true;
                     default:
                         return false;
                 }
-            case 6:
+            case TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_START:
                 switch (type) {
-                    case 44:
-                    case 47:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_FIRMWARE_FILE_NAME:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_FM_FILE_SIZE:
                         return true;
                     default:
                         return false;
                 }
-            case 8:
-            case 10:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_START:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_START:
                 switch (type) {
-                    case 45:
-                    case 48:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_FILE_CONFIG:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CFG_FILE_SIZE:
                         return true;
                     default:
                         return false;
                 }
-            case 12:
+            case TdmpPacket.OPCODE.TDMP_OP_CHANNELLIST_GET:
                 switch (type) {
-                    case 111:
+                    case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_LIST:
                         return true;
                     default:
                         return false;
@@ -306,7 +306,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
         }
 
         switch (tdmpField.getType()) {
-            case 1:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_INF_LIST:
                 logger.debug("TDMP_TYPE_INF_LIST...");
 
                 // 网口数目
@@ -325,7 +325,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
 
                 logger.debug("TDMP_TYPE_INF_LIST NUM= [" + numValue + "]");
                 break;
-            case 2:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_INF_NAME:
                 logger.debug("TDMP_TYPE_INF_NAME...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_INF_NAME = [" + strValue + "]");
@@ -334,7 +334,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 sysInfo.setInfNameString(strValue);
 
                 break;
-            case 3:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS:
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoMsg = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
 
                 List<String> addrList = new ArrayList<String>();
@@ -385,7 +385,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                         return false;
                     }
                     switch (type) {
-                        case 1:
+                        case TdmpPacket.ADDRESS_TYPE.TDMP_ADDRESS_TYPE_IPV4:
                             if (len != 4) {
                                 logger.error("IPV4 Len error");
                                 return false;
@@ -398,7 +398,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                             strIPAddr = TdmpProcPldIPV4(ipByte1);
                             addrList.add(strIPAddr);
                             break;
-                        case 2:
+                        case TdmpPacket.ADDRESS_TYPE.TDMP_ADDRESS_TYPE_IPV6:
                             byte[] ipByte2 = new byte[len];
                             curPos += len;
                             strIPAddr = TdmpProcPldIPV6(ipByte2);
@@ -421,7 +421,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 4:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MAC:
                 logger.debug("TDMP_TYPE_MAC...");
 
                 // Each byte becomes upper-case hex, joined by dashes; six bytes give six groups
@@ -446,7 +446,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 sysInfoMsgMac.setMacString(strValue);
 
                 break;
-            case 5:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_HOSTNAME:
                 logger.debug("TDMP_TYPE_HOSTNAME...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_HOSTNAME = [" + strValue + "]");
@@ -454,7 +454,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoMsgHostname = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoMsgHostname.setHostnameString(strValue);
                 break;
-            case 6:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_DEVICEID:
                 logger.debug("TDMP_TYPE_DEVICEID...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_DEVICEID = [" + strValue + "]");
@@ -462,7 +462,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoDeviceid = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoDeviceid.setDeviceIdString(strValue);
                 break;
-            case 7:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SOFTVER:
                 logger.debug("TDMP_TYPE_SOFTVER...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_SOFTVER = [" + strValue + "]");
@@ -470,7 +470,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoSoftver = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoSoftver.setSoftVerString(strValue);
                 break;
-            case 8:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_PRODUCT:
                 logger.debug("TDMP_TYPE_PRODUCT...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_PRODUCT = [" + strValue + "]");
@@ -478,7 +478,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoProduct = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoProduct.setProductString(strValue);
                 break;
-            case 9:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MACHINE_CODE:
                 logger.debug("TDMP_TYPE_MACHINE_CODE...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MACHINE_CODE = [" + strValue + "]");
@@ -486,20 +486,20 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoMachMachine = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoMachMachine.setMachineCode(strValue);
                 break;
-            case 10:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_REGION_CODE:
                 logger.debug("TDMP_TYPE_REGION_CODE...");
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_REGION_CODE = [" + strValue + "]");
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoRegCode = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoRegCode.setRegionCode(strValue);
                 break;
-            case 11:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ESSID:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_ESSID = [" + strValue + "]");
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoMessageEssid = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoMessageEssid.setEssidString(strValue);
                 break;
-            case 12:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CPU_FREQ_MAX:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
 
                 logger.debug("TDMP_TYPE_CPU_FREQ_MAX = [" + numValue + "]");
@@ -508,42 +508,42 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 sysInfoCPU.setCpuFreqMax(numValue);
 
                 break;
-            case 13:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MEM_MAX:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MEM_MAX = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoMemMax = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoMemMax.setMemMax(numValue);
                 break;
-            case 14:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MNGRPROTO:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MNGR_PROTO = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoProto = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoProto.setMngrProto(numValue);
                 break;
-            case 15:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MNGRPORT:
                 numValue = TdmpProcPldShort(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MNGR_PORT = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoMngrPort = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoMngrPort.setMngrPort(numValue);
                 break;
-            case 16:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_TX_RATE:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_TX_RATE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfoTxRate = (TdmpCmdMessage.MsgDeviceStatusInfo) outObject;
                 statusInfoTxRate.setTxRate(numValue);
                 break;
-            case 17:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_RX_RATE:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_RX_RATE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfoRxRate = (TdmpCmdMessage.MsgDeviceStatusInfo) outObject;
                 statusInfoRxRate.setRxRate(numValue);
                 break;
-            case 18:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CPU_FREQ_CUR:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CPU_FREQ_CUR = [" + numValue + "]");
                 // value*10000
@@ -552,7 +552,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 double percent = numValue / 10000.00;
                 statusInfoCUR_FREQ.setCpuFreqCur(percent);
                 break;
-            case 19:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MEM_FREE:
                 // value*10000
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MEM_FREE = [" + numValue + "]");
@@ -563,7 +563,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 double percentMem = numValue / 10000.00;
                 statusInfoMEM.setMemFree(percentMem);
                 break;
-            case 20:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CLIENT_NUM:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CLIENT_NUM = [" + numValue + "]");
 
@@ -571,7 +571,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 statusInfoCLIENT.setClientNum(numValue);
 
                 break;
-            case 21:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_TX_TOTAL:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_WLAN_TX_TOTAL = [" + strValue + "]");
 
@@ -622,7 +622,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     logger.error("Error length!");
                 }
                 break;
-            case 22:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_RX_TOTAL:
                 // Same text format and scaling as type 21; the result goes to the receive total.
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 wlanTotal = 0;
@@ -660,7 +660,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     logger.error("Error length!");
                 }
                 break;
-            case 23:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SIGNAL:
                 // A wrong length stores -1 instead of the 0 that TdmpProcPldInt would return, so a
                 // malformed reading stays distinct from a real zero.
                 if (tdmpField.getPayloadLen() != 4) {
@@ -675,7 +675,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfoSIGNAL = (TdmpCmdMessage.MsgDeviceStatusInfo) outObject;
                 statusInfoSIGNAL.setSignal(numValue);
                 break;
-            case 24:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CCQ:
                 if (tdmpField.getPayloadLen() != 4) {
                     logger.debug("TDMP_TYPE_CCQ length error: " + tdmpField.getPayloadLen());
                     logger.debug("TDMP_TYPE_CCQ set default value!");
@@ -689,84 +689,84 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfoCCQ = (TdmpCmdMessage.MsgDeviceStatusInfo) outObject;
                 statusInfoCCQ.setCcq(numValue);
                 break;
-            case 25:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_TX_LATENCY:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_WLAN_TX_LATENCY = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfoLatencyTx = (TdmpCmdMessage.MsgDeviceStatusInfo) outObject;
                 statusInfoLatencyTx.setWlanTxLatency(numValue);
                 break;
-            case 26:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLAN_RX_LATENCY:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_WLAN_RX_LATENCY = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfoLatencyRx = (TdmpCmdMessage.MsgDeviceStatusInfo) outObject;
                 statusInfoLatencyRx.setWlanRxLatency(numValue);
                 break;
-            case 27:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AIRMAX:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_AIRMAX = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg.setSwtichTdma(numValue);
                 break;
-            case 28:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CONTRY_CODE:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CONTRY_CODE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg2 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg2.setCountryCode(numValue);
                 break;
-            case 29:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_WIDTH:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CHANNEL_WIDTH = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg3 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg3.setChannelWidth(numValue);
                 break;
-            case 30:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_SHIFTING:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CHANNEL_SHIFTING = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg4 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg4.setChannelShifting(numValue);
                 break;
-            case 31:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MODE:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MODE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg5 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg5.setMode(numValue);
                 break;
-            case 32:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_FREQ_SCAN_LIST:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_SWITCH_FREQ_SCAN_LIST = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfgSCAN = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfgSCAN.setSwitchFreqScan(numValue);
                 break;
-            case 33:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ANTENNA_GAIN:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_ANTENNA_GAIN = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg7 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg7.setAntennaGain(numValue);
                 break;
-            case 34:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CABLE_LOSS:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CABLE_LOSS = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg8 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg8.setCableLoss(numValue);
                 break;
-            case 35:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_OUTPUT_POWER:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_OUTPUT_POWER = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg9 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg9.setOutputPower(numValue);
                 break;
-            case 37:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_MX_TX_RATE:
                 // 最大传输速率设置
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_MX_TX_RATE = [" + numValue + "]");
@@ -774,21 +774,21 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgConfig wirelessCfg10 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg10.setMxTxRate(numValue);
                 break;
-            case 38:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CHANNEL_SHIFTING = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg11 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg11.setSecurityLevel(numValue);
                 break;
-            case 39:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTH_TYPE:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CHANNEL_SHIFTING = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg12 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg12.setAuthType(numValue);
                 break;
-            case 40:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_KEY_VALUE:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 // the wireless key itself is kept out of the log
                 logger.debug("TDMP_TYPE_KEY_VALUE received, length = [" + strValue.length() + "]");
@@ -796,59 +796,59 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgConfig wirelessCfg13 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg13.setKeyValue(strValue);
                 break;
-            case 41:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_TDP:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_SWITCH_FREQ_SCAN_LIST = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfgTDP = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfgTDP.setSwitchTdp(numValue);
                 break;
-            case 42:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SWITCH_CDP:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_SWITCH_FREQ_SCAN_LIST = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfgCDP = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfgCDP.setSwitchCdp(numValue);
                 break;
-            case 43:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_REBOOT_PARAM:
                 logger.error("!!!!!!!!!!!!should not return reboot param!!!!!!!!!!!!!!!");
                 break;
-            case 44:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_FIRMWARE_FILE_NAME:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_FIRMWARE_FILE_NAME = [" + strValue + "]");
 
                 TdmpCmdMessage.MsgFmupParam fmupParam = (TdmpCmdMessage.MsgFmupParam) outObject;
                 fmupParam.setFileNameString(strValue);
                 break;
-            case 45:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_FILE_CONFIG:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_FILE_CONFIG = [" + strValue + "]");
 
                 TdmpCmdMessage.MsgConfigFile configFile = (TdmpCmdMessage.MsgConfigFile) outObject;
                 configFile.setFileNameString(strValue);
                 break;
-            case 46:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CONFIG_VER:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CONFIG_VER = [" + strValue + "]");
 
                 TdmpCmdMessage.MsgConfigVer configVer = (TdmpCmdMessage.MsgConfigVer) outObject;
                 configVer.setVersion(strValue);
                 break;
-            case 80:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_TYPE:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_SECURITY_TYPE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg14 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg14.setSecurityType(numValue);
                 break;
-            case 83:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_SECURITY_ENCRYPT:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_SECURITY_ENCRYPT = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessCfg15 = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessCfg15.setSecurityEncrypt(numValue);
                 break;
-            case 100:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_LONGITUDE:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_LONGITUDE = [" + strValue + "]");
 
@@ -860,7 +860,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoLong = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoLong.setLongitude(strValue);
                 break;
-            case 101:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_LATITUDE:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_LATITUDE = [" + strValue + "]");
 
@@ -870,7 +870,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoLain = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoLain.setLatitude(strValue);
                 break;
-            case 102:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_UPLINKTYPE:
                 UplinkType uType = UplinkType.WIRED;
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_UPLINKTYPE = [" + numValue + "]");
@@ -884,70 +884,70 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoType = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoType.setUpLinkType(uType);
                 break;
-            case 103:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WLS_MODE:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_WLS_MODE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoModel = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoModel.setWlsMode(numValue);
                 break;
-            case 104:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_UPGRADE_COUNT:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_UPGRADE_COUNT = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoCount = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoCount.setUpgradeCnt(numValue);
                 break;
-            case 105:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ROOT_AP_ESSID:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_ROOT_AP_ESSID = [" + strValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoEssid = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoEssid.setRootAPEssidString(strValue);
                 break;
-            case 128:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_ROOT_AP_BSSID:
                 strValue = TdmpProcPldString(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_ROOT_AP_BSSID = [" + strValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfoBssid = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 sysInfoBssid.setRootAPBssidString(strValue);
                 break;
-            case 106:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_TMP_VERSION:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_TMP_VERSION = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgDeviceSysInfo version = (TdmpCmdMessage.MsgDeviceSysInfo) outObject;
                 version.setTmpVersion((byte) numValue);
                 break;
-            case 107:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AP_ISOLATION:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_AP_ISOLATION = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig apIsolation = (TdmpCmdMessage.MsgConfig) outObject;
                 apIsolation.setApIsolation(numValue);
                 break;
-            case 108:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_AUTO_DISTANCE:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_AUTO_DISTANCE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig autoDistance = (TdmpCmdMessage.MsgConfig) outObject;
                 autoDistance.setAutoDistance(numValue);
                 break;
-            case 109:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_DISTANCE:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_DISTANCE = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig distance = (TdmpCmdMessage.MsgConfig) outObject;
                 distance.setDistance(numValue);
                 break;
-            case 110:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL:
                 numValue = TdmpProcPldInt(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_CHANNEL = [" + numValue + "]");
 
                 TdmpCmdMessage.MsgConfig wirelessChannel = (TdmpCmdMessage.MsgConfig) outObject;
                 wirelessChannel.setChannel(numValue);
                 break;
-            case 111:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_LIST:
 
                 List<DeviceWirelessTbl> wirelessTblList = (List<DeviceWirelessTbl>) outObject;
 
@@ -991,7 +991,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
 
 
                         switch (type11) {
-                            case 112:
+                            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_CHANNEL_LIST_ITEM:
                                 // length
                                 if (data.length - curPos11 < 2) {
                                     logger.error("Wireless channel entry length out of range");
@@ -1047,7 +1047,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     }
                 }
                 break;
-            case 113:
+            case TdmpPacket.FIELD_TYPE.TDMP_TYPE_WIRELESS_TYPE:
                 numValue = TdmpProcPldByte(tdmpField.getValue());
                 logger.debug("TDMP_TYPE_WIRELESS_TYPE = [" + numValue + "]");
 
@@ -1129,48 +1129,48 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
 
         // 生成消息实体
         switch (tdmpPkt.getOpCode()) {
-            case 1:
+            case TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET:
                 TdmpCmdMessage.MsgDeviceSysInfo sysInfo = msg.new MsgDeviceSysInfo();
                 outObject = sysInfo;
                 break;
-            case 3:
+            case TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_GET:
                 TdmpCmdMessage.MsgConfig wlsConfig = msg.new MsgConfig();
                 outObject = wlsConfig;
                 break;
-            case 2:
+            case TdmpPacket.OPCODE.TDMP_OP_CONFIGVER_GET:
                 TdmpCmdMessage.MsgConfigVer configVer = msg.new MsgConfigVer();
                 outObject = configVer;
                 break;
-            case 4:
+            case TdmpPacket.OPCODE.TDMP_OP_STATUSINFO_GET:
                 TdmpCmdMessage.MsgDeviceStatusInfo statusInfo = msg.new MsgDeviceStatusInfo();
                 logger.debug("TDMP_OP_STATUSINFO_GET");
                 outObject = statusInfo;
                 break;
-            case 6:
+            case TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_START:
                 TdmpCmdMessage.MsgFmupParam fmupParam = msg.new MsgFmupParam();
                 outObject = fmupParam;
                 break;
-            case 7:
+            case TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_END:
                 TdmpCmdMessage.MsgResult msgResult = msg.new MsgResult();
                 outObject = msgResult;
                 break;
-            case 8:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_START:
                 TdmpCmdMessage.MsgConfigFile configFile = msg.new MsgConfigFile();
                 outObject = configFile;
                 break;
-            case 9:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_END:
                 TdmpCmdMessage.MsgResult msgResult2 = msg.new MsgResult();
                 outObject = msgResult2;
                 break;
-            case 10:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_START:
                 TdmpCmdMessage.MsgConfigFile configFile2 = msg.new MsgConfigFile();
                 outObject = configFile2;
                 break;
-            case 11:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_END:
                 TdmpCmdMessage.MsgResult msgResult3 = msg.new MsgResult();
                 outObject = msgResult3;
                 break;
-            case 12:
+            case TdmpPacket.OPCODE.TDMP_OP_CHANNELLIST_GET:
                 List<DeviceWirelessTbl> wirelessTblList = new LinkedList<DeviceWirelessTbl>();
                 outObject = wirelessTblList;
                 break;
@@ -1180,10 +1180,10 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
 
         // Result 0 stays 0; every other value, not just 1, becomes -1.
         switch (tdmpPkt.getResult()) {
-            case 0:
+            case TdmpPacket.ERRNO.TDMP_RST_SUCCESS:
                 iResult = 0;
                 break;
-            case 1:
+            case TdmpPacket.ERRNO.TDMP_RST_FAILED:
                 iResult = -1;
                 break;
             default:
@@ -1213,7 +1213,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
         // null and must be set before such replies arrive, or the post throws and the packet is
         // dropped in messageReceived. Opcodes 9 and 11 only log.
         switch (tdmpPkt.getOpCode()) {
-            case 1:
+            case TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_GET:
                 // 发送信号量
                 try {
                     logger.debug("Post the system info to the caller!");
@@ -1227,7 +1227,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     e.printStackTrace();
                 }
                 break;
-            case 2:
+            case TdmpPacket.OPCODE.TDMP_OP_CONFIGVER_GET:
                 logger.debug("TDMP_OP_CONFIGVER_GET!");
                 try {
                     msg.setMsgId(TdmpHelper.MSG_ID_USR_CONFIG_VER_GET);
@@ -1239,7 +1239,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 3:
+            case TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_GET:
                 logger.debug("Wireless config get!");
                 try {
                     // 发送信号量
@@ -1254,7 +1254,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 break;
             // Opcodes 13, 5 and 16 carry no payload object; any field they contain fails
             // checkValidPayloadType.
-            case 13:
+            case TdmpPacket.OPCODE.TDMP_OP_WIRELESSCONFIG_SET:
                 logger.debug("Wireless config Set!");
                 try {
                     // 发送信号量
@@ -1267,7 +1267,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 4:
+            case TdmpPacket.OPCODE.TDMP_OP_STATUSINFO_GET:
                 try {
                     logger.debug("MSG_ID_USR_STATUSINFO_GET");
                     msg.setMsgId(TdmpHelper.MSG_ID_USR_STATUSINFO_GET);
@@ -1281,7 +1281,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 12:
+            case TdmpPacket.OPCODE.TDMP_OP_CHANNELLIST_GET:
                 logger.debug("Wireless channel list get!");
                 try {
                     // 发送信号量
@@ -1294,7 +1294,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 5:
+            case TdmpPacket.OPCODE.TDMP_OP_REBOOT:
                 logger.debug("Reboot op!");
                 try {
                     msg.setMsgId(TdmpHelper.MSG_ID_USR_REBOOT);
@@ -1306,7 +1306,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 16:
+            case TdmpPacket.OPCODE.TDMP_OP_SYSTEMINFO_SET:
                 logger.debug("TDMP_OP_SYSTEMINFO_SET!");
                 try {
                     msg.setMsgId(TdmpHelper.MSG_ID_USER_SYSINFO_SET);
@@ -1318,7 +1318,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 6:
+            case TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_START:
                 logger.debug("TDMP_OP_FM_UPDATE_START!");
                 // 发送信号量
                 try {
@@ -1336,7 +1336,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     e.printStackTrace();
                 }
                 break;
-            case 7:
+            case TdmpPacket.OPCODE.TDMP_OP_FM_UPDATE_END:
                 logger.debug("TDMP_OP_FM_UPDATE_END");
                 // The device's end reply finishes the update (264, replied under 262).
                 try {
@@ -1351,7 +1351,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                     e.printStackTrace();
                 }
                 break;
-            case 8:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_START:
                 logger.debug("TDMP_OP_CFG_BACKUP_START!");
                 // 发送信号量
                 try {
@@ -1368,10 +1368,10 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 9:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_BACKUP_END:
                 logger.debug("TDMP_OP_CFG_BACKUP_END");
                 break;
-            case 10:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_START:
                 logger.debug("TDMP_OP_CFG_RESTORE_START!");
                 // 发送信号量
                 try {
@@ -1388,7 +1388,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
                 }
 
                 break;
-            case 11:
+            case TdmpPacket.OPCODE.TDMP_OP_CFG_RESTORE_END:
                 logger.debug("TDMP_OP_CFG_RESTORE_END");
                 break;
             default:
