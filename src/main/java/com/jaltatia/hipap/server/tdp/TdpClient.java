@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class TdpClient extends TdpEndpoint {
 	private int dstIp = 0;
 	private int dstPort = 0;
-	private int sendMode = 1;
+	private int sendMode = SEND_MODE.BROADCAST;
 	private InetAddress dstAddr = null;
 	private Selector selector = null;
 	private DatagramChannel serverChannel = null;
@@ -56,11 +56,11 @@ public class TdpClient extends TdpEndpoint {
 	DatagramChannel m_clientChannel = null;
 
 	public TdpClient() {
-		// -1 has all bits set, so the byte order from htonl does not matter and the address is
-		// 255.255.255.255.
-		dstIp = -1;
-		dstPort = 20002;
-		sendMode = 1;
+		// BROADCAST_ADDR has all bits set, so the byte order from htonl does not matter and the
+		// address is 255.255.255.255.
+		dstIp = SERVER_OPTION.BROADCAST_ADDR;
+		dstPort = SERVER_OPTION.SERVER_PORT;
+		sendMode = SEND_MODE.BROADCAST;
 		try {
 			dstAddr = InetAddress.getByAddress(FormatTransfer.htonl(dstIp));
 		} catch (UnknownHostException e) {
@@ -169,7 +169,7 @@ public class TdpClient extends TdpEndpoint {
 		TDP_LOGGER.debug(str);
 
 		// if the packet len is too small , then return an error.
-		if (pktLen < 12) {
+		if (pktLen < TdpPacket.TDP_HEADER_SIZE) {
 			TDP_LOGGER.error("The pakcet len too small : " + pktLen);
 			return false;
 		}
@@ -177,7 +177,7 @@ public class TdpClient extends TdpEndpoint {
 		// if isBroadcast = 1, then return an error.
 		// we will not proc thi broadcast packet here.
 		isBroadcast = buf.get();
-		if (1 == isBroadcast) {
+		if (TdpPacket.TDP_BROADCAST == isBroadcast) {
 			TDP_LOGGER.error("The Client will not proc the broadcast packet!");
 			return false;
 		}
@@ -187,7 +187,7 @@ public class TdpClient extends TdpEndpoint {
 		// The datagram must hold exactly header plus payload. A 19-byte datagram must declare
 		// payloadLen 7, for example one 4-byte field with its 3-byte type and length prefix. A
 		// reply longer than the 512-byte receive buffer is cut short by receive() and fails here.
-		if (payloadLen + 12 != pktLen) {
+		if (payloadLen + TdpPacket.TDP_HEADER_SIZE != pktLen) {
 			TDP_LOGGER.error("The pakcet payloadLen not match : " + payloadLen);
 			return false;
 		}
@@ -245,29 +245,29 @@ public class TdpClient extends TdpEndpoint {
 		String strValue = null;
 
 		switch (tdpField.getType()) {
-		case 1:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_CMD:
 			numValue = TdpV1ProcPldInt(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_CMD = [" + numValue + "]");
 			break;
-		case 2:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ORGINATION_CODE:
 			numValue = TdpV1ProcPldInt(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_ORGINATION_CODE = [" + numValue + "]");
 			newDevice.setOrg_code(numValue);
 			break;
-		case 3:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ADDRESS:
 			TDP_LOGGER.debug("TDP_TYPE_ADDRESS = [" + numValue + "]");
 			break;
-		case 4:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_PORT_ID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_PORT_ID = [" + strValue + "]");
 			newDevice.setPort_id(strValue);
 			break;
-		case 5:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_SOFTVER:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_SOFTVER = [" + strValue + "]");
 			newDevice.setVersion(strValue);
 			break;
-		case 6: {
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MAC: {
 			StringBuilder stringBuilder = new StringBuilder("");
 			byte[] macBuf = tdpField.getValue();
 			// Each byte becomes upper-case hex, joined with "-". Locale.ROOT keeps the case
@@ -285,91 +285,91 @@ public class TdpClient extends TdpEndpoint {
 			newDevice.setMacAddress(strValue);
 		}
 			break;
-		case 7:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_HOST:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_HOST = [" + strValue + "]");
 			newDevice.setHost(strValue);
 			break;
-		case 8:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_PRODUCT:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_HOST = [" + strValue + "]");
 			newDevice.setProduct(strValue);
 			break;
-		case 9:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MACHINE_CODE:
 			strValue = Convert.bytesToHexString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MACHINE_CODE = [" + strValue + "]");
 			newDevice.setMachine_code(strValue);
 			break;
-		case 10:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_REGION_CODE:
 			strValue = Convert.bytesToHexString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_REGION_CODE = [" + numValue + "]");
 			newDevice.setRegion_code(strValue);
 			break;
-		case 11:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ESSID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_ESSID = [" + strValue + "]");
 			newDevice.setEssid(strValue);
 			break;
-		case 12:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MNGRPROTOL:
             numValue = TdpV1ProcPldByte(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MNGRPROTOL = [" + numValue + "]");
 			newDevice.setManage_protocol((byte) numValue);
 			break;
-		case 13:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MNGRPORT:
 			// The port arrives as a signed short, so ports above 32767 come out negative here.
 			numValue = TdpV1ProcPldShort(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MNGRPORT = [" + numValue + "]");
 			newDevice.setWebUIPort(numValue);
 			break;
-		case 14:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_WLS_MODE:
 			numValue = TdpV1ProcPldByte(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_WLS_MODE = [" + numValue + "]");
 			newDevice.setWirelessMode(numValue);
 			break;
-        case 15:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_DEVICE_ID:
             strValue = TdpV1ProcPldString(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_DEVICE_ID = [" + strValue + "]");
 
             newDevice.setDeviceName(strValue);
             newDevice.setOriginalDeviceName(strValue);
             break;
-        case 16:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_CPUFREQMAX:
             numValue = TdpV1ProcPldInt(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_CPUFREQMAX = [" + numValue + "]");
             newDevice.setCpuMax(numValue);
             break;
-        case 17:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_MEMMAX:
             numValue = TdpV1ProcPldInt(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_MEMMAX = [" + numValue + "]");
             newDevice.setMemTotal(numValue);
             break;
-        case 18:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_LONGITUDE:
             strValue = TdpV1ProcPldString(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_LONGITUDE = [" + strValue + "]");
             newDevice.setLongitude(strValue);
             break;
-        case 19:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_LATITUDE:
             strValue = TdpV1ProcPldString(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_LATITUDE = [" + strValue + "]");
             newDevice.setLatitude(strValue);
             break;
-        case 20:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_LINKTYPE:
             numValue = TdpV1ProcPldByte(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_LINKTYPE = [" + numValue + "]");
             UplinkType uType;
             // Only 1 means wired; 0 and every other value are treated as wireless.
-            if (numValue == 1)
+            if (numValue == TdpPacket.UPLINK_TYPE_VALUE.TDMP_UL_WIRED)
                 uType = UplinkType.WIRED;
             else
                 uType = UplinkType.WIRELESS;
             newDevice.setUplinkType(uType);
             break;
-        case 21:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_ROOT_AP_ESSID:
             strValue = TdpV1ProcPldString(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_ROOT_AP_ESSID = [" + strValue + "]");
             newDevice.setRootAPEssid(strValue);
             break;
-        case 22:
+        case TdpPacket.FIELD_TYPE.TDP_TYPE_ROOT_AP_BSSID:
             strValue = TdpV1ProcPldString(tdpField.getValue());
             TDP_LOGGER.debug("TDP_TYPE_ROOT_AP_BSSID = [" + strValue + "]");
             newDevice.setRootAPBssid(strValue);
@@ -579,14 +579,14 @@ public class TdpClient extends TdpEndpoint {
 
 			// The selector is opened in every mode; the shared receive socket exists only in
 			// broadcast mode.
-			if (1 == sendMode) {
+			if (SEND_MODE.BROADCAST == sendMode) {
 				serverChannel = DatagramChannel.open();
 				serverChannel.configureBlocking(false);
 				// 2 MB receive buffer
 				serverChannel.setOption(StandardSocketOptions.SO_RCVBUF, 2 * 1024 * 1024);
 				// Bound to the same port the requests go to (20002 by default), so broadcast
 				// replies sent back to that port arrive here.
-				serverSa = new InetSocketAddress(20002);
+				serverSa = new InetSocketAddress(SERVER_OPTION.SERVER_PORT);
 				serverChannel.socket().bind(serverSa);
 				serverChannel.register(selector, SelectionKey.OP_READ);
 			}
@@ -654,13 +654,13 @@ public class TdpClient extends TdpEndpoint {
 		TdpPacket tdpPacket = new TdpPacket();
 		TdpField field = null;
 		// CMD
-		field = new TdpField((byte) 1, (short) 4, FormatTransfer.htonl(1));
+		field = new TdpField(TdpPacket.FIELD_TYPE.TDP_TYPE_CMD, (short) 4, FormatTransfer.htonl(TdpPacket.COMMAND.DISOVERY));
 		tdpPacket.addField(field);
 
 		DatagramPacket udpPkt = null;
 		byte[] data = null;
-		if (1 == sendMode) {
-			tdpPacket.setMode((byte) 1);
+		if (SEND_MODE.BROADCAST == sendMode) {
+			tdpPacket.setMode(TdpPacket.TDP_BROADCAST);
   			tdpPacket.buildPacket();
 			data = tdpPacket.getBytes();
 			udpPkt = new DatagramPacket(data, data.length, dstAddr, dstPort);
@@ -702,7 +702,7 @@ public class TdpClient extends TdpEndpoint {
 					m_clientChannel.connect(new InetSocketAddress(dstAddr, dstPort));
 					m_clientChannel.register(selector, SelectionKey.OP_READ);
 				}
-				tdpPacket.setMode((byte) 0);
+				tdpPacket.setMode(TdpPacket.TDP_UNICAST);
 				tdpPacket.buildPacket();
 				data = tdpPacket.getBytes();
 				udpPkt = new DatagramPacket(data, data.length, dstAddr, dstPort);

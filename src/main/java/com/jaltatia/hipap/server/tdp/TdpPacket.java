@@ -19,11 +19,11 @@ public class TdpPacket
 	public static final byte TDP_BROADCAST = 0x01;
 	public static final byte TDP_UNICAST = 0x00;
 
-	private byte Version = (byte) 1;
+	private byte Version = TDP_VERSION;
 	/**
 	 * Starts as TDP_BROADCAST (1); TDP_UNICAST is 0.
 	 */
-	private byte mode = 1;
+	private byte mode = TDP_BROADCAST;
 	private short PacketLength = 0;
 	private short totalLen = 0;
 	private int		SeqNO			= 1;

@@ -236,7 +236,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 		TdpPacket tdpPacket = new TdpPacket();
 		TdpField field = null;
 		// Create Field type = 1
-		field = new TdpField((byte) 1, (short) 4, FormatTransfer.htonl(1));
+		field = new TdpField(TdpPacket.FIELD_TYPE.TDP_TYPE_CMD, (short) 4, FormatTransfer.htonl(TdpPacket.COMMAND.DISOVERY));
 		tdpPacket.addField(field);
 
 		DatagramPacket udpPkt = null;
@@ -295,7 +295,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 			    	if (m_clientChannel[index * size + i].isConnected()) {
 			    		// 注册读事件到selector中
 				    	m_clientChannel[index * size + i].register(selector, SelectionKey.OP_READ);
-						tdpPacket.setMode((byte) 0);
+						tdpPacket.setMode(TdpPacket.TDP_UNICAST);
 						tdpPacket.buildPacket();
 						data = tdpPacket.getBytes();
 						// Only the bytes of this packet are written; the connected channel decides
@@ -463,12 +463,12 @@ public class TdpUnicastClient extends TdpEndpoint {
 		TDP_LOGGER.debug(str);
 		// The reads below take 11 more bytes after the version byte, so anything shorter than 12
 		// is rejected before they can run out of data.
-		if (pktLen < 12) {
+		if (pktLen < TdpPacket.TDP_HEADER_SIZE) {
 			TDP_LOGGER.error("The pakcet len too small : " + pktLen);
 			return false;
 		}
 		isBroadcast = buf.get();
-		if(isBroadcast == 1){
+		if(isBroadcast == TdpPacket.TDP_BROADCAST){
 			TDP_LOGGER.error("The Client will not proc the broadcast packet!");
 			return false;
 		}
@@ -477,7 +477,7 @@ public class TdpUnicastClient extends TdpEndpoint {
 		// payload length, a 4-byte serial number and a 4-byte checksum, 12 bytes in all. The
 		// datagram must be exactly header plus payload: a 20-byte datagram needs a payload length
 		// of 8.
-		if (payloadLen + 12 != pktLen) {
+		if (payloadLen + TdpPacket.TDP_HEADER_SIZE != pktLen) {
 			TDP_LOGGER.error("The pakcet payloadLen not match : " + payloadLen);
 			return false;
 		}
@@ -563,29 +563,29 @@ public class TdpUnicastClient extends TdpEndpoint {
 		UplinkType uType;
 		String strValue = null;
 		switch (tdpField.getType()) {
-		case 1:// 在本程序中没用到
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_CMD:// 在本程序中没用到
 			numValue = TdpV1ProcPldInt(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_CMD = [" + numValue + "]");
 			break;
-		case 2:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ORGINATION_CODE:
 			numValue = TdpV1ProcPldInt(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_ORGINATION_CODE = [" + numValue + "]");
 			newDevice.setOrg_code(numValue);
 			break;
-		case 3:// 在本程序中没用到
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ADDRESS:// 在本程序中没用到
 			TDP_LOGGER.debug("TDP_TYPE_ADDRESS = [" + numValue + "]");
 			break;
-		case 4:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_PORT_ID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_PORT_ID = [" + strValue + "]");
 			newDevice.setPort_id(strValue);
 			break;
-		case 5:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_SOFTVER:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_SOFTVER = [" + strValue + "]");
 			newDevice.setVersion(strValue);
 			break;
-		case 6: {
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MAC: {
 			StringBuilder stringBuilder = new StringBuilder("");
 			byte[] macBuf = tdpField.getValue();
 			for (int i = 0; i < macBuf.length; i++) {
@@ -601,91 +601,91 @@ public class TdpUnicastClient extends TdpEndpoint {
 		}
 			break;
 
-		case 7:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_HOST:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_HOST = [" + strValue + "]");
 			newDevice.setHost(strValue);
 			break;
 
-		case 8:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_PRODUCT:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_HOST = [" + strValue + "]");
 			newDevice.setProduct(strValue);
 			break;
 
-		case 9:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MACHINE_CODE:
 			strValue = Convert.bytesToHexString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MACHINE_CODE = [" + strValue + "]");
 			newDevice.setMachine_code(strValue);
 			break;
 
-		case 10:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_REGION_CODE:
 			strValue = Convert.bytesToHexString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_REGION_CODE = [" + numValue + "]");
 			newDevice.setRegion_code(strValue);
 			break;
 
-		case 11:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ESSID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_ESSID = [" + strValue + "]");
 			newDevice.setEssid(strValue);
 			break;
 
-		case 12:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MNGRPROTOL:
 			numValue = TdpV1ProcPldByte(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MNGRPROTOL = [" + numValue + "]");
 			newDevice.setManage_protocol((byte) numValue);
 			break;
 
-		case 13:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MNGRPORT:
 			numValue = TdpV1ProcPldShort(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MNGRPORT = [" + numValue + "]");
 			newDevice.setWebUIPort(numValue);
 			break;
 
-		case 14:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_WLS_MODE:
 			numValue = TdpV1ProcPldByte(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_WLS_MODE = [" + numValue + "]");
 			newDevice.setWirelessMode(numValue);
 			break;
 
-		case 15:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_DEVICE_ID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_DEVICE_ID = [" + strValue + "]");
 			newDevice.setDeviceName(strValue);
 			newDevice.setOriginalDeviceName(strValue);
 			break;
 
-		case 16:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_CPUFREQMAX:
 			numValue = TdpV1ProcPldInt(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_CPUFREQMAX = [" + numValue + "]");
 			newDevice.setCpuMax(numValue);
 			break;
 
-		case 17:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_MEMMAX:
 			numValue = TdpV1ProcPldInt(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_MEMMAX = [" + numValue + "]");
 			newDevice.setMemTotal(numValue);
 			break;
 
-		case 18:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_LONGITUDE:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_LONGITUDE = [" + strValue + "]");
 			newDevice.setLongitude(strValue);
 			break;
 
-		case 19:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_LATITUDE:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_LATITUDE = [" + strValue + "]");
 			newDevice.setLatitude(strValue);
 			break;
 
-		case 20:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_LINKTYPE:
 			numValue = TdpV1ProcPldByte(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_LINKTYPE = [" + numValue + "]");
 
 			// Only 1 means wired; every other value, 0 included, is stored as wireless.
-			if (numValue == 1) { // 有线
+			if (numValue == TdpPacket.UPLINK_TYPE_VALUE.TDMP_UL_WIRED) { // 有线
 				uType = UplinkType.WIRED;
 			} else {
 				uType = UplinkType.WIRELESS;
@@ -694,13 +694,13 @@ public class TdpUnicastClient extends TdpEndpoint {
 			newDevice.setUplinkType(uType);
 			break;
 
-		case 21:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ROOT_AP_ESSID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_ROOT_AP_ESSID = [" + strValue + "]");
 			newDevice.setRootAPEssid(strValue);
 			break;
 
-		case 22:
+		case TdpPacket.FIELD_TYPE.TDP_TYPE_ROOT_AP_BSSID:
 			strValue = TdpV1ProcPldString(tdpField.getValue());
 			TDP_LOGGER.debug("TDP_TYPE_ROOT_AP_BSSID = [" + strValue + "]");
 			newDevice.setRootAPBssid(strValue);
@@ -1011,10 +1011,10 @@ public class TdpUnicastClient extends TdpEndpoint {
 		System.out.println("Test start");
 
 		TdpUnicastClient tdpUnicastClient = new TdpUnicastClient();//创建Client对象
-        tdpUnicastClient.put("192.168.1.100", 20002);
-        tdpUnicastClient.put("192.168.1.102", 20002);
-        tdpUnicastClient.put("192.168.1.103", 20002);
-        tdpUnicastClient.put("192.168.1.253", 20002);
+        tdpUnicastClient.put("192.168.1.100", SERVER_OPTION.SERVER_PORT);
+        tdpUnicastClient.put("192.168.1.102", SERVER_OPTION.SERVER_PORT);
+        tdpUnicastClient.put("192.168.1.103", SERVER_OPTION.SERVER_PORT);
+        tdpUnicastClient.put("192.168.1.253", SERVER_OPTION.SERVER_PORT);
 		
 		System.out.println("Client map create done");
 
