@@ -9,6 +9,7 @@ import com.jaltatia.hipap.server.tdmp.TdmpCmdMessage.MsgRebootParam;
 import com.jaltatia.hipap.server.tdmp.TdmpCmdMessage.MsgSystemInfoSet;
 import com.jaltatia.hipap.server.tdmp.controller.TdmpHandlerAdapter;
 import com.jaltatia.hipap.server.tdmp.model.TdmpProtocalCodecFactory;
+import com.jaltatia.hipap.server.tdmp.pakcet.TdmpEndpoint;
 import com.jaltatia.hipap.server.tdmp.pakcet.TdmpField;
 import com.jaltatia.hipap.server.tdmp.pakcet.TdmpPacket;
 import com.jaltatia.hipap.server.tdp.Convert;
@@ -35,10 +36,10 @@ public class TdmpClientThread {
 	/**
 	 * Port used only by main. Instances use the port passed to the constructor.
 	 */
-	public static int SERVER_PORT = 20003;
+	public static int SERVER_PORT = TdmpEndpoint.SERVER_OPTION.SERVER_PORT;
 	
 	private String serverAddress = "192.168.0.168";
-	private int serverPort = 20003;
+	private int serverPort = TdmpEndpoint.SERVER_OPTION.SERVER_PORT;
 	
 	InetSocketAddress sockAddr = null;
 	private TdmpHandlerAdapter tha;

@@ -1,5 +1,7 @@
 package com.jaltatia.hipap.server.tdmp;
 
+import com.jaltatia.hipap.server.tdmp.pakcet.TdmpEndpoint;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,6 +38,6 @@ public class TdmpDemo {
     }
 
     public static void main(String args[])  {
-        monitorDevice(20003);
+        monitorDevice(TdmpEndpoint.SERVER_OPTION.SERVER_PORT);
     }
 }

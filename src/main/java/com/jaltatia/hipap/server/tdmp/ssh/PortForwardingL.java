@@ -1,5 +1,6 @@
 package com.jaltatia.hipap.server.tdmp.ssh;
 
+import com.jaltatia.hipap.server.tdmp.pakcet.TdmpEndpoint;
 import com.jcraft.jsch.Session;
 
 import org.slf4j.Logger;
@@ -35,9 +36,9 @@ public class PortForwardingL {
     public PortForwardingL(SSHConn sshConn)
     {
         this.sshConn = sshConn;
-        this.listenPort = 0;
+        this.listenPort = LOCAL_ANY_PORT;
         this.remoteServer = "127.0.0.1";
-        this.remotePort = 20003;
+        this.remotePort = TdmpEndpoint.SERVER_OPTION.SERVER_PORT;
     }
 
 
