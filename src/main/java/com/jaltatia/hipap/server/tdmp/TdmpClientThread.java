@@ -42,7 +42,7 @@ public class TdmpClientThread {
 	private int serverPort = TdmpEndpoint.SERVER_OPTION.SERVER_PORT;
 	
 	InetSocketAddress sockAddr = null;
-	private TdmpHandlerAdapter tha;
+	private TdmpHandlerAdapter handler;
 	private Device device; //TLDM监控的AP的数据库信息
 	private ConcurrentHashMap<Long, Device> monitorDeviceMap;
 	/**
@@ -158,12 +158,12 @@ public class TdmpClientThread {
     		// The handler receives obj and both queues as they are at this moment. setObj,
     		// setNotifyMsgQueue or setPostMsgQueue called after connect do not reach this handler,
     		// so waitACK would wait on a monitor it never notifies.
-    		tha = new TdmpHandlerAdapter(); 
-            tha.setCmt(obj);
+    		handler = new TdmpHandlerAdapter(); 
+            handler.setCmt(obj);
 
-            tha.setNotifyQueue(notifyMsgQueue);
-            tha.setPostQueue(postMsgQueue);
-            connector.setHandler(tha);
+            handler.setNotifyQueue(notifyMsgQueue);
+            handler.setPostQueue(postMsgQueue);
+            connector.setHandler(handler);
         	
             this.future = connector.connect(sockAddr);    // 创建连接.
             
@@ -554,8 +554,8 @@ public class TdmpClientThread {
 			// The handler must know the expected serial number and have its ack flag cleared
 			// before the packet goes out, or a fast reply could be matched against the previous
 			// request.
-			tha.setSerialNo(latestSerialNo);
-			tha.setAck(false);
+			handler.setSerialNo(latestSerialNo);
+			handler.setAck(false);
 			tdmpPkt.setSerialNo(latestSerialNo);
 			tdmpPkt.setOpCode(opCode);
 			// Requests and replies built here use TDMP_DIR_REQUEST. The simulated packet below uses
@@ -637,7 +637,7 @@ public class TdmpClientThread {
 			}
 		}
 		
-		return tha.isAck();
+		return handler.isAck();
 	}
 	
 	/**
@@ -766,8 +766,8 @@ public class TdmpClientThread {
 		int startPos = 0;
 		// 4 bytes for the address count plus two nested address fields of 8 bytes each (type,
 		// length, 4-byte address): 4 + 2*8 = 20.
-		int addTotalLen = 4*5;
-		newBytes = new byte[addTotalLen];
+		int addrTotalLen = 4*5;
+		newBytes = new byte[addrTotalLen];
 		// 1.1 NumIP
 		intValue = 2;
 		System.arraycopy(FormatTransfer.htonl(intValue), 0, newBytes, startPos, 4);
@@ -785,7 +785,7 @@ public class TdmpClientThread {
 		System.arraycopy(field.getBytes(), 0, newBytes, startPos, field.getBytes().length);
 		startPos += 8;
 		
-		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS, (short)addTotalLen, newBytes);
+		field = new TdmpField(TdmpPacket.FIELD_TYPE.TDMP_TYPE_ADDRESS, (short)addrTotalLen, newBytes);
 		testPkt.addField(field);
 		
 		// 1.2 Mac
@@ -854,9 +854,9 @@ public class TdmpClientThread {
 	}
 	
 	public static void main(String[] args) {
-		TdmpClientThread cmt = new TdmpClientThread("192.168.0.168", SERVER_PORT);
+		TdmpClientThread client = new TdmpClientThread("192.168.0.168", SERVER_PORT);
     			
-		if (false == cmt.connect())
+		if (false == client.connect())
 		{
 			TDMP_LOGGER.error("client connect server failed");
 			return;
@@ -868,7 +868,7 @@ public class TdmpClientThread {
 			// is sent.
 			Thread.sleep(8000);
 			
-			cmt.tdmpSimulatePkt();
+			client.tdmpSimulatePkt();
 	
 			TDMP_LOGGER.debug("id = [" + Thread.currentThread().getId() + "]" +
 					", name=[" + Thread.currentThread().getName() + "]");
@@ -876,26 +876,26 @@ public class TdmpClientThread {
 			// test time sleep 5 minutes
 			Thread.sleep(300000);
 	        // test the CFG message which should get ACK message
-	        cmt.requestCfgVer();
+	        client.requestCfgVer();
 	        
-	        cmt.requestWirelessCfgGet();
+	        client.requestWirelessCfgGet();
 	        
-	        cmt.requestFmUpdateEnd();
+	        client.requestFmUpdateEnd();
 	        
-	        cmt.requestCfgBackStart();
+	        client.requestCfgBackStart();
 	        
-	        cmt.requestCfgBackupEnd();
+	        client.requestCfgBackupEnd();
 
-	        cmt.requestCfgRestoreEnd();
+	        client.requestCfgRestoreEnd();
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
-			cmt.close();
+			client.close();
 			return;
 		}
     	
 		TDMP_LOGGER.debug("Close the client!");
-        cmt.close();  
+        client.close();  
     }  
 	 
 	public Device getDevice() {
