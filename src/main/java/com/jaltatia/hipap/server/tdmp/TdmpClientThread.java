@@ -49,7 +49,7 @@ public class TdmpClientThread {
 	 * Monitor shared with the handler for the ack handshake in waitACK. It must be in place before
 	 * connect.
 	 */
-	private Object obj = new Object(); // 专供线程间同步使用的对象
+	private Object ackLock = new Object(); // 专供线程间同步使用的对象
 	
 	private SocketConnector connector = null;
 	private ConnectFuture future = null;
@@ -155,11 +155,11 @@ public class TdmpClientThread {
             DefaultIoFilterChainBuilder filterChain = connector.getFilterChain(); 
             // 加入编码过滤器.
             filterChain.addLast("codec", new ProtocolCodecFilter(new TdmpProtocalCodecFactory(Charset.forName("UTF-8")))); 
-    		// The handler receives obj and both queues as they are at this moment. setObj,
+    		// The handler receives ackLock and both queues as they are at this moment. setAckLock,
     		// setNotifyMsgQueue or setPostMsgQueue called after connect do not reach this handler,
     		// so waitACK would wait on a monitor it never notifies.
     		handler = new TdmpHandlerAdapter(); 
-            handler.setCmt(obj);
+            handler.setAckLock(ackLock);
 
             handler.setNotifyQueue(notifyMsgQueue);
             handler.setPostQueue(postMsgQueue);
@@ -622,16 +622,16 @@ public class TdmpClientThread {
 	}
 	
 	/**
-	 * Blocks until the handler notifies obj or 3000 ms pass, then reports the handler's ack flag
-	 * either way. An interrupt only ends the wait early. Call it right after requestData, which
-	 * cleared the flag and set the serial number the handler compares.
+	 * Waits on ackLock for 3000 ms, then reports the handler's ack flag. The handler holds the same
+	 * object but does not notify it, so only an interrupt ends the wait early. Call it right after
+	 * requestData, which cleared the flag and set the serial number the handler compares.
 	 */
 	public boolean waitACK()
 	{
-		synchronized(obj)
+		synchronized(ackLock)
 		{
 			try {
-				obj.wait(3000); //wait 3 seconds for the ACK message
+				ackLock.wait(3000); //wait 3 seconds for the ACK message
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -914,12 +914,12 @@ public class TdmpClientThread {
 		this.monitorDeviceMap = monitorDeviceMap;
 	}
 
-	public Object getObj() {
-		return obj;
+	public Object getAckLock() {
+		return ackLock;
 	}
 
-	public void setObj(Object obj) {
-		this.obj = obj;
+	public void setAckLock(Object ackLock) {
+		this.ackLock = ackLock;
 	}
 	
 }

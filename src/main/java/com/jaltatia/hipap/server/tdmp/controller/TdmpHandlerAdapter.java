@@ -43,7 +43,7 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
      * back to false; only setAck does.
      */
     private boolean ack = false;
-    private Object cmt;
+    private Object ackLock;
 
     /**
      * Both queues stay null until set; a reply whose opcode posts to an unset queue throws and is
@@ -1475,12 +1475,12 @@ public class TdmpHandlerAdapter extends IoHandlerAdapter {
     }
 
 
-    public Object getCmt() {
-        return cmt;
+    public Object getAckLock() {
+        return ackLock;
     }
 
-    public void setCmt(Object cmt) {
-        this.cmt = cmt;
+    public void setAckLock(Object ackLock) {
+        this.ackLock = ackLock;
     }
 
 }
