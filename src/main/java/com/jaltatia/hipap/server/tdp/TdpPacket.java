@@ -19,16 +19,16 @@ public class TdpPacket
 	public static final byte TDP_BROADCAST = 0x01;
 	public static final byte TDP_UNICAST = 0x00;
 
-	private byte Version = TDP_VERSION;
+	private byte version = TDP_VERSION;
 	/**
 	 * Starts as TDP_BROADCAST (1); TDP_UNICAST is 0.
 	 */
 	private byte mode = TDP_BROADCAST;
-	private short PacketLength = 0;
+	private short payloadLen = 0;
 	private short totalLen = 0;
-	private int		SeqNO			= 1;
-	private int		CheckSum		= 0;
-	protected byte[]	Data			= new byte[0];
+	private int		serialNo			= 1;
+	private int		checkSum		= 0;
+	protected byte[]	data			= new byte[0];
 
 	Vector<TdpField> fieldVector = new Vector<TdpField>(0);
 
@@ -102,8 +102,8 @@ public class TdpPacket
 	
 	public TdpPacket()
 	{
-		this.PacketLength = 0;
-		this.CheckSum = 0;
+		this.payloadLen = 0;
+		this.checkSum = 0;
 	}
 
 	public static synchronized int getVersion()
@@ -119,12 +119,12 @@ public class TdpPacket
 
 	public void setSerialNo(int sn)
 	{
-		SeqNO = sn;
+		serialNo = sn;
 	}
 
 	public int getSerialNo()
 	{
-		return SeqNO;
+		return serialNo;
 	}
 
 	public byte getMode()
@@ -140,22 +140,22 @@ public class TdpPacket
 
 	public void setCheckSum(int checksum)
 	{
-		CheckSum = checksum;
+		checkSum = checksum;
 	}
 
 	public int getCheckSum()
 	{
-		return CheckSum;
+		return checkSum;
 	}
 
 	public void setPayloadLen(short payloadLen)
 	{
-		this.PacketLength = payloadLen;
+		this.payloadLen = payloadLen;
 	}
 	
 	public int getPayloadLen()
 	{
-		return this.PacketLength;
+		return this.payloadLen;
 	}
 	
 	public void setTotalLen(short totalLen)
@@ -186,16 +186,16 @@ public class TdpPacket
 	/**
 	 * Order matters. The buffer is sized first, then the fields and header are written, and the
 	 * CRC comes last, so it covers every other byte while bytes 8-11 are still zero. Example: one
-	 * field with a 4-byte value gives PacketLength 7 and a 19-byte array.
+	 * field with a 4-byte value gives payloadLen 7 and a 19-byte array.
 	 */
 	public boolean buildPacket()
 	{
 		int totalLen = 0;
-		// calcTotalLen adds onto PacketLength, so it must start at 0 or a second build would
+		// calcTotalLen adds onto payloadLen, so it must start at 0 or a second build would
 		// double it.
-		this.PacketLength = 0;
+		this.payloadLen = 0;
 		totalLen = calcTotalLen();
-		this.Data = new byte[totalLen];
+		this.data = new byte[totalLen];
 		fillPayload();
 		fillHeader();
 		fillChecksum();
@@ -211,11 +211,11 @@ public class TdpPacket
 		{
 			// Uses each field's stored length. fillPayload copies value.length bytes, so the two
 			// must agree.
-			this.PacketLength += fieldVector.get(index).getHdrLen();
-			this.PacketLength += fieldVector.get(index).getPayloadLen();
+			this.payloadLen += fieldVector.get(index).getHdrLen();
+			this.payloadLen += fieldVector.get(index).getPayloadLen();
 		}
-		// PacketLength is a short, so a payload over 32767 bytes wraps negative.
-		totalLen = TDP_HEADER_SIZE + this.PacketLength;
+		// payloadLen is a short, so a payload over 32767 bytes wraps negative.
+		totalLen = TDP_HEADER_SIZE + this.payloadLen;
 		return totalLen;
 	}
 	
@@ -230,25 +230,25 @@ public class TdpPacket
 		// offset 12.
 		for(index = 0; index < fieldCnt; index++)
 		{
-			Data[startPos] = fieldVector.get(index).getType();
+			data[startPos] = fieldVector.get(index).getType();
 			startPos++;
 			fieldPldLen = fieldVector.get(index).getPayloadLen();
 			pBuf = FormatTransfer.htons((short)fieldPldLen);
-			System.arraycopy(pBuf, 0, Data, startPos, 2);
+			System.arraycopy(pBuf, 0, data, startPos, 2);
 			startPos += 2;
 			pBuf = fieldVector.get(index).getValue();
-			System.arraycopy(pBuf, 0, Data, startPos, pBuf.length);
+			System.arraycopy(pBuf, 0, data, startPos, pBuf.length);
 			startPos += pBuf.length;
 		}
 	}
 	
 	public void fillHeader()
 	{
-		byte[] bufHeader = this.Data;
+		byte[] bufHeader = this.data;
 		byte[] bufValue = new byte[0];
 		
 		bufValue = new byte[1];
-		bufValue[0] = this.Version;
+		bufValue[0] = this.version;
 		System.arraycopy(bufValue, 0, bufHeader, 0, 1);
 		
 		bufValue[0] = this.mode;
@@ -260,7 +260,7 @@ public class TdpPacket
 		bufValue = FormatTransfer.htonl(this.getSerialNo());
 		System.arraycopy(bufValue, 0, bufHeader, 4, 4);
 		
-		bufValue = FormatTransfer.htons(PacketLength);
+		bufValue = FormatTransfer.htons(payloadLen);
 		System.arraycopy(bufValue, 0, bufHeader, 2, 2);
 		
 	}
@@ -268,31 +268,31 @@ public class TdpPacket
 	public boolean fillChecksum()
 	{
 		CRC32 tool = new CRC32();
-		tool.update(this.Data);
-		this.CheckSum = (int)tool.getValue();
+		tool.update(this.data);
+		this.checkSum = (int)tool.getValue();
 		// The CRC is computed with bytes 8-11 zero and then written there, so a check must zero
 		// them again first.
-		System.arraycopy(FormatTransfer.htonl(this.CheckSum), 0, this.Data, 8, 4);
+		System.arraycopy(FormatTransfer.htonl(this.checkSum), 0, this.data, 8, 4);
 		return true;
 	}
 
 	public byte[] getBytes()
 	{
-		return Data;
+		return data;
 	}
 
 	public void setData(byte[] data)
 	{
-		Data = data;
+		this.data = data;
 	}
 
 	/**
-	 * Rejects buffers shorter than the header, then zeroes the checksum bytes in Data before
+	 * Rejects buffers shorter than the header, then zeroes the checksum bytes in data before
 	 * recomputing.
 	 */
 	public boolean resolvePkt()
 	{
-		if(Data.length < TDP_HEADER_SIZE)
+		if(data.length < TDP_HEADER_SIZE)
 		{
 			TDP_LOGGER.error("Data length not enough");
 		       return false;
@@ -308,20 +308,20 @@ public class TdpPacket
 	
 	public void zeroChecksum()
 	{
-		Data[8] = 0;
-		Data[9] = 0;
-		Data[10] = 0;
-		Data[11] = 0;
+		data[8] = 0;
+		data[9] = 0;
+		data[10] = 0;
+		data[11] = 0;
 	}
 	
 	/**
-	 * Compares against the CheckSum field, so setCheckSum must already hold the expected value.
+	 * Compares against the checkSum field, so setCheckSum must already hold the expected value.
 	 */
 	public boolean checkChkSum()
 	{
 		CRC32 tool = new CRC32();
-		tool.update(this.Data);
-        if(this.CheckSum == (int)tool.getValue()) 
+		tool.update(this.data);
+        if(this.checkSum == (int)tool.getValue()) 
         {
         	return true;
         }

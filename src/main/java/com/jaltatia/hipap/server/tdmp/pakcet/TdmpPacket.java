@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One TDMP message: a 20-byte header followed by the fields in fieldVector, each written as type
- * (2 bytes), value length (2 bytes) and value. Data holds the encoded bytes after buildPacket, or
+ * (2 bytes), value length (2 bytes) and value. data holds the encoded bytes after buildPacket, or
  * the received bytes after setData.
  */
 public class TdmpPacket {
@@ -24,7 +24,7 @@ public class TdmpPacket {
 	private short opCode = OPCODE.TDMP_OP_NONE;
 	/**
 	 * Sum of header and value lengths of all fields. It is a short, so a sum above 32767 wraps
-	 * negative; the total length then goes negative and allocating Data fails.
+	 * negative; the total length then goes negative and allocating data fails.
 	 */
 	private short payloadLen = 0;
 	/**
@@ -36,7 +36,7 @@ public class TdmpPacket {
 	private int checkSum = 0;
 	private boolean isHdrCheck = false;
 
-	protected byte[] Data = new byte[0];
+	protected byte[] data = new byte[0];
 
 	public Vector<TdmpField> fieldVector = new Vector<TdmpField>(0);
 
@@ -152,7 +152,7 @@ public class TdmpPacket {
 		// Building twice without this would double the length.
 		payloadLen = 0;
 		totalLen = calcTotalLen();
-		Data = new byte[totalLen];
+		data = new byte[totalLen];
 		fillPayload();
 		fillHeader();
 		fillChecksum();
@@ -167,9 +167,9 @@ public class TdmpPacket {
 		int totalLen = 0;
 		payloadLen = 0;
 		totalLen = calcTotalLen();
-		Data = new byte[totalLen];
+		data = new byte[totalLen];
 		for (int i = 0; i < totalLen; i++) {
-			Data[i] = 8 + 6 * 7;
+			data[i] = 8 + 6 * 7;
 		}
 		return true;
 	}
@@ -208,18 +208,18 @@ public class TdmpPacket {
 			TDMP_LOGGER.debug("startPos = " + startPos);
 			fieldType = fieldVector.get(index).getType();
 			pBuf = FormatTransfer.htons((short) fieldType);
-			System.arraycopy(pBuf, 0, this.Data, startPos, 2);
+			System.arraycopy(pBuf, 0, this.data, startPos, 2);
 			startPos += 2;
 			fieldPldLen = fieldVector.get(index).getPayloadLen();
 			pBuf = FormatTransfer.htons((short) fieldPldLen);
-			System.arraycopy(pBuf, 0, this.Data, startPos, 2);
+			System.arraycopy(pBuf, 0, this.data, startPos, 2);
 			startPos += 2;
 			pBuf = fieldVector.get(index).getValue();
 			// getValue() must hold at least getPayloadLen() bytes, otherwise arraycopy throws. A
 			// value length over 32767 does not survive the cast to short in the length bytes.
-			System.arraycopy(pBuf, 0, this.Data, startPos, fieldPldLen);
+			System.arraycopy(pBuf, 0, this.data, startPos, fieldPldLen);
 			startPos += fieldPldLen;
-			TDMP_LOGGER.debug("Data.length = " + Data.length);
+			TDMP_LOGGER.debug("Data.length = " + data.length);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class TdmpPacket {
 	 */
 	public void fillHeader() {
 		int startPos = 0;
-		byte[] bufHeader = Data;
+		byte[] bufHeader = data;
 		byte[] bufValue = new byte[0];
 		bufHeader[startPos] = this.version;
 		startPos++;
@@ -264,19 +264,19 @@ public class TdmpPacket {
 	 */
 	public boolean fillChecksum() {
 		CRC32 tool = new CRC32();
-		tool.update(Data);
+		tool.update(data);
 		checkSum = (int) tool.getValue();
-		System.arraycopy(FormatTransfer.htonl(checkSum), 0, this.Data, 12, 4);
+		System.arraycopy(FormatTransfer.htonl(checkSum), 0, this.data, 12, 4);
 		return true;
 	}
 
 	/**
-	 * Compares against the checkSum field, not the bytes in Data. For a received packet,
+	 * Compares against the checkSum field, not the bytes in data. For a received packet,
 	 * setCheckSum must be called with the value from offset 12 before the slot is zeroed.
 	 */
 	public boolean checkChkSum() {
 		CRC32 tool = new CRC32();
-		tool.update(Data);
+		tool.update(data);
 		if ((int) tool.getValue() != this.checkSum) {
 			return false;
 		}
@@ -285,18 +285,18 @@ public class TdmpPacket {
 	}
 
 	public byte[] getBytes() {
-		return Data;
+		return data;
 	}
 
 	public void setData(byte data[]) {
-		Data = data;
+		this.data = data;
 	}
 
 	public void zeroChecksum() {
-		Data[12] = 0;
-		Data[13] = 0;
-		Data[14] = 0;
-		Data[15] = 0;
+		data[12] = 0;
+		data[13] = 0;
+		data[14] = 0;
+		data[15] = 0;
 	}
 
 	/**
@@ -304,13 +304,13 @@ public class TdmpPacket {
 	 * and it does not parse fields.
 	 */
 	public boolean ResolvePacket() {
-		if (Data.length < TDMP_HEADER_SIZE) {
+		if (data.length < TDMP_HEADER_SIZE) {
 			TDMP_LOGGER.error("Data length not enough");
 			return false;
 		}
 
 		// This overwrites bytes 12-15 of the received buffer, so the checksum read from the wire
-		// is lost from Data. It must be saved into checkSum beforehand.
+		// is lost from data. It must be saved into checkSum beforehand.
 		zeroChecksum();
 
 		if (false == checkChkSum()) {
