@@ -821,12 +821,8 @@ public class TdmpCmdMessage {
 	public class MsgSystemInfoSet {
 		private int countryCode;
 		private String deviceName;
-		/**
-		 * The fields are capitalised, but the accessors still follow the getLongitude/getLatitude
-		 * pattern.
-		 */
-		private String Longitude;
-		private String Latitude;
+		private String longitude;
+		private String latitude;
 		private int outputPower;
 		private int switchTdma;
 		private int autoDistance;
@@ -850,17 +846,17 @@ public class TdmpCmdMessage {
 		public String getDeviceName() {
 			return this.deviceName;
 		}
-		public void setLongitude(String Longitude) {
-			this.Longitude = Longitude;
+		public void setLongitude(String longitude) {
+			this.longitude = longitude;
 		}
 		public String getLongitude() {
-			return this.Longitude;
+			return this.longitude;
 		}
-		public void setLatitude(String Latitude) {
-			this.Latitude = Latitude;
+		public void setLatitude(String latitude) {
+			this.latitude = latitude;
 		}
 		public String getLatitude() {
-			return this.Latitude;
+			return this.latitude;
 		}
 		public void setOutputPower(int outputPower) {
 			this.outputPower = outputPower;
