@@ -279,12 +279,12 @@ public class TdmpSyncAPIs {
 	/**
 	 * get System information.
 	 * */
-	public TdmpCmdMessage.MsgDeviceSysInfo getSysInfo(String strPeerIp, int timeout)
+	public TdmpCmdMessage.MsgDeviceSysInfo getSysInfo(String peerIp, int timeout)
 	{
 		TdmpCmdMessage cmdMsg = new TdmpCmdMessage();
 		TdmpCmdMessage.MsgDeviceSysRequestInfo requestInfo = cmdMsg.new MsgDeviceSysRequestInfo();
 		
-		requestInfo.setAddrString(strPeerIp);
+		requestInfo.setAddrString(peerIp);
 		cmdMsg.setMsgId(TdmpHelper.MSG_ID_USR_SYSINFO_GET);
 		cmdMsg.setMsgObj(requestInfo);
 		

@@ -95,19 +95,19 @@ public class TdmpThreadModel implements Runnable{
      */
     public boolean PostMessage(TdmpCmdMessage msg)
     {
-        boolean bRet = false;
+        boolean posted = false;
         
         /*if the message queue is not ready for use*/
         if(null != postMessageQueue)
         {
             try {
-                bRet = postMessageQueue.PostMessage(msg);
+                posted = postMessageQueue.PostMessage(msg);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         
-        return bRet;
+        return posted;
     }
     
     public TdmpCmdMessageQueue getNotifyMessageQueue () {

@@ -529,22 +529,22 @@ public class TdpClient extends TdpEndpoint {
 
 	private boolean isBroadcastAddress(String strAddress) {
 		// 缺省匹配组播和全网址
-		String[] strArrayStrings = strAddress.split("\\.");
-		if (strArrayStrings.length != 4) {
+		String[] octets = strAddress.split("\\.");
+		if (octets.length != 4) {
 			return false;
 		}
 
-		int iValue0 = Integer.parseInt(strArrayStrings[0]);
+		int octet0 = Integer.parseInt(octets[0]);
 		// 224 to 239 as the first octet covers the multicast range. The only other match is
 		// 255.255.255.255. Anything without four dot-separated parts, such as an IPv6 text, is not
 		// matched.
-		if (iValue0 >= 224 && iValue0 <= 239) {
+		if (octet0 >= 224 && octet0 <= 239) {
 			return true;
-		} else if (255 == iValue0) {
-			int iValue1 = Integer.parseInt(strArrayStrings[1]);
-			int iValue2 = Integer.parseInt(strArrayStrings[2]);
-			int iValue3 = Integer.parseInt(strArrayStrings[3]);
-			if (iValue1 == 255 && iValue2 == 255 && iValue3 == 255) {
+		} else if (255 == octet0) {
+			int octet1 = Integer.parseInt(octets[1]);
+			int octet2 = Integer.parseInt(octets[2]);
+			int octet3 = Integer.parseInt(octets[3]);
+			if (octet1 == 255 && octet2 == 255 && octet3 == 255) {
 				return true;
 			}
 		}

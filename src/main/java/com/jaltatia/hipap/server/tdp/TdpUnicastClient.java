@@ -419,24 +419,24 @@ public class TdpUnicastClient extends TdpEndpoint {
 	private boolean isBroadcastAddress(String strAddress) {
 		// The text comes from getHostAddress, so an IPv6 address has no four dot-separated parts
 		// and returns false.
-		String[] strArrayStrings = strAddress.split("\\.");
-		if(strArrayStrings.length != 4)
+		String[] octets = strAddress.split("\\.");
+		if(octets.length != 4)
 		{
 			return false;
 		}
 		
-		int iValue0 = Integer.parseInt(strArrayStrings[0]) ;
+		int octet0 = Integer.parseInt(octets[0]) ;
 
-		if (iValue0 >= 224 && iValue0 <= 239) {
+		if (octet0 >= 224 && octet0 <= 239) {
 			return true;
 		}
 
-		if (iValue0 == 255) {
-			int iValue1 = Integer.parseInt(strArrayStrings[1]);
-			int iValue2 = Integer.parseInt(strArrayStrings[2]);
-			int iValue3 = Integer.parseInt(strArrayStrings[3]);
+		if (octet0 == 255) {
+			int octet1 = Integer.parseInt(octets[1]);
+			int octet2 = Integer.parseInt(octets[2]);
+			int octet3 = Integer.parseInt(octets[3]);
 
-			if (iValue1 == 255 && iValue2 ==255 && iValue3 == 255) {
+			if (octet1 == 255 && octet2 ==255 && octet3 == 255) {
 				return true;
 			}
 		}
