@@ -12,9 +12,9 @@ public class TdmpDemo {
      */
     public static TdmpClientThread cmt = null;
     private static final Logger TDMP_LOGGER = LoggerFactory.getLogger(TdmpDemo.class);
-    public static boolean monitorDevice(int assignedPost) {
+    public static boolean monitorDevice(int assignedPort) {
 
-        cmt = new TdmpClientThread("192.168.0.133", assignedPost);
+        cmt = new TdmpClientThread("192.168.0.133", assignedPort);
 
         if (!cmt.connect()) {
             TDMP_LOGGER.error("client connect server failed");

@@ -141,12 +141,12 @@ public class TdpClient extends TdpEndpoint {
 					inetAddr = ips.nextElement();
 					// keep only non-loopback IPv4 addresses
 					if (inetAddr != null && inetAddr instanceof Inet4Address && !inetAddr.isLoopbackAddress()) {
-						TDPIPAddr ha = new TDPIPAddr();
-						ha.DisplayName = ni.getDisplayName();
-						ha.InetName = ni.getName();
-						ha.inetAddr = inetAddr;
-						ha.ip4 = inetAddr.getAddress();
-						localAddrList.add(ha);
+						TDPIPAddr localAddr = new TDPIPAddr();
+						localAddr.DisplayName = ni.getDisplayName();
+						localAddr.InetName = ni.getName();
+						localAddr.inetAddr = inetAddr;
+						localAddr.ip4 = inetAddr.getAddress();
+						localAddrList.add(localAddr);
 					}
 				}
 			}
