@@ -9,8 +9,8 @@ import java.nio.channels.DatagramChannel;
 public class TDPIPAddr
 {
 	InetAddress	inetAddr;
-	String		DisplayName;
-	String		InetName;
+	String		displayName;
+	String		inetName;
 	byte[]		ip4;
 	DatagramChannel channel;
 }

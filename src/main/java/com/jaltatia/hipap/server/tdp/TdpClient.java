@@ -142,8 +142,8 @@ public class TdpClient extends TdpEndpoint {
 					// keep only non-loopback IPv4 addresses
 					if (inetAddr != null && inetAddr instanceof Inet4Address && !inetAddr.isLoopbackAddress()) {
 						TDPIPAddr localAddr = new TDPIPAddr();
-						localAddr.DisplayName = ni.getDisplayName();
-						localAddr.InetName = ni.getName();
+						localAddr.displayName = ni.getDisplayName();
+						localAddr.inetName = ni.getName();
 						localAddr.inetAddr = inetAddr;
 						localAddr.ip4 = inetAddr.getAddress();
 						localAddrList.add(localAddr);

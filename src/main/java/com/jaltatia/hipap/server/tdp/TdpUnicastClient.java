@@ -378,8 +378,8 @@ public class TdpUnicastClient extends TdpEndpoint {
 							&& (!inetAddr.isLoopbackAddress())) {
 
 						TDPIPAddr localAddr = new TDPIPAddr();
-						localAddr.DisplayName = ni.getDisplayName();
-						localAddr.InetName = ni.getName();
+						localAddr.displayName = ni.getDisplayName();
+						localAddr.inetName = ni.getName();
 						localAddr.inetAddr = inetAddr;
 						localAddr.ip4 = inetAddr.getAddress();
 						localAddrList.add(localAddr);
