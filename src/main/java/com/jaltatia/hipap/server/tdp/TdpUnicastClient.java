@@ -155,9 +155,9 @@ public class TdpUnicastClient extends TdpEndpoint {
 	 */
 	public void dump() {
 		System.out.println(client_deviceMap.size());
-		Iterator iter = client_deviceMap.entrySet().iterator();
+		Iterator<Map.Entry<Integer, Integer>> iter = client_deviceMap.entrySet().iterator();
 		while (iter.hasNext()) {
-		    Map.Entry<Integer, Integer> entry = (Map.Entry) iter.next();
+		    Map.Entry<Integer, Integer> entry = iter.next();
 		    Integer key = entry.getKey();
 		    Integer val = entry.getValue();
 		    byte[] b = FormatTransfer.toHH(key);
@@ -257,10 +257,10 @@ public class TdpUnicastClient extends TdpEndpoint {
 			localIa = localAddrList.get(index).inetAddr;
 			localSa = new InetSocketAddress(localIa, 0);
 
-			Iterator iter = client_deviceMap.entrySet().iterator();
+			Iterator<Map.Entry<Integer, Integer>> iter = client_deviceMap.entrySet().iterator();
 			int i = 0;
 			while (iter.hasNext()) {
-			    Map.Entry<Integer, Integer> entry = (Map.Entry) iter.next();
+			    Map.Entry<Integer, Integer> entry = iter.next();
 			    Integer key = entry.getKey();
 			    Integer val = entry.getValue();
 			    byte[] b = FormatTransfer.toHH(key);
