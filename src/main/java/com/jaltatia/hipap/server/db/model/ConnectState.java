@@ -17,8 +17,8 @@ public enum ConnectState {
 	 private static final Map<String, ConnectState> stringToEnum =
 	        new HashMap<String,ConnectState>();
 	    static {
-	        for(ConnectState Type: values()) {
-	        	stringToEnum.put(Type.toString(), Type);
+	        for(ConnectState state: values()) {
+	        	stringToEnum.put(state.toString(), state);
 	        } 
 	    }
 	    public static ConnectState fromString(String symbol) {

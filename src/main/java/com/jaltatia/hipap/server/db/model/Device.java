@@ -42,13 +42,13 @@ public class Device implements Serializable, Cloneable {
 	 * original. Changing them in place affects both.
 	 */
 	public Object clone() {
-		Object cloneObjec = null;
+		Object copy = null;
 		try{
-			cloneObjec = super.clone();
+			copy = super.clone();
 		} catch(CloneNotSupportedException e){
 			e.printStackTrace();
 		}
-		return cloneObjec;
+		return copy;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class Device implements Serializable, Cloneable {
 		host = "";
 		ipAddress = "";
 		ipAddrList = new ArrayList<String>();
-		lastConnectTime = new Date(new Date().getTime());  
+		lastConnectTime = new Date();  
 		latitude = "";
 		longitude = "";
 		// This stays null rather than empty because MACADDRESS is unique. Several devices with ""
@@ -163,7 +163,7 @@ public class Device implements Serializable, Cloneable {
 	 */
 	@Temporal(TemporalType.TIMESTAMP)
 	@Column(name = "CREATEDATE")
-	private Date createDate = new Date(new Date().getTime());
+	private Date createDate = new Date();
 	
 	/**
 	 * The state is stored by constant name, so renaming a DeviceState constant orphans existing
@@ -334,11 +334,8 @@ public class Device implements Serializable, Cloneable {
 	 * so callers cannot tell a decrypted password from a raw one.
 	 */
 	public String getSshPassword() {
-		String rawPassword;
 		try {
-			rawPassword = new AES().decrypt(sshPassword);
-			
-			return rawPassword;
+			return new AES().decrypt(sshPassword);
 		} catch (Exception e) {
 			return sshPassword;
 		}

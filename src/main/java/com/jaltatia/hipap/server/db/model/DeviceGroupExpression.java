@@ -28,15 +28,15 @@ public class DeviceGroupExpression {
 	 */
 	public static void main(String[] args)
 	{
-		DeviceGroupSimpleExpr s1 = new DeviceGroupSimpleExpr("hostname", "CONTAINS", "acme-ap");
-		DeviceGroupSimpleExpr s2 = new DeviceGroupSimpleExpr("ipAddr", "STARTWITH", "192.168");
+		DeviceGroupSimpleExpr hostCondition = new DeviceGroupSimpleExpr("hostname", "CONTAINS", "acme-ap");
+		DeviceGroupSimpleExpr ipCondition = new DeviceGroupSimpleExpr("ipAddr", "STARTWITH", "192.168");
 		
-		List<DeviceGroupExpression> l = new ArrayList<DeviceGroupExpression>();
-		l.add(s1);
-		l.add(s2);
-		DeviceGroupComplexExpr c1 = new DeviceGroupComplexExpr("AND", l);
+		List<DeviceGroupExpression> conditions = new ArrayList<DeviceGroupExpression>();
+		conditions.add(hostCondition);
+		conditions.add(ipCondition);
+		DeviceGroupComplexExpr andExpr = new DeviceGroupComplexExpr("AND", conditions);
 		
-		JSONObject jso = JSONObject.fromObject(c1);		
-		System.out.println(jso.toString());
+		JSONObject json = JSONObject.fromObject(andExpr);		
+		System.out.println(json.toString());
 	}
 }

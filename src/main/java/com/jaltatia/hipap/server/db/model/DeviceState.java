@@ -20,8 +20,8 @@ public enum DeviceState {
 	 private static final Map<String, DeviceState> stringToEnum =
 	        new HashMap<String,DeviceState>();
 	    static {
-	        for(DeviceState Type: values()) {
-	        	stringToEnum.put(Type.toString(), Type);
+	        for(DeviceState state: values()) {
+	        	stringToEnum.put(state.toString(), state);
 	        } 
 	    }
 	    public static DeviceState fromString(String symbol) {

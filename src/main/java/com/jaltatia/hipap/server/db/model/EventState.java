@@ -11,8 +11,8 @@ public enum EventState {
 
 	static { // Initialize map from constant name to enum constant
 		// Keys are the exact constant names, so lookup is case-sensitive: "checked" returns null.
-		for (EventState alertState : values())
-			stringToEnum.put(alertState.toString(), alertState);
+		for (EventState eventState : values())
+			stringToEnum.put(eventState.toString(), eventState);
 	}
 
 	// Returns the constant for the string, or null if string is invalid
