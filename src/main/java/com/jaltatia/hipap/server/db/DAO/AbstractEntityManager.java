@@ -35,10 +35,7 @@ public class AbstractEntityManager {
 	 * Returns null when no row has this id.
 	 */
 	public <T> T find(Class<T> clazz, Long id) throws Exception{
-		T obj = null;
-		obj = em.find(clazz, id);
-
-		return obj;
+		return em.find(clazz, id);
 	}
 
 	

@@ -37,7 +37,7 @@ public class DeviceDAO extends AbstractEntityManager{
 	public void deleteDevice(Long deviceID) throws Exception{
 		//remove device form monitor
 		DeviceMonitor.INSTANCE.delete(deviceID);
-		Device dfound = (Device) em.find(Device.class, deviceID);
+		Device dfound = em.find(Device.class, deviceID);
 		if(null == dfound) return;
 	    remove(dfound);
     }
@@ -51,7 +51,7 @@ public class DeviceDAO extends AbstractEntityManager{
 		//add device write to monitor
 		DeviceMonitor.INSTANCE.write(device);
 		
-		Device dfound = (Device) em.find(Device.class, device.getDeviceID());
+		Device dfound = em.find(Device.class, device.getDeviceID());
 		if(null == dfound) return;
 		dfound.setIpAddress(device.getIpAddress());
 		dfound.setDescription(device.getDescription());
@@ -65,7 +65,7 @@ public class DeviceDAO extends AbstractEntityManager{
 		//add device write to monitor
 		DeviceMonitor.INSTANCE.write(device);
 		
-		Device dfound = (Device) em.find(Device.class, device.getDeviceID());
+		Device dfound = em.find(Device.class, device.getDeviceID());
 		if(null == dfound) return;
 		dfound.setSshUsername(device.getSshUsername());
 		dfound.setSshPassword(device.getSshPassword());
@@ -80,7 +80,7 @@ public class DeviceDAO extends AbstractEntityManager{
 		//add device write to monitor
 		DeviceMonitor.INSTANCE.write(device);
 		
-		Device dfound = (Device) em.find(Device.class, device.getDeviceID());
+		Device dfound = em.find(Device.class, device.getDeviceID());
 		if(null == dfound) return;
 		dfound.setSshPassword(device.getSshPassword());
 		merge(dfound);
@@ -93,7 +93,7 @@ public class DeviceDAO extends AbstractEntityManager{
 		//add device write to monitor
 		DeviceMonitor.INSTANCE.write(device);
 		
-		Device dfound = (Device)em.find(Device.class, device.getDeviceID());
+		Device dfound = em.find(Device.class, device.getDeviceID());
 		if(null == dfound)return;
 		dfound.setLatitude(device.getLatitude());
 		dfound.setLongitude(device.getLongitude());
@@ -125,9 +125,9 @@ public class DeviceDAO extends AbstractEntityManager{
 		Device d = null;
 		List<Device> deviceList = em.createQuery("select d from Device d where macAddress = :macAddress").setParameter("macAddress", macAddress).getResultList();
 		logger.debug(deviceList.size() + " device(s) found");
-		for(Object m: deviceList)
+		for(Device m: deviceList)
 		{
-			d= (Device)m;
+			d= m;
 			logger.debug("find device , macAddress = "+ d.getMacAddress());
 		}
 		

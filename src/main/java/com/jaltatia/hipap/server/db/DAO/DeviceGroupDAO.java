@@ -33,7 +33,7 @@ public class DeviceGroupDAO extends AbstractEntityManager{
 	}
 	
 	public void deleteDeviceGroup(Long deviceGroupID) throws Exception{
-		DeviceGroup dgfound = (DeviceGroup) em.find(DeviceGroup.class, deviceGroupID);
+		DeviceGroup dgfound = em.find(DeviceGroup.class, deviceGroupID);
 		if(null == dgfound) return;
 		this.remove(dgfound);
     }
@@ -43,7 +43,7 @@ public class DeviceGroupDAO extends AbstractEntityManager{
 	 * row with that ID exists.
 	 */
 	public void editDeviceGroup(DeviceGroup deviceGroup) throws Exception{
-		DeviceGroup dgfound = (DeviceGroup) em.find(DeviceGroup.class, deviceGroup.getDeviceGroupID());
+		DeviceGroup dgfound = em.find(DeviceGroup.class, deviceGroup.getDeviceGroupID());
 		if(null == dgfound) return;
 		this.merge(deviceGroup);
 	}

@@ -21,14 +21,14 @@ public class EventDAO extends AbstractEntityManager{
 	 * An unknown id does nothing.
 	 */
 	public void deleteEvent(Long eventID) throws Exception{
-		Event afound = (Event) em.find(Event.class, eventID);
-		if(null == afound) return;
-	    remove(afound);
+		Event efound = em.find(Event.class, eventID);
+		if(null == efound) return;
+	    remove(efound);
     }
 	
 	public void editEvent(Event event) throws Exception{
-		Event afound = (Event) em.find(Event.class, event.getEventID());
-		if(null == afound) return;
+		Event efound = em.find(Event.class, event.getEventID());
+		if(null == efound) return;
 		// The caller's object is merged whole, so all its fields overwrite the row.
 		merge(event);
 	}
@@ -37,10 +37,10 @@ public class EventDAO extends AbstractEntityManager{
 	 * Marks the event CHECKED; an unknown id does nothing.
 	 */
 	public void checkEvent(Long eventID) throws Exception{
-		Event afound = (Event) em.find(Event.class, eventID);
-		if(null == afound) return;
-		afound.setEventState(EventState.CHECKED);
-		merge(afound);
+		Event efound = em.find(Event.class, eventID);
+		if(null == efound) return;
+		efound.setEventState(EventState.CHECKED);
+		merge(efound);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })

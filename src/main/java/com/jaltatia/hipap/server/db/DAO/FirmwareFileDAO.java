@@ -18,13 +18,13 @@ public class FirmwareFileDAO extends AbstractEntityManager{
 	 * An unknown id does nothing.
 	 */
 	public void deleteFirmwareFile(Long firmwareFileID) throws Exception{
-		FirmwareFile fffound = (FirmwareFile) em.find(FirmwareFile.class, firmwareFileID);
+		FirmwareFile fffound = em.find(FirmwareFile.class, firmwareFileID);
 		if(null == fffound) return;
 		remove(fffound);
     }
 	
 	public void editFirmwareFile(FirmwareFile firmwareFile) throws Exception{
-		FirmwareFile fffound = (FirmwareFile) em.find(FirmwareFile.class, firmwareFile.getFirmwareFileID());
+		FirmwareFile fffound = em.find(FirmwareFile.class, firmwareFile.getFirmwareFileID());
 		if(null == fffound) return;
 		// The caller's object is merged whole, but only when a row with that ID exists.
 		merge(firmwareFile);

@@ -47,20 +47,20 @@ public class FirmwareInfoDAO extends AbstractEntityManager {
 	/**
 	 * edit the firmware info.
 	 * 
-	 * @param firmwareInfoID
+	 * @param firmwareInfo
 	 * @throws Exception
 	 */
-	public void editFirmwareInfo(FirmwareInfo firmwareInfoID)
+	public void editFirmwareInfo(FirmwareInfo firmwareInfo)
 			throws Exception {
 
 		// An ID with no stored row returns without calling merge, so this only edits firmware that
 		// already exists.
 		FirmwareInfo fifound = em.find(FirmwareInfo.class,
-				firmwareInfoID.getFirmwareInfoID());
+				firmwareInfo.getFirmwareInfoID());
 		if (null == fifound) {
 			return;
 		}
-		merge(firmwareInfoID);
+		merge(firmwareInfo);
 	}
 
 	/**

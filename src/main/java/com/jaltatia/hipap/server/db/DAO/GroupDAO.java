@@ -50,13 +50,13 @@ public class GroupDAO extends AbstractEntityManager {
 		DeviceGroup dfound = null;
 		// If several groups share the uuid, the loop keeps the last one in result order. No match
 		// returns null.
-		List<DeviceGroup> group = em.createQuery(
+		List<DeviceGroup> groups = em.createQuery(
 				"select d from DeviceGroup d where uuid = :uuid")
 				.setParameter("uuid", uuid)
 				.getResultList();
-		logger.debug(group.size() + " user(s) found");
-		for (Object m : group) {
-			dfound = (DeviceGroup) m;
+		logger.debug(groups.size() + " user(s) found");
+		for (DeviceGroup m : groups) {
+			dfound = m;
 			logger.debug("find group , uuid = " + dfound.getUuid());
 		}
 
@@ -80,10 +80,10 @@ public class GroupDAO extends AbstractEntityManager {
 
 		query.setParameter("groupName", groupName).setParameter("type", type);
 		
-		List<DeviceGroup> group = query.getResultList();
-		logger.debug(group.size() + " user(s) found");
-		for (Object m : group) {
-			dfound = (DeviceGroup) m;
+		List<DeviceGroup> groups = query.getResultList();
+		logger.debug(groups.size() + " user(s) found");
+		for (DeviceGroup m : groups) {
+			dfound = m;
 			logger.debug("find group , uuid = " + dfound.getUuid());
 		}
 

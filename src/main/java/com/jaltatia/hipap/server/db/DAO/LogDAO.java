@@ -120,7 +120,7 @@ public class LogDAO extends AbstractEntityManager {
 	public void deleteLogs(LogEventType type) throws Exception {
 
 		// Runs in the caller's transaction, like deleteAllLog.
-		String sqlCmdString = new String("");
+		String sqlCmdString;
 
 		// ALL means no filter, not a stored event type.
 		if (type == LogEventType.ALL)
@@ -141,10 +141,8 @@ public class LogDAO extends AbstractEntityManager {
 	 * @throws Exception
 	 */
 	public List getLogList(LogEventType type) throws Exception {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String("select l from Log l where l.eventType='"
-				+ type + "'" + "order by l.createDate desc");
+		String sqlCmdString = "select l from Log l where l.eventType='"
+				+ type + "'" + "order by l.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 
@@ -175,9 +173,7 @@ public class LogDAO extends AbstractEntityManager {
 	 * @throws Exception
 	 */
 	public List getLogList() throws Exception {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String("select l from Log l order by l.createDate desc");
+		String sqlCmdString = "select l from Log l order by l.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 		List logList = null;
@@ -193,9 +189,7 @@ public class LogDAO extends AbstractEntityManager {
 	 * Same order as getLogList(), but returns every log.
 	 */
 	public List getLogListWithoutLimit() throws Exception {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String("select l from Log l order by l.createDate desc");
+		String sqlCmdString = "select l from Log l order by l.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 		List logList = null;
@@ -214,7 +208,7 @@ public class LogDAO extends AbstractEntityManager {
 	public Log getFirstLog() {
 		List logList = null;
 		
-		String sqlCmdString = new String("SELECT l FROM Log l where l.createDate = (select min(ll.createDate) from Log ll)");
+		String sqlCmdString = "SELECT l FROM Log l where l.createDate = (select min(ll.createDate) from Log ll)";
 		
 		logList = em.createQuery(sqlCmdString).getResultList();	
 		

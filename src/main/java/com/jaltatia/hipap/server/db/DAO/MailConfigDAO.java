@@ -38,10 +38,8 @@ public class MailConfigDAO extends AbstractEntityManager {
 	public MailConfig getMailConfig() throws Exception {
 
 		// Returns null when no row with this ID exists. The caller decides whether to create one.
-		MailConfig mailConfig = em.find(MailConfig.class,
+		return em.find(MailConfig.class,
 				DEFAULT_MAIL_CONFIG_ID);
-
-		return mailConfig;
 	}
 
 	/**

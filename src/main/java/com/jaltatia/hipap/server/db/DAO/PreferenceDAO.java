@@ -33,7 +33,7 @@ public class PreferenceDAO extends AbstractEntityManager {
 	 */
 	public void createPreference(Long preferenceID) throws Exception {
 		// Removes the row with the given ID. An unknown ID returns without change.
-		Preference pfound = (Preference) find(Preference.class, preferenceID);
+		Preference pfound = find(Preference.class, preferenceID);
 
 		if (null == pfound) {
 			return;
@@ -63,7 +63,7 @@ public class PreferenceDAO extends AbstractEntityManager {
 	public Preference getPreference() throws Exception {
 		// A missing row is logged at error level. The new Preference returned is not stored, so it
 		// reaches the DB only if passed to setPreference.
-		Preference pfound = (Preference) find(Preference.class,
+		Preference pfound = find(Preference.class,
 					DEFAULT_PF_ID);
 
 		if (null == pfound) {
@@ -98,7 +98,7 @@ public class PreferenceDAO extends AbstractEntityManager {
 			em.getTransaction().begin();
 			// Adds an empty Preference when row 1 is missing. Otherwise it overwrites that row's
 			// mail server fields with sample values.
-			Preference pFound = (Preference) dDAO.find(Preference.class, DEFAULT_PF_ID);
+			Preference pFound = dDAO.find(Preference.class, DEFAULT_PF_ID);
 
 			if (pFound == null) {
 				dDAO.add(p);

@@ -34,10 +34,8 @@ public class ServerConfigDAO extends AbstractEntityManager {
 	 */
 	public ServerConfig getServerConfig() throws Exception {
 
-		ServerConfig serverConfig = em.find(ServerConfig.class,
+		return em.find(ServerConfig.class,
 				DEFAULT_SERVER_CONFIG_ID);
-
-		return serverConfig;
 	}
 
 	/**

@@ -87,23 +87,21 @@ public class TaskDAO extends AbstractEntityManager {
 	 * @throws Exception 
 	 */
 	public List<Task> getCompletedTaskList(int index) throws Exception  {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String(
-				"select t from Task t where t.taskState = 'COMPLETED' order by t.createDate desc");
+		String sqlCmdString =
+				"select t from Task t where t.taskState = 'COMPLETED' order by t.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 
-		List<Task> logList = null;
+		List<Task> taskList = null;
 
 		// setFirstResult skips index rows before taking up to 50. For example, index 100 returns
 		// rows 101 to 150 of the newest-first order.
-		logList = em.createQuery(sqlCmdString).setMaxResults(NUM_IN_ONE_PAGE)
+		taskList = em.createQuery(sqlCmdString).setMaxResults(NUM_IN_ONE_PAGE)
 				.setFirstResult(index).getResultList();
 
-		logger.debug(logList.size() + " task(s) found");
+		logger.debug(taskList.size() + " task(s) found");
 
-		return logList;
+		return taskList;
 	}
 	
 	
@@ -111,17 +109,15 @@ public class TaskDAO extends AbstractEntityManager {
 	 * Returns every task regardless of state, newest first, with no page limit.
 	 */
 	public List<Task> getEndedTaskList() throws Exception{
-		String sqlCmdString = new String("");
-		
-		sqlCmdString = new String("select t from Task t order by t.createDate desc");
+		String sqlCmdString = "select t from Task t order by t.createDate desc";
 		
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 		
-		List<Task> logList = null;
-		logList = em.createQuery(sqlCmdString).getResultList();
-		logger.debug(logList.size() + "task(s) found");
+		List<Task> taskList = null;
+		taskList = em.createQuery(sqlCmdString).getResultList();
+		logger.debug(taskList.size() + "task(s) found");
 		
-		return logList;
+		return taskList;
 	}
 	
 	/**
@@ -130,21 +126,19 @@ public class TaskDAO extends AbstractEntityManager {
 	 * @throws Exception
 	 */
 	public List<Task> getCompletedTaskList() throws Exception {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String(
-				"select t from Task t where t.taskState = 'COMPLETED' order by t.createDate desc");
+		String sqlCmdString =
+				"select t from Task t where t.taskState = 'COMPLETED' order by t.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 
-		List<Task> logList = null;
+		List<Task> taskList = null;
 
 		// Same filter and order as the paged version, but with no limit.
-		logList = em.createQuery(sqlCmdString).getResultList();
+		taskList = em.createQuery(sqlCmdString).getResultList();
 
-		logger.debug(logList.size() + "task(s) found");
+		logger.debug(taskList.size() + "task(s) found");
 
-		return logList;
+		return taskList;
 	}
 
 	/**
@@ -156,24 +150,22 @@ public class TaskDAO extends AbstractEntityManager {
 	 * @throws Exception 
 	 */
 	public List<Task> getOtherTaskList(int index) throws Exception {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String(
-				"select t from Task t where t.taskState <> 'COMPLETED'order by t.createDate desc");
+		String sqlCmdString =
+				"select t from Task t where t.taskState <> 'COMPLETED'order by t.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 
-		List<Task> logList = null;
+		List<Task> taskList = null;
 
 		// Tasks in any state other than COMPLETED, with the same order and paging as
 		// getCompletedTaskList(int). A task whose taskState is null matches neither this query nor
 		// the COMPLETED one.
-		logList = em.createQuery(sqlCmdString).setMaxResults(NUM_IN_ONE_PAGE)
+		taskList = em.createQuery(sqlCmdString).setMaxResults(NUM_IN_ONE_PAGE)
 				.setFirstResult(index).getResultList();
 
-		logger.debug(logList.size() + " task(s) found");
+		logger.debug(taskList.size() + " task(s) found");
 
-		return logList;
+		return taskList;
 	}
 
 	/**
@@ -182,21 +174,19 @@ public class TaskDAO extends AbstractEntityManager {
 	 * @throws Exception
 	 */
 	public List<Task> getOtherTaskList() throws Exception {
-		String sqlCmdString = new String("");
-
-		sqlCmdString = new String(
-				"select t from Task t where t.taskState <> 'COMPLETED'order by t.createDate desc");
+		String sqlCmdString =
+				"select t from Task t where t.taskState <> 'COMPLETED'order by t.createDate desc";
 
 		logger.debug("exec the sql command: [" + sqlCmdString + "]");
 
-		List<Task> logList = null;
+		List<Task> taskList = null;
 
 		// Same filter and order as the paged version, but with no limit.
-		logList = em.createQuery(sqlCmdString).getResultList();
+		taskList = em.createQuery(sqlCmdString).getResultList();
 
-		logger.debug(logList.size() + " task(s) found");
+		logger.debug(taskList.size() + " task(s) found");
 
-		return logList;
+		return taskList;
 	}
 	
 	/**

@@ -70,11 +70,11 @@ public class TreeDAO extends AbstractEntityManager {
 				.createQuery("select t from Tree t where t.treeType = :treeType");
 		query.setParameter("treeType", treeType);
 
-		List<?> tree = query.getResultList();
-		logger.debug(tree.size() + " tree(s) found");
+		List<?> trees = query.getResultList();
+		logger.debug(trees.size() + " tree(s) found");
 		// With several trees of one type, the last in result order is returned. No match returns
 		// null.
-		for (Object t : tree) {
+		for (Object t : trees) {
 			tfound = (Tree) t;
 		}
 

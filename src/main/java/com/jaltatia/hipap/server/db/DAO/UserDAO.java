@@ -40,9 +40,9 @@ public class UserDAO extends AbstractEntityManager {
 				.createQuery("select u from User u where username = :username");
 
 		query.setParameter("username", username);
-		List<?> user = query.getResultList();
-		logger.debug(user.size() + " user(s) found");
-		for (Object m : user) {
+		List<?> users = query.getResultList();
+		logger.debug(users.size() + " user(s) found");
+		for (Object m : users) {
 			ufound = (User) m;
 			logger.debug("find user , username = " + ufound.getUsername());
 		}
