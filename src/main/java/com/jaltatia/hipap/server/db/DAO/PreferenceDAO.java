@@ -31,7 +31,7 @@ public class PreferenceDAO extends AbstractEntityManager {
 	 * @param preferenceID
 	 * @throws Exception
 	 */
-	public void createPreference(Long preferenceID) throws Exception {
+	public void deletePreference(Long preferenceID) throws Exception {
 		// Removes the row with the given ID. An unknown ID returns without change.
 		Preference pfound = find(Preference.class, preferenceID);
 
