@@ -16,7 +16,6 @@ public class addDevice {
 		d.setLongitude("114.00238");
 		d.setLatitude("22.544269");
 		d.setWebUIPort(80);
-		// Reached after add fails too, since any Exception from add is caught and only printed.
 		d.setManage_protocol((byte) 1);
 		
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("entityManager");
@@ -31,6 +30,7 @@ public class addDevice {
 			e.printStackTrace();
 		}
 		
+		// Reached after add fails too, since any Exception from add is caught and only printed.
 		dao.close();
 		emf.close();
 	}
