@@ -80,7 +80,7 @@ public class ServerListenSocket {
         }
         if (cmdQueue != null) {
             // offer does not block; with the queue full the command is dropped.
-            cmdQueue.offer(8);
+            cmdQueue.offer(SessionMonitorThread.CMD_EXIT);
         }
         // This pause comes before System.exit ends every thread.
         ThreadUtil.sleep(1000);

@@ -265,12 +265,11 @@ public class SettingDialogHandler extends SettingDialog {
 	 * Only queues a command for the tray; this method writes no registry value itself.
 	 */
 	public void EnableAutoRun() {
-		// 9 turns autorun on, 10 turns it off
 		if (chckbxAutoRun.isSelected()) {
-			this.tray.getCmdQueue().offer(Integer.valueOf(9));
+			this.tray.getCmdQueue().offer(SessionMonitorThread.CMD_ENABLE_AUTORUN);
 		}
 		else {
-			this.tray.getCmdQueue().offer(Integer.valueOf(10));
+			this.tray.getCmdQueue().offer(SessionMonitorThread.CMD_DISABLE_AUTORUN);
 		}
 	}
 	

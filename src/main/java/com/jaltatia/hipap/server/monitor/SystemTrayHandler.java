@@ -156,11 +156,11 @@ public class SystemTrayHandler extends SystemTrayView {
 			// YES_OPTION is 0, the index of the first option ("ok"). Closing the dialog returns -1
 			// and enqueues nothing.
 			if (resp == JOptionPane.YES_OPTION) {
-				cmdQueue.offer(4);
+				cmdQueue.offer(SessionMonitorThread.CMD_RESTART_SERVER);
 			}
 		} else {
 			// Without the dialog the command is enqueued at once.
-			cmdQueue.offer(4);
+			cmdQueue.offer(SessionMonitorThread.CMD_RESTART_SERVER);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class SystemTrayHandler extends SystemTrayView {
 			log.error("cmd queque is null");
 			return;
 		}
-		cmdQueue.offer(2);
+		cmdQueue.offer(SessionMonitorThread.CMD_START_SERVER);
 	}
 
 	public void stop() {
@@ -185,16 +185,16 @@ public class SystemTrayHandler extends SystemTrayView {
 				JOptionPane.QUESTION_MESSAGE,	// icon
 				null, options, options[0]);
 		if (resp == JOptionPane.YES_OPTION) {
-			cmdQueue.offer(3);
+			cmdQueue.offer(SessionMonitorThread.CMD_STOP_SERVER);
 		}
 	}
 
 	public void backupDB() {
-		cmdQueue.offer(5);
+		cmdQueue.offer(SessionMonitorThread.CMD_BACKUP_DB);
 	}
 
 	public void restoreDB() {
-		cmdQueue.offer(6);
+		cmdQueue.offer(SessionMonitorThread.CMD_RESTORE_DB);
 	}
 
 	public void cleanDB() {
@@ -206,7 +206,7 @@ public class SystemTrayHandler extends SystemTrayView {
 				JOptionPane.QUESTION_MESSAGE,	// icon
 				null, options, options[0]);
 		if (resp == JOptionPane.YES_OPTION) {
-			cmdQueue.offer(7);
+			cmdQueue.offer(SessionMonitorThread.CMD_CLEAN_DB);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class SystemTrayHandler extends SystemTrayView {
 				JOptionPane.QUESTION_MESSAGE,	// icon
 				null, options, options[0]);
 		if (resp == JOptionPane.YES_OPTION) {
-			cmdQueue.offer(8);
+			cmdQueue.offer(SessionMonitorThread.CMD_EXIT);
 			// The 500 ms pause gives the queue consumer time to take the command before
 			// System.exit ends the JVM.
 			ThreadUtil.sleep(500);
