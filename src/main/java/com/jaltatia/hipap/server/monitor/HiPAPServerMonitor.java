@@ -17,7 +17,7 @@ public class HiPAPServerMonitor {
     public static void main(String[] args) {
         PropertyConfigurator.configure("./conf/setting/log4j.properties");
 
-        SystemTrayHandler sth = null;
+        SystemTrayHandler trayHandler = null;
 
         // Shared by the tray handler, session monitor and UDP listener; holds at most 100
         // commands.
@@ -57,25 +57,25 @@ public class HiPAPServerMonitor {
         }
 
         // try to load system tray
-        sth = new SystemTrayHandler("./conf/img/pharos_tray.png", "./conf/img/pharos_stop.png");
+        trayHandler = new SystemTrayHandler("./conf/img/pharos_tray.png", "./conf/img/pharos_stop.png");
         // The handler is passed to SessionMonitorThread even when init fails; only queue wiring
         // and start are skipped.
-        if (sth.init()) {
-            sth.setCmdQueue(cmdQueue);
+        if (trayHandler.init()) {
+            trayHandler.setCmdQueue(cmdQueue);
             System.out.println("System tray is added.");
-            sth.start();
+            trayHandler.start();
         }
 
-        SessionMonitorThread smt = SessionMonitorThread.getInstance(sth);
+        SessionMonitorThread monitorThread = SessionMonitorThread.getInstance(trayHandler);
 
-        smt.setStart(true);
-        smt.setPause(false);
-        smt.setCmdQueue(cmdQueue);
-        smt.start();
+        monitorThread.setStart(true);
+        monitorThread.setPause(false);
+        monitorThread.setCmdQueue(cmdQueue);
+        monitorThread.start();
 
-        ServerListenSocket sls = new ServerListenSocket(46911, cmdQueue);
+        ServerListenSocket listenSocket = new ServerListenSocket(46911, cmdQueue);
         // Blocks the main thread in the receive loop until the process exits.
-        sls.doListen();
+        listenSocket.doListen();
     }
 
     /**

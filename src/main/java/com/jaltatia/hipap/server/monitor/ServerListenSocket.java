@@ -12,7 +12,7 @@ public class ServerListenSocket {
     private DatagramSocket server;
     private LinkedBlockingQueue<Integer> cmdQueue;
     private int port;
-    private String sCode = "911";
+    private String closeCode = "911";
 
     public ServerListenSocket(int port, LinkedBlockingQueue<Integer> cmdQueue) {
         this.port = port;
@@ -37,30 +37,30 @@ public class ServerListenSocket {
                 recvMsg = recvMsg.trim();
                 System.out.println("RECEIVED: " + recvMsg);
                 System.out.println("RECEIVED from: " + receivePacket.getAddress().getHostAddress());
-                InetAddress IPAddress = receivePacket.getAddress();
-                int port = receivePacket.getPort();
+                InetAddress senderAddress = receivePacket.getAddress();
+                int senderPort = receivePacket.getPort();
                 // Only the IPv4 loopback text passes; any other sender gets code 2 and its message
                 // is not checked.
                 if (!fromAddr.equalsIgnoreCase("127.0.0.1")) {
                     // unknown source
                     sendData[0] = 2;
-                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, senderAddress, senderPort);
                     server.send(sendPacket);
                     continue;
                 }
 
-                // Matches sCode ignoring case; any other loopback message gets code 0.
-                if (recvMsg.equalsIgnoreCase(sCode)) {
+                // Matches closeCode ignoring case; any other loopback message gets code 0.
+                if (recvMsg.equalsIgnoreCase(closeCode)) {
                     System.out.println("server is ready to close...");
                     sendData[0] = 1;
 
-                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, senderAddress, senderPort);
                     server.send(sendPacket);
                     closeServer();
                 }
                 else {
                     sendData[0] = 0;
-                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, port);
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, senderAddress, senderPort);
                     server.send(sendPacket);
                 }
             }

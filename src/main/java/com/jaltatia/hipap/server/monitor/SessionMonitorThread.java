@@ -82,25 +82,25 @@ public class SessionMonitorThread extends Thread {
 	public static final int CMD_ENABLE_AUTORUN = 9;
 	public static final int CMD_DISABLE_AUTORUN = 10;
 	
-	private SystemTrayHandler sth;
-	private static SessionMonitorThread smt;
+	private SystemTrayHandler tray;
+	private static SessionMonitorThread instance;
 
 	// Singleton
  
 	public static synchronized SessionMonitorThread getInstance(
-			SystemTrayHandler sth) 
+			SystemTrayHandler tray) 
 
 	{
-		// Only the first call creates the instance; later calls return it and ignore their sth
+		// Only the first call creates the instance; later calls return it and ignore their tray
 		// argument.
-		if (null == smt)
-			smt = new SessionMonitorThread(sth);
-		return smt;
+		if (null == instance)
+			instance = new SessionMonitorThread(tray);
+		return instance;
 	}
 
-	public SessionMonitorThread(SystemTrayHandler sth) {
+	public SessionMonitorThread(SystemTrayHandler tray) {
 		
-		this.sth = sth;
+		this.tray = tray;
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ public class SessionMonitorThread extends Thread {
 			return;
 		}
 		
-		DefaultTableModel dtm = (DefaultTableModel) sth.getBoard().tableSessionInfo.getModel();
+		DefaultTableModel dtm = (DefaultTableModel) tray.getBoard().tableSessionInfo.getModel();
 		
 		try {
 			updateTable(dtm);
@@ -249,27 +249,27 @@ public class SessionMonitorThread extends Thread {
 			e.printStackTrace();
 		}
 		
-		sth.getBoard().labelSessionNum.setText("(" + dtm.getRowCount() + ")");
+		tray.getBoard().labelSessionNum.setText("(" + dtm.getRowCount() + ")");
 	}
 
 	public void startServer() {
 		
 		
-		if (true == sth.isStarted())
+		if (true == tray.isStarted())
 			return;
 		
 		if (HiPAPServerLauncher.launchService().equals(ServerStatus.RUNNING)) {
 			
-			sth.setStarted(true);
-			sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconPath()));
-			// The message texts are looked up by key in sth's properties; a missing key gives
+			tray.setStarted(true);
+			tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconPath()));
+			// The message texts are looked up by key in tray's properties; a missing key gives
 			// null.
-			sth.getTrayIcon().displayMessage(sth.getProp().getProperty("message"), sth.getProp().getProperty("server_launch"), TrayIcon.MessageType.INFO);  
+			tray.getTrayIcon().displayMessage(tray.getProp().getProperty("message"), tray.getProp().getProperty("server_launch"), TrayIcon.MessageType.INFO);  
 			
 		} else {
 			
-			sth.setStarted(false);
-			sth.getTrayIcon().displayMessage(sth.getProp().getProperty("message"), sth.getProp().getProperty("server_launch_fail"), TrayIcon.MessageType.ERROR);  
+			tray.setStarted(false);
+			tray.getTrayIcon().displayMessage(tray.getProp().getProperty("message"), tray.getProp().getProperty("server_launch_fail"), TrayIcon.MessageType.ERROR);  
 		}
 	}
 
@@ -277,8 +277,8 @@ public class SessionMonitorThread extends Thread {
 		
 		if (HiPAPServerLauncher.stopService()) {
 			
-			sth.setStarted(false);
-			sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconStopPath()));
+			tray.setStarted(false);
+			tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconStopPath()));
 		}
 	}
 
@@ -286,37 +286,37 @@ public class SessionMonitorThread extends Thread {
 		
 		HiPAPServerLauncher.stopService();
 		
-		sth.setStarted(false);
+		tray.setStarted(false);
 		
 		if (HiPAPServerLauncher.launchService().equals(ServerStatus.RUNNING)) {
 			
-			sth.setStarted(true);
-			sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconPath()));
+			tray.setStarted(true);
+			tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconPath()));
 		} else {
 			
-			sth.setStarted(false);
-			sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconStopPath()));
+			tray.setStarted(false);
+			tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconStopPath()));
 		}
 	}
 
 	public void backupDB() {
 		
-		String source_file = sth.getDb_path() + "hipap.db.script";
-		String dest_folder = sth.getDb_path() + "db_backup";
+		String source_file = tray.getDb_path() + "hipap.db.script";
+		String dest_folder = tray.getDb_path() + "db_backup";
 		String dest_path = "";
 		
 		// UIManager settings are global, so these button labels also apply to every later file
 		// chooser in the JVM.
-		UIManager.put("FileChooser.cancelButtonText", sth.getProp().getProperty("cancel"));
-		UIManager.put("FileChooser.saveButtonText", sth.getProp().getProperty("backup_save"));
-		UIManager.put("FileChooser.openButtonText", sth.getProp().getProperty("restore_open"));
+		UIManager.put("FileChooser.cancelButtonText", tray.getProp().getProperty("cancel"));
+		UIManager.put("FileChooser.saveButtonText", tray.getProp().getProperty("backup_save"));
+		UIManager.put("FileChooser.openButtonText", tray.getProp().getProperty("restore_open"));
 		
 		JFrame parent = new JFrame();
-		parent.setIconImage(Toolkit.getDefaultToolkit().createImage(sth.getIconPath()));
+		parent.setIconImage(Toolkit.getDefaultToolkit().createImage(tray.getIconPath()));
 		JFileChooser chooser = new JFileChooser(dest_folder);
 		chooser.setMultiSelectionEnabled(false);
 		chooser.setDialogType(JFileChooser.SAVE_DIALOG);
-		chooser.setDialogTitle(sth.getProp().getProperty("backup_database_file"));
+		chooser.setDialogTitle(tray.getProp().getProperty("backup_database_file"));
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 		int returnVal = chooser.showSaveDialog(parent);
@@ -330,11 +330,11 @@ public class SessionMonitorThread extends Thread {
 		    return;
 		}
 		
-		Object[] options = {sth.getProp().getProperty("ok"),
-		            		sth.getProp().getProperty("cancel")};
+		Object[] options = {tray.getProp().getProperty("ok"),
+		            		tray.getProp().getProperty("cancel")};
 		int resp = JOptionPane.showOptionDialog(null,
-				sth.getProp().getProperty("sure_to_backup"), 
-				sth.getProp().getProperty("confirm"),
+				tray.getProp().getProperty("sure_to_backup"), 
+				tray.getProp().getProperty("confirm"),
 		            		JOptionPane.OK_CANCEL_OPTION,
 		            		JOptionPane.QUESTION_MESSAGE,
 		            		null,
@@ -351,11 +351,11 @@ public class SessionMonitorThread extends Thread {
 		// After this sequence the service is stopped while the script file is copied. It is
 		// launched again only if the copy succeeds.
 		HiPAPServerLauncher.stopService();
-		sth.setStarted(false);
+		tray.setStarted(false);
 		HiPAPServerLauncher.launchService();
 		HiPAPServerLauncher.stopService();
 		
-		Object[] options2 = {sth.getProp().getProperty("close")};
+		Object[] options2 = {tray.getProp().getProperty("close")};
 		
 		// Any existing file at dest_path is overwritten without asking.
 		if (copyFile(source_file, dest_path)) {
@@ -364,13 +364,13 @@ public class SessionMonitorThread extends Thread {
 			
 			if (HiPAPServerLauncher.launchService().equals(ServerStatus.RUNNING)) {
 				
-				sth.setStarted(true);
-				sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconPath()));
+				tray.setStarted(true);
+				tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconPath()));
 			}
 			
 			JOptionPane.showOptionDialog(null,
-					sth.getProp().getProperty("backup_complete") + dest_path, 
-					sth.getProp().getProperty("message"),
+					tray.getProp().getProperty("backup_complete") + dest_path, 
+					tray.getProp().getProperty("message"),
 					JOptionPane.DEFAULT_OPTION,
 					JOptionPane.INFORMATION_MESSAGE,
 					null,
@@ -379,8 +379,8 @@ public class SessionMonitorThread extends Thread {
 		} else {
 			
 			JOptionPane.showOptionDialog(null,
-					sth.getProp().getProperty("backup_fail"),
-					sth.getProp().getProperty("message"),
+					tray.getProp().getProperty("backup_fail"),
+					tray.getProp().getProperty("message"),
 					JOptionPane.DEFAULT_OPTION,
 					JOptionPane.ERROR_MESSAGE,
 					null,
@@ -392,20 +392,20 @@ public class SessionMonitorThread extends Thread {
 
 	public void restoreDB() {
 		
-		String source_file = sth.getDb_path() + "hipap.db.script";
-		String dest_folder = sth.getDb_path() + "db_backup";
-		String dest_file = sth.getDb_path() + "hipap.db.script";
+		String source_file = tray.getDb_path() + "hipap.db.script";
+		String dest_folder = tray.getDb_path() + "db_backup";
+		String dest_file = tray.getDb_path() + "hipap.db.script";
 		
-		UIManager.put("FileChooser.cancelButtonText", sth.getProp().getProperty("cancel"));
-		UIManager.put("FileChooser.saveButtonText", sth.getProp().getProperty("backup_save"));
-		UIManager.put("FileChooser.openButtonText", sth.getProp().getProperty("restore_open"));
+		UIManager.put("FileChooser.cancelButtonText", tray.getProp().getProperty("cancel"));
+		UIManager.put("FileChooser.saveButtonText", tray.getProp().getProperty("backup_save"));
+		UIManager.put("FileChooser.openButtonText", tray.getProp().getProperty("restore_open"));
 		
 		JFrame parent = new JFrame();
-		parent.setIconImage(Toolkit.getDefaultToolkit().createImage(sth.getIconPath()));
+		parent.setIconImage(Toolkit.getDefaultToolkit().createImage(tray.getIconPath()));
 		
 		JFileChooser chooser = new JFileChooser(dest_folder);
 		chooser.setMultiSelectionEnabled(false);
-		chooser.setDialogTitle(sth.getProp().getProperty("choose_database_file"));
+		chooser.setDialogTitle(tray.getProp().getProperty("choose_database_file"));
 		chooser.setDialogType(JFileChooser.OPEN_DIALOG);
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
@@ -419,11 +419,11 @@ public class SessionMonitorThread extends Thread {
 			return;
 		}
 		
-		Object[] options1 = {sth.getProp().getProperty("ok"),
-							sth.getProp().getProperty("cancel")};
+		Object[] options1 = {tray.getProp().getProperty("ok"),
+							tray.getProp().getProperty("cancel")};
 		int resp = JOptionPane.showOptionDialog(null,
-				sth.getProp().getProperty("sure_to_restore"),
-				sth.getProp().getProperty("confirm"),
+				tray.getProp().getProperty("sure_to_restore"),
+				tray.getProp().getProperty("confirm"),
 								JOptionPane.OK_CANCEL_OPTION,
 								JOptionPane.QUESTION_MESSAGE,
 								null,
@@ -436,7 +436,7 @@ public class SessionMonitorThread extends Thread {
 		
 		// From here on the service stays stopped if a later step returns early or the copy fails.
 		HiPAPServerLauncher.stopService();
-		sth.setStarted(false);
+		tray.setStarted(false);
 		HiPAPServerLauncher.launchService();
 		HiPAPServerLauncher.stopService();
 
@@ -452,17 +452,17 @@ public class SessionMonitorThread extends Thread {
 		// The chosen file is copied beside the database before deleteDB, so a file that cannot be
 		// copied leaves the current database files in place, and the live script itself outlives
 		// its deletion.
-		String copied_file = sth.getDb_path() + "hipap.db.restore";
+		String copied_file = tray.getDb_path() + "hipap.db.restore";
 		boolean copied = copyFile(source_file, copied_file);
 		
 		// The script, log and lock files are removed. The chosen file then becomes the only
 		// script, with no log replayed on top of it.
 		if (copied)
-			deleteDB(sth.getDb_path());
+			deleteDB(tray.getDb_path());
 		
 		ThreadUtil.sleep(1500);
 		
-		Object[] options = {sth.getProp().getProperty("close")};
+		Object[] options = {tray.getProp().getProperty("close")};
 		
 		if (copied && new File(copied_file).renameTo(new File(dest_file))) {
 			
@@ -470,13 +470,13 @@ public class SessionMonitorThread extends Thread {
 			
 			if (HiPAPServerLauncher.launchService().equals(ServerStatus.RUNNING)) {
 				
-				sth.setStarted(true);
-				sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconPath()));
+				tray.setStarted(true);
+				tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconPath()));
 			}
 			
 			JOptionPane.showOptionDialog(null,
-					sth.getProp().getProperty("restore_complete") + source_file,
-					sth.getProp().getProperty("message"),
+					tray.getProp().getProperty("restore_complete") + source_file,
+					tray.getProp().getProperty("message"),
 									JOptionPane.DEFAULT_OPTION,
 									JOptionPane.INFORMATION_MESSAGE,
 									null,
@@ -485,8 +485,8 @@ public class SessionMonitorThread extends Thread {
 		} else {
 			
 			JOptionPane.showOptionDialog(null,
-					sth.getProp().getProperty("restore_fail"),
-					sth.getProp().getProperty("message"),
+					tray.getProp().getProperty("restore_fail"),
+					tray.getProp().getProperty("message"),
 									JOptionPane.DEFAULT_OPTION,
 									JOptionPane.ERROR_MESSAGE,
 									null,
@@ -500,29 +500,29 @@ public class SessionMonitorThread extends Thread {
 	 */
 	public void cleanDB() {
 
-		String source_file = sth.getClean_db_path();
-		String dest_file = sth.getDb_path() + "hipap.db.script";
+		String source_file = tray.getClean_db_path();
+		String dest_file = tray.getDb_path() + "hipap.db.script";
 		
 		HiPAPServerLauncher.stopService();
-		sth.setStarted(false);
+		tray.setStarted(false);
 		HiPAPServerLauncher.launchService();
 		HiPAPServerLauncher.stopService();
 
 		ThreadUtil.sleep(1500);
 		
-		deleteDB(sth.getDb_path());
+		deleteDB(tray.getDb_path());
 		
 		ThreadUtil.sleep(1500);
 		
-		Object[] options = {sth.getProp().getProperty("close")};
+		Object[] options = {tray.getProp().getProperty("close")};
 		
 		if (copyFile(source_file, dest_file)) {
 			
 			log.info(RL.get("SESSION_MONITOR_THREAD.INFO.DB_RESET_COMPLETE"));
 			// The dialog blocks, so the service is relaunched only after the user closes it.
 			JOptionPane.showOptionDialog(null,
-					sth.getProp().getProperty("clean_complete"),
-					sth.getProp().getProperty("message"),
+					tray.getProp().getProperty("clean_complete"),
+					tray.getProp().getProperty("message"),
 									JOptionPane.DEFAULT_OPTION,
 									JOptionPane.INFORMATION_MESSAGE,
 									null,
@@ -530,14 +530,14 @@ public class SessionMonitorThread extends Thread {
 									options[0]);
 			if (HiPAPServerLauncher.launchService().equals(ServerStatus.RUNNING)) {
 				
-				sth.setStarted(true);
-				sth.getTrayIcon().setImage(JTrayIconFactory.getImage(sth.getIconPath()));
+				tray.setStarted(true);
+				tray.getTrayIcon().setImage(JTrayIconFactory.getImage(tray.getIconPath()));
 			}
 		} else {
 			
 			JOptionPane.showOptionDialog(null,
-					sth.getProp().getProperty("clean_fail"),
-					sth.getProp().getProperty("message"),
+					tray.getProp().getProperty("clean_fail"),
+					tray.getProp().getProperty("message"),
 									JOptionPane.DEFAULT_OPTION,
 									JOptionPane.ERROR_MESSAGE,
 									null,
@@ -920,13 +920,13 @@ public class SessionMonitorThread extends Thread {
 		switch (user.getRole()) {
 		
 		case ADMIN:
-			role = sth.prop.getProperty("role_admin");
+			role = tray.prop.getProperty("role_admin");
 			break;
 		case MANAGER:
-			role = sth.prop.getProperty("role_manager");
+			role = tray.prop.getProperty("role_manager");
 			break;
 		case GUEST:
-			role = sth.prop.getProperty("role_guest");
+			role = tray.prop.getProperty("role_guest");
 			break;
 		default:
 			break;
