@@ -32,9 +32,9 @@ public class SettingDialog extends JDialog {
 	}
 
 	public void initUI() {
-		Rectangle parent_bound = this.tray.getBoard().getBounds();
+		Rectangle parentBounds = this.tray.getBoard().getBounds();
 		// Opens 30 px right of and 80 px below the status board's top-left corner.
-		this.setBounds(parent_bound.x + 30, parent_bound.y + 80, 385, 139);
+		this.setBounds(parentBounds.x + 30, parentBounds.y + 80, 385, 139);
 		this.setTitle(this.tray.prop.getProperty("setting"));
 		this.setIconImage(Toolkit.getDefaultToolkit()
 				.createImage(this.tray.prop.getProperty("img_setting")));
@@ -58,10 +58,10 @@ public class SettingDialog extends JDialog {
 		panelParams.add(txtServerPort);
 		txtServerPort.setColumns(10);
 
-		JLabel lblxxxxxx = new JLabel(
+		JLabel lblPortRange = new JLabel(
 				this.tray.prop.getProperty("port_range"));
-		lblxxxxxx.setBounds(155, 10, 108, 15);
-		panelParams.add(lblxxxxxx);
+		lblPortRange.setBounds(155, 10, 108, 15);
+		panelParams.add(lblPortRange);
 
 		chckbxAutoRun = new JCheckBox("");
 		// This is only the initial state; SettingDialogHandler replaces it from the registry.

@@ -26,13 +26,13 @@ import org.apache.log4j.Logger;
 
 /**
  * Settings dialog behaviour. getInstance hands back the shared instance until a close path sets
- * sdh to null, after which the next call rereads the settings file and the registry.
+ * instance to null, after which the next call rereads the settings file and the registry.
  */
 public class SettingDialogHandler extends SettingDialog {
 
 	private static final long serialVersionUID = 1L;
 	private Logger log = Logger.getLogger(SettingDialogHandler.class);
-	private static SettingDialogHandler sdh;
+	private static SettingDialogHandler instance;
 	/**
 	 * Stays "-1" when the settings file has no "port" key, so an empty field never counts as
 	 * unchanged.
@@ -42,10 +42,10 @@ public class SettingDialogHandler extends SettingDialog {
 
 	
 	public static SettingDialogHandler getInstance(SystemTrayHandler tray){
-		if (sdh == null){
-			sdh = new SettingDialogHandler(tray);
+		if (instance == null){
+			instance = new SettingDialogHandler(tray);
 		}
-		return sdh;
+		return instance;
 	}
 	public SettingDialogHandler(SystemTrayHandler tray) {
 		super(tray);
@@ -56,8 +56,8 @@ public class SettingDialogHandler extends SettingDialog {
 	public void initEvent() {
 		// These two loaders record oldPort and oldCheck, the baselines validateFields compares
 		// against.
-		setServerPort_txtFiled();
-		setAutoRun_chkBox();
+		loadServerPort();
+		loadAutoRun();
 		
 		btnOk.addActionListener(new ActionListener() {
 			@Override
@@ -67,7 +67,7 @@ public class SettingDialogHandler extends SettingDialog {
 				int isValid = validateFields();
 				if (isValid == 0){
 					dispose();
-					sdh = null;
+					instance = null;
 				} else {
 					if (isValid == -1) {
 						// The dialog stays open so the user can correct the port.
@@ -82,9 +82,9 @@ public class SettingDialogHandler extends SettingDialog {
 					}
 					// The auto-run command is queued on every accepted change, even a port-only
 					// change.
-					EnableAutoRun();		
+					queueAutoRunCommand();		
 					dispose();
-					sdh = null;
+					instance = null;
 				}
 			}
 		});
@@ -93,12 +93,12 @@ public class SettingDialogHandler extends SettingDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				dispose();
-				sdh = null;
+				instance = null;
 			}
 		});
 
-		Document dt = txtServerPort.getDocument();
-		dt.addDocumentListener(new DocumentListener() {
+		Document document = txtServerPort.getDocument();
+		document.addDocumentListener(new DocumentListener() {
 			@Override
 			public void removeUpdate(DocumentEvent e) {
 			}
@@ -160,10 +160,10 @@ public class SettingDialogHandler extends SettingDialog {
 					// The board label is updated only after the restart call, and only on this
 					// path. btnOpenWebPage reads this label.
 					tray.getBoard().lblServerportval.setText("" + serverPort);
-					sdh = null;
+					instance = null;
 				}else{
 					dispose();
-					sdh = null;
+					instance = null;
 				}
 			}
 		} catch (Exception e) {
@@ -186,7 +186,7 @@ public class SettingDialogHandler extends SettingDialog {
 	/**
 	 * If the key is absent the field stays empty and oldPort keeps its "-1" value.
 	 */
-	private void setServerPort_txtFiled() {
+	private void loadServerPort() {
 		BufferedInputStream input = null;
 		try {
 			Properties setting_prop = new Properties();
@@ -264,7 +264,7 @@ public class SettingDialogHandler extends SettingDialog {
 	/**
 	 * Only queues a command for the tray; this method writes no registry value itself.
 	 */
-	public void EnableAutoRun() {
+	public void queueAutoRunCommand() {
 		if (chckbxAutoRun.isSelected()) {
 			this.tray.getCmdQueue().offer(SessionMonitorThread.CMD_ENABLE_AUTORUN);
 		}
@@ -366,7 +366,7 @@ public class SettingDialogHandler extends SettingDialog {
         return value;
 	}
 	
-	private void setAutoRun_chkBox(){
+	private void loadAutoRun(){
 	    // Only the presence of the Run value matters. Its contents are not checked, so an empty
 	    // string still ticks the box.
 	    if ( null!=getRegValue("SOFTWARE", "Microsoft\\Windows\\CurrentVersion\\Run", "PharosControlServer") ){
