@@ -39,7 +39,7 @@ public class StatusBoardHandler extends SystemStatusBoard {
 	public void init() {
 		// Runs before the listeners, so btnOpenWebPage starts with the port from the settings
 		// file.
-		setServerPort_txtFiled();
+		loadServerPort();
 		btnRestartServer.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -131,8 +131,8 @@ public class StatusBoardHandler extends SystemStatusBoard {
 			public void actionPerformed(ActionEvent e) {
 				// Uses the label text as shown. A port saved but not yet restarted is not
 				// reflected here.
-				String URL = "http://localhost:"+ lblServerportval.getText();
-				BrowserUtil.open(URL);
+				String url = "http://localhost:"+ lblServerportval.getText();
+				BrowserUtil.open(url);
 			}
 		});
 		
@@ -158,9 +158,9 @@ public class StatusBoardHandler extends SystemStatusBoard {
 				}
 				// Only the first selected row is used. Model column 3 must hold a String
 				// credential, otherwise the cast throws ClassCastException.
-				String userID = (String)tableSessionInfo.getModel().getValueAt(tableSessionInfo.getSelectedRow(), 3);
-                if(userID != null && userID.length()>0){
-                	killSession(userID);
+				String credential = (String)tableSessionInfo.getModel().getValueAt(tableSessionInfo.getSelectedRow(), 3);
+                if(credential != null && credential.length()>0){
+                	killSession(credential);
                 }
 			}
 		});
@@ -190,7 +190,7 @@ public class StatusBoardHandler extends SystemStatusBoard {
 		});
 	}
 
-	private void setServerPort_txtFiled() {
+	private void loadServerPort() {
 		BufferedInputStream input = null;
 		try {
 			Properties setting_prop = new Properties();
@@ -206,7 +206,7 @@ public class StatusBoardHandler extends SystemStatusBoard {
 			setting_prop.load(input);
 			input.close();
 			
-			String port = new String();
+			String port;
 
 			if (setting_prop.containsKey("port")) {
 				port = setting_prop.getProperty("port");
@@ -276,9 +276,9 @@ public class StatusBoardHandler extends SystemStatusBoard {
                      
                     // popupTrigger is false, so the table handles the event as an ordinary left
                     // click. addPopup's listener still receives the original event.
-                    MouseEvent ne = new MouseEvent(e.getComponent(), e.getID(),e.getWhen(), modifiers,
+                    MouseEvent leftClick = new MouseEvent(e.getComponent(), e.getID(),e.getWhen(), modifiers,
                     e.getX(),e.getY(), e.getClickCount(),false);
-                    jTable.dispatchEvent(ne);
+                    jTable.dispatchEvent(leftClick);
                 }
             }
         };

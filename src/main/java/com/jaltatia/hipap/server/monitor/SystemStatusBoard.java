@@ -195,20 +195,20 @@ public class SystemStatusBoard extends JFrame implements WindowListener {
 		tableSessionInfo.getColumnModel().getColumn(3).setMaxWidth(0); 
 		tableSessionInfo.getColumnModel().getColumn(3).setMinWidth(0); 
 		tableSessionInfo.getColumnModel().getColumn(3).setWidth(0); 
-		tableSessionInfo.getTableHeader().getColumnModel().getColumn(3).setMaxWidth(0);;
-		tableSessionInfo.getTableHeader().getColumnModel().getColumn(3).setMinWidth(0);;
-		DefaultTableCellRenderer tcr = new DefaultTableCellRenderer();
-		tcr.setHorizontalAlignment(JLabel.CENTER);
+		tableSessionInfo.getTableHeader().getColumnModel().getColumn(3).setMaxWidth(0);
+		tableSessionInfo.getTableHeader().getColumnModel().getColumn(3).setMinWidth(0);
+		DefaultTableCellRenderer centerRenderer = new DefaultTableCellRenderer();
+		centerRenderer.setHorizontalAlignment(JLabel.CENTER);
 		// Centres every cell that falls back to the Object renderer.
-		tableSessionInfo.setDefaultRenderer(Object.class, tcr);
+		tableSessionInfo.setDefaultRenderer(Object.class, centerRenderer);
 
-		int h = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED;
-		int v = ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED;
-		// JScrollPane takes (view, vertical policy, horizontal policy), hence v before h.
-		JScrollPane js = new JScrollPane(tableSessionInfo, v, h);
-		js.setBorder(null); // No more crummy double border.
-		js.setBounds(10, 60, 500, 137);
-		contentPanel.add(js);
+		int horizontalPolicy = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED;
+		int verticalPolicy = ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED;
+		// JScrollPane takes (view, vertical policy, horizontal policy), hence vertical first.
+		JScrollPane scrollPane = new JScrollPane(tableSessionInfo, verticalPolicy, horizontalPolicy);
+		scrollPane.setBorder(null); // No more crummy double border.
+		scrollPane.setBounds(10, 60, 500, 137);
+		contentPanel.add(scrollPane);
 		
 		lblServerportval = new JLabel("");
 		lblServerportval.setBounds(Integer.valueOf(tray.prop.getProperty("lbl_serverportnum_bound")) + linuxOffset, 10, 54, 15);

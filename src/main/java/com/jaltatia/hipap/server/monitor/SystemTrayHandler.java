@@ -229,8 +229,8 @@ public class SystemTrayHandler extends SystemTrayView {
 	}
 	
 	public void setting(){
-		SettingDialogHandler sdh = SettingDialogHandler.getInstance(this);
-		sdh.setVisible(true);
+		SettingDialogHandler dialog = SettingDialogHandler.getInstance(this);
+		dialog.setVisible(true);
 	}
 
 	/**
@@ -271,8 +271,7 @@ public class SystemTrayHandler extends SystemTrayView {
 		BufferedReader bufReader = null;
 		String output = "";
 		try {
-			String batPath = filePath;
-			Process process = Runtime.getRuntime().exec(batPath);
+			Process process = Runtime.getRuntime().exec(filePath);
 			bufReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 			String line;
 			while ((line = bufReader.readLine()) != null) {
