@@ -13,7 +13,7 @@ public class LogHandler extends AbstractDispatchHandler {
     }
     
     @Override
-    public Direction getDirection(String term) {
-        return LogDirection.valueOf(term);
+    public Direction getDirection(String name) {
+        return LogDirection.valueOf(name);
     }
 }

@@ -13,7 +13,7 @@ public class MiscHandler extends AbstractDispatchHandler {
     }
 
     @Override
-    public Direction getDirection(String term) {
-        return MiscDirection.valueOf(term);
+    public Direction getDirection(String name) {
+        return MiscDirection.valueOf(name);
     }
 }

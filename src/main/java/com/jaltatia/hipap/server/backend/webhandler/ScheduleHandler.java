@@ -13,7 +13,7 @@ public class ScheduleHandler extends AbstractDispatchHandler {
     }
 
     @Override
-    public Direction getDirection(String term) {
-        return TaskDirection.valueOf(term);
+    public Direction getDirection(String name) {
+        return TaskDirection.valueOf(name);
     }
 }

@@ -12,7 +12,7 @@ public class TriggerHandler extends AbstractDispatchHandler {
         super(user, jso, em);
     }
     @Override
-    public Direction getDirection(String term) {
-        return TriggerDirection.valueOf(term);
+    public Direction getDirection(String name) {
+        return TriggerDirection.valueOf(name);
     }
 }

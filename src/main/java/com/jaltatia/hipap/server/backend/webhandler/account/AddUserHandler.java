@@ -27,8 +27,8 @@ public class AddUserHandler extends AbstractWebHandler {
             throws InvalidInputException, DatabaseException, Exception {
         // A new UserService is built on every call from the request JSON and EntityManager. The
         // user given to the constructor is not passed on.
-        UserService userHandler = new UserService(jso, em);
-        return userHandler.addUser();
+        UserService userService = new UserService(jso, em);
+        return userService.addUser();
     }
 
 }

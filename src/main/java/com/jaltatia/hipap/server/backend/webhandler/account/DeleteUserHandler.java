@@ -28,7 +28,7 @@ public class DeleteUserHandler extends AbstractWebHandler {
 			throws InvalidInputException, DatabaseException, Exception {
 		// The service gets only the request JSON and EntityManager, so this method never uses the
 		// acting user.
-		UserService userHandler = new UserService(jso, em);
-		return userHandler.deleteUser();
+		UserService userService = new UserService(jso, em);
+		return userService.deleteUser();
 	}
 }

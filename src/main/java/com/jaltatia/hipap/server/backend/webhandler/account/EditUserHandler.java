@@ -27,8 +27,8 @@ public class EditUserHandler extends AbstractWebHandler {
             throws InvalidInputException, DatabaseException, Exception {
         // A new service is built per call and its result is returned unchanged. Any exception it
         // throws reaches the caller.
-        UserService userHandler = new UserService(jso, em);
-        return userHandler.editUser();
+        UserService userService = new UserService(jso, em);
+        return userService.editUser();
     }
 
 }

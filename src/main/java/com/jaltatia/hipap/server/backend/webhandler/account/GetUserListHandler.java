@@ -27,8 +27,8 @@ public class GetUserListHandler extends AbstractWebHandler {
             throws InvalidInputException, DatabaseException, Exception {
         // Only the request JSON and EntityManager reach the service. The constructor's user is not
         // given to it.
-        UserService userHandler = new UserService(jso, em);
-        return userHandler.getUserListJso();
+        UserService userService = new UserService(jso, em);
+        return userService.getUserListJso();
     }
 
 }

@@ -26,8 +26,8 @@ public class GetDeviceListHandler extends AbstractWebHandler {
 	public JSONObject doService(JSONObject jso, EntityManager em)
 			throws InvalidInputException, DatabaseException, Exception {
 		// The service is built per call; the constructor's user is not given to it.
-		DeviceService deviceController = new DeviceService(jso, em);
-		return deviceController.getDeviceList();
+		DeviceService deviceService = new DeviceService(jso, em);
+		return deviceService.getDeviceList();
 	}
 
 }// end of class

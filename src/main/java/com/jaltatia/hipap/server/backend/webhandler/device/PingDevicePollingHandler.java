@@ -37,9 +37,9 @@ public class PingDevicePollingHandler extends AbstractWebHandler {
 
 		// The pair list is parsed out of the task string, and the string is then dropped, so the
 		// reply carries the list only once.
-		JSONObject taskJSONString = JSONObject.fromObject(task.getString("taskJsonString"));
+		JSONObject taskJSON = JSONObject.fromObject(task.getString("taskJsonString"));
 
-		task.put("pingPairList", taskJSONString.getJSONArray("pingPairList"));
+		task.put("pingPairList", taskJSON.getJSONArray("pingPairList"));
 
 		task.discard("taskJsonString");
 

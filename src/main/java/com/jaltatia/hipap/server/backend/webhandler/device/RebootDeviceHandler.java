@@ -26,18 +26,18 @@ public class RebootDeviceHandler extends AbstractWebHandler {
 	@Override
 	public JSONObject doService(JSONObject jso, EntityManager em) throws InvalidInputException, DatabaseException,
 	Exception {
-		RebootTaskService rth = new RebootTaskService(jso, user);
+		RebootTaskService rebootTaskService = new RebootTaskService(jso, user);
 		JSONObject result = new JSONObject();
 		// A task that failed to initialise is never scheduled or registered.
-		if (!rth.isInitOK()) {
+		if (!rebootTaskService.isInitOK()) {
 			throw new Exception("REBOOT_HANDLER.INITIALIZATION_ERROR");
 		}
 		// The task is scheduled before it is registered, so a poll arriving in between gets
 		// TASK_NOT_FOUND.
-		RebootWorkThread.getInstance().execute(rth);
+		RebootWorkThread.getInstance().execute(rebootTaskService);
 		// The task uuid is the key RebootDevicePollingHandler looks up.
-		DeviceService.runningTaskMap.put(rth.getTask().getUuid(), rth);
-		result.put(Term.DATA, rth.getTask());
+		DeviceService.runningTaskMap.put(rebootTaskService.getTask().getUuid(), rebootTaskService);
+		result.put(Term.DATA, rebootTaskService.getTask());
 		return result;
 	}
 

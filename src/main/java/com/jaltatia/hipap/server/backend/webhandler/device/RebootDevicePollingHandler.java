@@ -45,16 +45,16 @@ public class RebootDevicePollingHandler extends AbstractWebHandler {
 
 		// The map holds all task types, so an upgrade or ping uuid here throws ClassCastException
 		// rather than TASK_NOT_FOUND.
-		RebootTaskService rth = (RebootTaskService) DeviceService.runningTaskMap.get(uuid);
-		if (rth == null) {
+		RebootTaskService rebootTaskService = (RebootTaskService) DeviceService.runningTaskMap.get(uuid);
+		if (rebootTaskService == null) {
 			throw new Exception("REBOOT_HANDLER.TASK_NOT_FOUND");
 		}
 		List<Long> completedDeviceList = new ArrayList<Long>();
 		List<Long> failedDeviceList = new ArrayList<Long>();
 		List<Long> pendingDeviceList = new ArrayList<Long>();
-		rth.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
+		rebootTaskService.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
 
-		TaskState taskState = rth.getTask().getTaskState();
+		TaskState taskState = rebootTaskService.getTask().getTaskState();
 		JSONObject data = new JSONObject();
 		// The state is sent in the enum's string form.
 		data.put("taskState", taskState.toString());

@@ -27,17 +27,17 @@ public class UpgradeDeviceHandler extends AbstractWebHandler{
 	public JSONObject doService(JSONObject jso, EntityManager em) throws InvalidInputException, DatabaseException,
 			Exception {
 		JSONObject result = new JSONObject();
-		UpgradeTaskService uth = new UpgradeTaskService(jso, user);
+		UpgradeTaskService upgradeTaskService = new UpgradeTaskService(jso, user);
 		// A task that failed to initialise is never scheduled or registered.
-		if (!uth.isInitOK()) {
+		if (!upgradeTaskService.isInitOK()) {
 			throw new Exception("UPGRADE_HANDLER.INITIALIZATION_ERROR");
 		}
 		// The task is scheduled before it is registered, so a poll arriving in between gets
 		// TASK_NOT_FOUND.
-		UpgradeWorkThread.getInstance().execute(uth);
+		UpgradeWorkThread.getInstance().execute(upgradeTaskService);
 		// The task uuid is the key UpgradeDevicePollingHandler looks up.
-		DeviceService.runningTaskMap.put(uth.getTask().getUuid(), uth);
-		result.put(Term.DATA, uth.getTask());
+		DeviceService.runningTaskMap.put(upgradeTaskService.getTask().getUuid(), upgradeTaskService);
+		result.put(Term.DATA, upgradeTaskService.getTask());
 		return result;
 
 	}

@@ -45,16 +45,16 @@ public class UpgradeDevicePollingHandler extends AbstractWebHandler {
 		}
 		// The map holds all task types, so a reboot or ping uuid here throws ClassCastException
 		// rather than TASK_NOT_FOUND.
-		UpgradeTaskService rth = (UpgradeTaskService) DeviceService.runningTaskMap.get(uuid);
-		if (rth == null) {
+		UpgradeTaskService upgradeTaskService = (UpgradeTaskService) DeviceService.runningTaskMap.get(uuid);
+		if (upgradeTaskService == null) {
 			throw new Exception("UPGRADE_HANDLER.TASK_NOT_FOUND");
 		}
 		List<Long> completedDeviceList = new ArrayList<Long>();
 		List<Long> failedDeviceList = new ArrayList<Long>();
 		List<Long> pendingDeviceList = new ArrayList<Long>();
-		rth.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
+		upgradeTaskService.sortDevices(completedDeviceList, failedDeviceList, pendingDeviceList);
 
-		TaskState taskState = rth.getTask().getTaskState();
+		TaskState taskState = upgradeTaskService.getTask().getTaskState();
 		JSONObject data = new JSONObject();
 		// The state is sent in the enum's string form.
 		data.put("taskState", taskState.toString());

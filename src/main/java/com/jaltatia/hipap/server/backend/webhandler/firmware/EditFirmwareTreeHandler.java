@@ -23,8 +23,8 @@ public class EditFirmwareTreeHandler extends AbstractWebHandler{
 	public JSONObject doService(JSONObject jso, EntityManager em) throws InvalidInputException,
 			DatabaseException, Exception {
 		// Only the request and the entity manager are passed on, not the user.
-		TreeService treeHandler = new TreeService(jso, em);
-		return treeHandler.editFirmwareInfoTree();
+		TreeService treeService = new TreeService(jso, em);
+		return treeService.editFirmwareInfoTree();
 	}
 
 

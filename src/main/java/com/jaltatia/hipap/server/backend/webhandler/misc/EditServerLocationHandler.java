@@ -21,9 +21,9 @@ public class EditServerLocationHandler extends AbstractWebHandler{
 			throws InvalidInputException, DatabaseException, Exception {
 		// Unlike the profile handlers, no user is given to ServerConfigService here, only the
 		// request JSON and entity manager. Its editServerLocation result is the response.
-		ServerConfigService scService = new ServerConfigService(jso, em);
+		ServerConfigService serverConfigService = new ServerConfigService(jso, em);
 		
-		return scService.editServerLocation();
+		return serverConfigService.editServerLocation();
 		
 	}
 

@@ -22,9 +22,9 @@ public class GetServerLocationHandler extends AbstractWebHandler{
 		
 		// Returns the server location from ServerConfigService. No user is passed, so the service
 		// sees only the request JSON and entity manager.
-		ServerConfigService scService = new ServerConfigService(jso, em);
+		ServerConfigService serverConfigService = new ServerConfigService(jso, em);
 		
-		return scService.getServerLocation();
+		return serverConfigService.getServerLocation();
 		
 	}
 

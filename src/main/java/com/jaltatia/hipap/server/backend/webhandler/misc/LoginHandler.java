@@ -42,8 +42,8 @@ public class LoginHandler extends AbstractHandlerPlus{
 			jso.put("userIP", request.getRemoteAddr());
 			jso.put("userPort", request.getRemotePort());
 			
-			UserService userHandler = new UserService(jso, em);
-			result = userHandler.login();
+			UserService userService = new UserService(jso, em);
+			result = userService.login();
 			
 			returnHandler(baseRequest, response, result.toString());
 			

@@ -21,7 +21,7 @@ public class LogoutHandler extends AbstractWebHandler{
 	{
 		// Logout runs with this.user, the user resolved from the credential, plus the request JSON
 		// and entity manager. The service's JSON is returned.
-		UserService userHandler = new UserService(jso, em, this.user);
-		return userHandler.logout();
+		UserService userService = new UserService(jso, em, this.user);
+		return userService.logout();
 	}
 }

@@ -61,8 +61,8 @@ public class SessionHandler extends AbstractHandlerPlus{
 		if (target.equals("/download/")){
 			// Download parameters come from the query string, and DownloadLogHandler checks the
 			// credential itself, so this runs before the body is parsed.
-			DownloadLogHandler dlHandler = new DownloadLogHandler(user, jso, em);
-			dlHandler.handle(target, baseRequest, request, response);
+			DownloadLogHandler downloadLogHandler = new DownloadLogHandler(user, jso, em);
+			downloadLogHandler.handle(target, baseRequest, request, response);
 			return;
 		}
 

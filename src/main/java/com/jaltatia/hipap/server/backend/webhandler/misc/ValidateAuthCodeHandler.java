@@ -33,12 +33,12 @@ public class ValidateAuthCodeHandler extends AbstractWebHandler{
 			throw new InvalidInputException();
 		}
 		
-		MailService mcService = new MailService(jso, em);
+		MailService mailService = new MailService(jso, em);
 		
 		Gmail gmail = new Gmail();
 		
 		// The code goes to Gmail.requestToken, and its result is stored through
 		// MailService.setGmailConfig, whose JSON is the response.
-		return mcService.setGmailConfig(gmail.requestToken(code));
+		return mailService.setGmailConfig(gmail.requestToken(code));
 	}
 }

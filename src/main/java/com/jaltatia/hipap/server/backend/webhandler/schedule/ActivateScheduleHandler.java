@@ -31,7 +31,7 @@ public class ActivateScheduleHandler extends AbstractWebHandler
     {
         // A fresh service is built per call with the inherited user, so no schedule state is kept
         // in this handler between requests.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.activateScheduleList();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.activateScheduleList();
     }
 }

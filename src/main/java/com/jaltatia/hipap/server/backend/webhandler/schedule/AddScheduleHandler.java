@@ -32,7 +32,7 @@ public class AddScheduleHandler extends AbstractWebHandler
     {
         // Uses the jso and em handed to doService, plus the user field inherited from
         // AbstractWebHandler.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.addSchedule();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.addSchedule();
     }
 }

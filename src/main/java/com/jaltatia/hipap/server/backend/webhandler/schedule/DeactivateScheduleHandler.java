@@ -31,7 +31,7 @@ public class DeactivateScheduleHandler extends AbstractWebHandler
     {
         // Built the same way as for activation, so both paths see the same request JSON, entity
         // manager and user.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.deactivateScheduleList();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.deactivateScheduleList();
     }
 }

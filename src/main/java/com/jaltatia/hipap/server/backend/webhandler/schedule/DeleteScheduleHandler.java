@@ -32,7 +32,7 @@ public class DeleteScheduleHandler extends AbstractWebHandler
     {
         // Deletion goes through ScheduleService with the inherited user, unlike task deletion,
         // which builds a TaskHandler without one.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.deleteSchedule();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.deleteSchedule();
     }
 }

@@ -30,7 +30,7 @@ public class EditScheduleHandler extends AbstractWebHandler
             throws InvalidInputException, DatabaseException, Exception
     {
         // A new service per request, built from this call's jso and em and the inherited user.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.editSchedule();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.editSchedule();
     }
 }

@@ -31,7 +31,7 @@ public class GetRunningTaskHandler extends AbstractWebHandler
     {
         // Unlike the other task lists, RunningTaskService is given only the request JSON: neither
         // the entity manager nor the user is passed.
-        RunningTaskService runningTaskHandler = new RunningTaskService(jso);
-        return runningTaskHandler.getRunningTaskList();
+        RunningTaskService runningTaskService = new RunningTaskService(jso);
+        return runningTaskService.getRunningTaskList();
     }
 }

@@ -31,7 +31,7 @@ public class GetScheduleListHandler extends AbstractWebHandler
     {
         // Built with the inherited user, like the schedule edit handlers, from this call's jso and
         // em.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.getScheduleListJso();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.getScheduleListJso();
     }
 }

@@ -31,7 +31,7 @@ public class RunScheduleHandler extends AbstractWebHandler
     {
         // Running uses the same ScheduleService setup as add and edit: this call's jso and em plus
         // the inherited user.
-        ScheduleService scheduleHandler = new ScheduleService(jso, em, user);
-        return scheduleHandler.runSchedule();
+        ScheduleService scheduleService = new ScheduleService(jso, em, user);
+        return scheduleService.runSchedule();
     }
 }
