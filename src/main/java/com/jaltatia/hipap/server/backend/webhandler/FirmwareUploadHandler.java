@@ -39,7 +39,7 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 
 	private FirmwareFileMessage firmwareFileMessage;
 
-	public FirmwareCheck fmware;
+	public FirmwareCheck firmwareCheck;
 
 	private String fileName;
 	private String originalFileName;
@@ -172,21 +172,20 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 
 		firmwareInfo.setFirmwareFileName(originalFileName);
 
-		firmwareInfo.setHardware(fmware.getStrHardwareVersionString());
-		firmwareInfo.setVersion(fmware.getStrSoftVerString());
-		firmwareInfo.setBuildDate(fmware.getStrBuiltDate());
-		firmwareInfo.setDescription(fmware.getStrSupportListDesc());
-		firmwareInfo.setMachineType(fmware.getStrMachineTypeString());
+		firmwareInfo.setHardware(firmwareCheck.getStrHardwareVersionString());
+		firmwareInfo.setVersion(firmwareCheck.getStrSoftVerString());
+		firmwareInfo.setBuildDate(firmwareCheck.getStrBuiltDate());
+		firmwareInfo.setDescription(firmwareCheck.getStrSupportListDesc());
+		firmwareInfo.setMachineType(firmwareCheck.getStrMachineTypeString());
 
 
-		Date d = new Date();
-		Date uploadDate = new Date(d.getTime());
+		Date uploadDate = new Date();
 		firmwareInfo.setUploadDate(uploadDate);
 
 		firmwareInfo.setUploader(user.getUsername());
 
 
-		firmwareInfo.setMD5(fmware.getMd5());
+		firmwareInfo.setMD5(firmwareCheck.getMd5());
 
 		firmwareInfo.setFirmwareFilePath(filePath);
 		firmwareInfo.setFirmwareFileUUID(fileUUID);
@@ -195,8 +194,8 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 		firmwareInfoDAO = new FirmwareInfoDAO(em);
 
 		//Check if duplicated firmware
-		List<FirmwareInfo> firewareInfoList = firmwareInfoDAO.getFirmwareInfoList();
-		for (FirmwareInfo candidate : firewareInfoList) {
+		List<FirmwareInfo> firmwareInfoList = firmwareInfoDAO.getFirmwareInfoList();
+		for (FirmwareInfo candidate : firmwareInfoList) {
 			if (firmwareInfo.getMD5().equals(candidate.getMD5())) {
 				throw new LogicException("FIRMWARE_INFO_HANDLER.DUPLICATED_FIRMWARE");
 			}
@@ -234,9 +233,9 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 
 		fi.write(firmwareFile);		
 
-		fmware = new FirmwareCheck(firmwareFile.toString());
+		firmwareCheck = new FirmwareCheck(firmwareFile.toString());
 		
-		if (!fmware.DecodeAndCheck()) {
+		if (!firmwareCheck.DecodeAndCheck()) {
 			if (firmwareFile.exists() && firmwareFile.isFile()) {
 				firmwareFile.delete();
 			}
@@ -254,25 +253,25 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 		GroupDAO groupDAO = new GroupDAO(em);
 
 		try {
-			DeviceGroup gfound = (DeviceGroup) groupDAO.find(DeviceGroup.class, groupID);
+			DeviceGroup gfound = groupDAO.find(DeviceGroup.class, groupID);
 
 			if (gfound == null) {
 				return;
 			} else { //group exists!
 				if (gfound.getJsonString().startsWith("{")) { //Group not empty
-					JSONObject jstr = JSONObject.fromObject(gfound.getJsonString());
-					if (!jstr.getJSONArray("firmwareIDList").contains(firmwareInfo.getFirmwareInfoID())) {
+					JSONObject groupJson = JSONObject.fromObject(gfound.getJsonString());
+					if (!groupJson.getJSONArray("firmwareIDList").contains(firmwareInfo.getFirmwareInfoID())) {
 						//firmwareInfo is not belong to group
-						jstr.getJSONArray("firmwareIDList").add(firmwareInfo.getFirmwareInfoID());
-						gfound.setJsonString(jstr.toString());
+						groupJson.getJSONArray("firmwareIDList").add(firmwareInfo.getFirmwareInfoID());
+						gfound.setJsonString(groupJson.toString());
 						groupDAO.merge(gfound);
 					}
 				} else { // group empty
-					JSONObject jstr = new JSONObject();
-					JSONArray jsarray = new JSONArray();
-					jsarray.add(firmwareInfo.getFirmwareInfoID());
-					jstr.put("firmwareIDList", jsarray);
-					gfound.setJsonString(jstr.toString());
+					JSONObject groupJson = new JSONObject();
+					JSONArray firmwareIDList = new JSONArray();
+					firmwareIDList.add(firmwareInfo.getFirmwareInfoID());
+					groupJson.put("firmwareIDList", firmwareIDList);
+					gfound.setJsonString(groupJson.toString());
 					groupDAO.merge(gfound);
 				}
 			}
