@@ -111,7 +111,7 @@ public class FirmwareUploadHandler extends AbstractHandlerPlus {
 					throw new Exception();
 				}
 			} catch (Exception e) {
-				response.setStatus(401); // Return HTTP 401 Unauthorized
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED); // Return HTTP 401 Unauthorized
 				baseRequest.setHandled(true);
 				return;
 			}

@@ -75,7 +75,7 @@ public class DownloadLogHandler extends AbstractHandlerPlus{
 			}
 			user = SessionService.getUser(credential);
 		}catch (Exception e){
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			baseRequest.setHandled(true);
 			return;
 		}
@@ -107,7 +107,7 @@ public class DownloadLogHandler extends AbstractHandlerPlus{
 			em.close();
 		}
 		
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		baseRequest.setHandled(true);
 
 	}

@@ -87,7 +87,7 @@ public class SessionHandler extends AbstractHandlerPlus{
 			}
 			user = SessionService.getUser(credential);
 		} catch (Exception e) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			baseRequest.setHandled(true);
 			return;
 		}
